@@ -1,0 +1,7 @@
+package com.zenrino.marlin.SystemHelper;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PermissionChecker {
+}

@@ -1,0 +1,6 @@
+package com.zenrino.platysensaws.nosql;
+
+public interface AWSHTTPOperationListener {
+    void AWSHTTPOperationListenerDone(String result);
+
+}

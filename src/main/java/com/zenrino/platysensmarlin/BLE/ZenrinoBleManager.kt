@@ -29,7 +29,7 @@ class ZenrinoBleManager(
 
     init {
         // Assigns the callbacks field inherited from BleManager
-        mCallbacks = object :
+        callbacks = object :
             ZenrinoBleManagerCallBacks {
             override fun onDataReceived(device: BluetoothDevice, data: ByteArray?) {
                 listener.OnDataReceived(device.address, data)
@@ -89,7 +89,7 @@ class ZenrinoBleManager(
 
             val callback: DataReceivedCallback = object : DataReceivedCallback {
                 override fun onDataReceived(device: BluetoothDevice, data: Data) {
-                    mCallbacks.onDataReceived(device, data.value)
+                    callbacks.onDataReceived(device, data.value)
                 }
             }
 

@@ -95,7 +95,7 @@ public class PoolLength {
      */
     public static PoolLength[] optionsForFirmware(int firmwareValue) {
         firmwareConfig config = new firmwareConfig(firmwareValue,"pl_mode");
-        int[] idOptions = config.getIdOptions("Set pool length");
+        String[] idOptions = config.getIdOptions("Set pool length");
         return Arrays.copyOf(PoolLength.options,idOptions.length);
     }
 

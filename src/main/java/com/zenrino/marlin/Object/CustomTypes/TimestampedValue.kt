@@ -1,0 +1,6 @@
+package com.zenrino.marlin.Object.CustomTypes
+
+/**
+ * A value with the time (ms since the epoch) it belongs to.
+ */
+data class TimestampedValue<T>(val timestampMillis: Long, val value: T)

@@ -165,7 +165,7 @@ public class EndomondoAuthFragment extends Fragment {
                         if (response == null) {
 
                             GenericWebAuthFragment.showMessage(mContext, mContext.getString(R.string.Error),
-                                    mContext.getString(R.string.Cannot_connect_to_) + serviceProvider);
+                                    mContext.getString(R.string.Cannot_connect_to_, serviceProvider));
 
                         } else {
                             try {

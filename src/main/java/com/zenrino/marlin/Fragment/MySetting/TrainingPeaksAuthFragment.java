@@ -165,7 +165,7 @@ public class TrainingPeaksAuthFragment extends Fragment {
                             }
                         }else {
                             String title = mContext.getString(R.string.Error);
-                            String text = mContext.getString(R.string.Cannot_connect_to_)+serviceProvider;
+                            String text = mContext.getString(R.string.Cannot_connect_to_, serviceProvider);
                             GenericWebAuthFragment.showMessage(mContext,title,text);
                         }
                         // Runs on every outcome, so the fragment always leaves once a reply

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.zenrino.marlin.SystemHelper.FileHelper;
 import com.zenrino.platysensmarlin.BLE.ZenrinoBleListener;
 import com.zenrino.platysensmarlin.BLE.ZenrinoBleManager;
 import com.zenrino.platysensmarlin.Debug.DataCounter;

@@ -36,18 +36,18 @@ object AgpsHelper {
     private const val MAX_RETRIES = 5
     private const val TIMEOUT_MILLIS = 10000L // 10sec
 
-    fun downloadEPO(context: Context, callback: (File) -> Unit = { _ -> }) {
+    fun downloadEPO(context: Context, callback: (File?) -> Unit = { _ -> }) {
         val lifecycleOwner = context as LifecycleOwner
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            downloadEPOTask(context, callback)
+            AgpsHelperDownloadEpoLambda(context, callback)()
         }
     }
 
-    private fun downloadEPOFromS3(context: Context): File? {
+    internal fun downloadEPOFromS3(context: Context): File? {
         try {
             val s3 = AWSMobileClient.defaultMobileClient().amazonS3Client
             val epoFile = FileHelper(context).epoFile()
-            createNewFileIfNotExist(epoFile)
+            epoFile.createNewFileIfNotExist()
 
             val epoLastModified: Long = Setting.getDefaults(context, EPO_LAST_MODIFIED, 0L)
             val request = GetObjectRequest("marlinapp", "EPO_GPS_3_1.DAT").apply {
@@ -65,7 +65,7 @@ object AgpsHelper {
         }
     }
 
-    private fun downloadEPOFromMediatek(context: Context): File? {
+    internal fun downloadEPOFromMediatek(context: Context): File? {
         try {
             var lastModifiedDate: Date? = null
             val url = "http://wepodownload.mediatek.com/EPO_GPS_3_1.DAT"
@@ -80,7 +80,7 @@ object AgpsHelper {
             } catch (e: Exception) {
             }
             val epoFile = FileHelper(context).epoFile()
-            createNewFileIfNotExist(epoFile)
+            epoFile.createNewFileIfNotExist()
 
             val epoLastModified: Long = Setting.getDefaults(context, EPO_LAST_MODIFIED, 0L)
             if ((lastModifiedDate?.time ?: 0L) <= epoLastModified) return epoFile // File not changed from server.
@@ -103,7 +103,7 @@ object AgpsHelper {
         FileInputStream(file).use { input ->
             val gpsTimestampByte = ByteArray(4)
             input.read(gpsTimestampByte, 0, 3)
-            val startGpsTime: Int = readIntLE(gpsTimestampByte, 0)
+            val startGpsTime: Int = gpsTimestampByte.readIntLE(0)
             val gpsTimeMicroSecondStart = startGpsTime * 3600000L + GPS_EPOCH
             return Date(gpsTimeMicroSecondStart)
         }
@@ -117,7 +117,7 @@ object AgpsHelper {
             do {
                 val gpsTimestampByte = ByteArray(4)
                 input.read(gpsTimestampByte, 0, 3)
-                startGpsTime = readIntLE(gpsTimestampByte, 0).toLong()
+                startGpsTime = gpsTimestampByte.readIntLE(0).toLong()
                 startDate = Date(GPS_EPOCH + 3600 * 1000 * 6 + startGpsTime * 3600 * 1000) // 6 hours ahead of starttime
                 input.skip(69L) // skip to the next record in the EPO file
             } while (startDate < now)
@@ -135,7 +135,7 @@ object AgpsHelper {
             do {
                 val gpsTimestampByte = ByteArray(4)
                 input.read(gpsTimestampByte, 0, 3)
-                startGpsTime = readIntLE(gpsTimestampByte, 0).toLong()
+                startGpsTime = gpsTimestampByte.readIntLE(0).toLong()
                 startDate = Date(GPS_EPOCH + 3600 * 1000 * (6 + startGpsTime)) // 6 hours ahead of starttime
                 input.skip(69L) // skip to the next record in the EPO file
                 offset += 72 // 3 bytes read + 69 bytes skipped
@@ -154,29 +154,29 @@ object AgpsHelper {
             get() = Date(gpsTime2UTC(endWeek, endTOW))
     }
 
-    var onAgpsStartAck = {}
-    var onAgpsDataAck = {}
-    var onAgpsEndAck = {}
+    var onAgpsStartAck: () -> Unit = AgpsHelperOnAgpsStartAckLambda
+    var onAgpsDataAck: () -> Unit = AgpsHelperOnAgpsDataAckLambda
+    var onAgpsEndAck: () -> Unit = AgpsHelperOnAgpsEndAckLambda
 
     fun reqeustMarlinAgpsInfo(
         lifecycleOwner: LifecycleOwner,
         marlin: Marlin,
-        callback: (AgpsInfo) -> Unit = {}
+        callback: (AgpsInfo) -> Unit = AgpsHelperReqeustMarlinAgpsInfoCallback
     ) {
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            reqeustMarlinAgpsInfoTask(marlin, callback)
+            AgpsHelperReqeustMarlinAgpsInfoLambda(marlin, callback)()
         }
     }
 
     fun testwrite(lifecycleOwner: LifecycleOwner, marlin: Marlin) {
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            testwriteTask(marlin)
+            com.zenrino.marlin.SystemHelper.testwrite(marlin)
         }
     }
 
     fun erase(lifecycleOwner: LifecycleOwner, marlin: Marlin) {
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            eraseTask(marlin)
+            AgpsHelperEraseLambda(marlin)()
         }
     }
 
@@ -194,10 +194,10 @@ object AgpsHelper {
     suspend fun sendEPOtoMarlinSuspend(
         file: File,
         marlin: Marlin,
-        listener: (SendEPOStatus, Long, Long) -> Unit,
+        listener: ((SendEPOStatus, Long, Long) -> Unit)?,
     ): Boolean {
         return coroutineScope {
-            sendEPOtoMarlinSuspendTask(marlin, listener, file)
+            sendEPOtoMarlinSuspend(marlin, listener, file)
         }
     }
 
@@ -213,27 +213,27 @@ object AgpsHelper {
     ) {
         Log.d(TAG, "sendEPOtoMarlin begin")
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            sendEPOtoMarlinTask(file, marlin, listener)
+            sendEPOtoMarlin(file, marlin, listener)
         }
     }
 
-    private suspend fun sendAgpsStart(marlin: Marlin): Boolean? {
+    internal suspend fun sendAgpsStart(marlin: Marlin): Boolean? {
         return withTimeoutOrNull(TIMEOUT_MILLIS) {
             sendAgpsStartTask(marlin)
         }
     }
 
-    private suspend fun sendAgpsDataPacket(
+    internal suspend fun sendAgpsDataPacket(
         marlin: Marlin,
         bytes: ByteArray,
         waitForAck: Boolean = false
     ): Boolean? {
         return withTimeoutOrNull(TIMEOUT_MILLIS) {
-            sendAgpsDataPacketTask(waitForAck, marlin, bytes)
+            sendAgpsDataPacketTask(marlin, bytes, waitForAck)
         }
     }
 
-    private suspend fun sendAgpsEnd(marlin: Marlin): Boolean? {
+    internal suspend fun sendAgpsEnd(marlin: Marlin): Boolean? {
         return withTimeoutOrNull(TIMEOUT_MILLIS) {
             sendAgpsEndTask(marlin)
         }

@@ -8,7 +8,7 @@ import no.nordicsemi.android.ble.callback.DataSentCallback
 import no.nordicsemi.android.ble.data.Data
 import kotlin.coroutines.resume
 
-internal suspend fun AgpsHelper.sendAgpsDataPacket(marlin: Marlin, bytes: ByteArray, waitForAck: Boolean): Boolean {
+internal suspend fun AgpsHelper.sendAgpsDataPacketTask(marlin: Marlin, bytes: ByteArray, waitForAck: Boolean): Boolean {
     return suspendCancellableCoroutine { cont ->
         if (waitForAck) {
             // The ack handler is set before sending so that an ack arriving at once still resumes

@@ -5,7 +5,7 @@ import com.zenrino.platysensmarlin.Marlin
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
-internal suspend fun AgpsHelper.sendAgpsStart(marlin: Marlin): Boolean {
+internal suspend fun AgpsHelper.sendAgpsStartTask(marlin: Marlin): Boolean {
     return suspendCancellableCoroutine { cont ->
         val bytes = ByteArray(10)
         bytes[0] = 0x39

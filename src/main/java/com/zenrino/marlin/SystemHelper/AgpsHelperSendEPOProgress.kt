@@ -1,16 +1,15 @@
 package com.zenrino.marlin.SystemHelper
 
-import kotlin.jvm.internal.Ref
-
-internal fun AgpsHelper.reportEpoProgress(
-    listener: ((AgpsHelper.SendEPOStatus, Long, Long) -> Unit)?,
-    sentBytes: Ref.LongRef,
-    totalBytes: Ref.LongRef
+internal fun epoChunkSent(
+    sentBytes: Long,
+    totalBytes: Long,
+    @Suppress("UNUSED_PARAMETER") fileSize: Long,
+    listener: ((AgpsHelper.SendEPOStatus, Long, Long) -> Unit)?
 ) {
-    // Does nothing when listener is null. Otherwise it reads the current counter values.
+    // Does nothing when listener is null. Otherwise it reports the current counter values.
     listener?.invoke(
         AgpsHelper.SendEPOStatus.DATA,
-        sentBytes.element,
-        totalBytes.element
+        sentBytes,
+        totalBytes
     )
 }

@@ -5,7 +5,7 @@ import com.zenrino.platysensmarlin.Marlin
 
 internal object EpoPassthroughListener : Marlin.DataPassthroughListner {
     override fun onDataPassthrough(data: ByteArray) {
-        Log.d(AgpsHelper.TAG, "sendEPOtoMarlin received data ${data.joinToString(" ") { "%02x".format(it) }}")
+        Log.d(AgpsHelper.TAG, "sendEPOtoMarlin received data ${data.joinToString(" ", transform = AgpsHelperPassthroughListener)}")
 
         // Only frames starting 0x27 are handled; the second byte selects the start, data or end
         // acknowledgement, others are ignored.

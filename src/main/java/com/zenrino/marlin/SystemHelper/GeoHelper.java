@@ -81,9 +81,9 @@ public class GeoHelper {
         int end = trkpts.size()-1;
 
         for (int i =1 ;i < end; i++) {
-            LatLng pointLatlng = trkpts.get(i).getLatLng();
-            LatLng firstLatlng = trkpts.get(0).getLatLng();
-            LatLng lastLatlng = trkpts.get(end).getLatLng();
+            LatLong pointLatlng = trkpts.get(i).getLatLng();
+            LatLong firstLatlng = trkpts.get(0).getLatLng();
+            LatLong lastLatlng = trkpts.get(end).getLatLng();
             LatLng pointDataLatlng = new LatLng(pointLatlng.latitude, pointLatlng.longitude);
             LatLng firstDataLatlng = new LatLng(firstLatlng.latitude, firstLatlng.longitude);
             LatLng lastDatalatlng = new LatLng(lastLatlng.latitude, lastLatlng.longitude);
@@ -375,5 +375,26 @@ public class GeoHelper {
         }
 
         return workoutPoints_s1;
+    }
+
+    // Google and AMap points carry the same numbers; the AutoNavi screens convert datums themselves.
+    public static ArrayList<LatLng> aLatLng2gLatLng(ArrayList<com.amap.api.maps.model.LatLng> aLatLngs) {
+        ArrayList<LatLng> gLatLngs = new ArrayList<>();
+        for (com.amap.api.maps.model.LatLng aLatLng : aLatLngs)
+            gLatLngs.add(new LatLng(aLatLng.latitude, aLatLng.longitude));
+        return gLatLngs;
+    }
+
+    public static ArrayList<com.amap.api.maps.model.LatLng> gLatLng2aLatLng(ArrayList<LatLng> gLatLngs) {
+        ArrayList<com.amap.api.maps.model.LatLng> aLatLngs = new ArrayList<>();
+        for (LatLng gLatLng : gLatLngs)
+            aLatLngs.add(new com.amap.api.maps.model.LatLng(gLatLng.latitude, gLatLng.longitude));
+        return aLatLngs;
+    }
+
+    // midpoint of the south-west and north-east corners
+    public static com.amap.api.maps.model.LatLng getBoundCenter(com.amap.api.maps.model.LatLngBounds bounds) {
+        return new com.amap.api.maps.model.LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2,
+                (bounds.southwest.longitude + bounds.northeast.longitude) / 2);
     }
 }

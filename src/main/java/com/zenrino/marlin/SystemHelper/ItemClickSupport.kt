@@ -2,6 +2,7 @@ package com.zenrino.marlin.SystemHelper
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.zenrino.marlin.R
 
 /**
  * Attaches through addTo, runs configuration on that support object, then returns it for further
@@ -28,4 +29,50 @@ fun RecyclerView.onItemLongClick(
     onLongClick: ( RecyclerView, Int, View) -> Boolean
 ) {
     addItemClickSupport { onItemLongClick(onLongClick) }
+}
+
+/**
+ * Click and long-click listeners for the items of a RecyclerView, one instance per RecyclerView (kept
+ * in its tags). A holder that is an ItemClickSupportViewHolder can opt out of either.
+ */
+class ItemClickSupport private constructor(private val recyclerView: RecyclerView) {
+    private var onItemClickListener: ((RecyclerView, Int, View) -> Unit)? = null
+    private var onItemLongClickListener: ((RecyclerView, Int, View) -> Boolean)? = null
+
+    private val attachListener = object : RecyclerView.OnChildAttachStateChangeListener {
+        override fun onChildViewAttachedToWindow(view: View) {
+            val holder = recyclerView.getChildViewHolder(view) as? ItemClickSupportViewHolder
+            if (holder?.isClickable() != false) view.setOnClickListener { v ->
+                onItemClickListener?.invoke(recyclerView, recyclerView.getChildViewHolder(v).adapterPosition, v)
+            }
+            if (holder?.isLongClickable() != false) view.setOnLongClickListener { v ->
+                onItemLongClickListener?.invoke(recyclerView, recyclerView.getChildViewHolder(v).adapterPosition, v) ?: false
+            }
+        }
+
+        override fun onChildViewDetachedFromWindow(view: View) {}
+    }
+
+    init {
+        recyclerView.setTag(R.id.item_click_support, this)
+        recyclerView.addOnChildAttachStateChangeListener(attachListener)
+    }
+
+    fun onItemClick(listener: (RecyclerView, Int, View) -> Unit) {
+        onItemClickListener = listener
+    }
+
+    fun onItemLongClick(listener: (RecyclerView, Int, View) -> Boolean) {
+        onItemLongClickListener = listener
+    }
+
+    companion object {
+        fun addTo(view: RecyclerView): ItemClickSupport =
+            view.getTag(R.id.item_click_support) as? ItemClickSupport ?: ItemClickSupport(view)
+
+        fun removeFrom(view: RecyclerView): ItemClickSupport = addTo(view).apply {
+            view.removeOnChildAttachStateChangeListener(attachListener)
+            view.setTag(R.id.item_click_support, null)
+        }
+    }
 }

@@ -63,7 +63,7 @@ class ProgramSender {
                                 step.tidyDistanceAndLapCountWithLengthValue(length)
                                 mHandler.postDelayed({
                                     mMarlin.uploadProgramStep(step.toByteArray(mMarlin.getFWVersionValue(), length))
-                                    android.util.Log.e(TAG, "Step to byte: " + java.util.Arrays.toString(step.toByteArray(mMarlin.getFWVersionValue(), mMarlin.getPoolLenIndex())))
+                                    android.util.Log.e(TAG, "Step to byte: " + java.util.Arrays.toString(step.toByteArray(mMarlin.getFWVersionValue(), length)))
                                 }, (ms * 100).toLong())
 
                                 // Step-plus data follows its step in the next slot; more than 8

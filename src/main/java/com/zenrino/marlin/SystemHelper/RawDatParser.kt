@@ -123,7 +123,7 @@ object RawDatParser {
                                 openWaterSummary.course_id = (((buffer[position + 0].toInt() shl 24) and 0xFF000000.toInt()).toInt() +
                                         ((buffer[position + 1].toInt() shl 16) and 0xFF0000).toInt() +
                                         ((buffer[position + 2].toInt() shl 8) and 0xFF00).toInt() +
-                                        ((buffer[position + 3].toInt()) and 0xFF).toInt())
+                                        ((buffer[position + 3].toInt()) and 0xFF).toInt()).toLong()
                             }
                             0x12 -> {
 
@@ -136,7 +136,7 @@ object RawDatParser {
                                 poolSummary.program_id = (((buffer[position + 0].toInt() shl 24) and 0xFF000000.toInt()).toInt() +
                                         ((buffer[position + 1].toInt() shl 16) and 0xFF0000).toInt() +
                                         ((buffer[position + 2].toInt() shl 8) and 0xFF00).toInt() +
-                                        ((buffer[position + 3].toInt()) and 0xFF).toInt())
+                                        ((buffer[position + 3].toInt()) and 0xFF).toInt()).toLong()
                             }
                         }
 

@@ -69,6 +69,7 @@ suspend fun CoroutineScope.sendEPOtoMarlinSuspend(
             break
         }
         Log.d(TAG, "sendEPOtoMarlin offset $epoOffset")
+        f.channel.position(epoOffset.toLong()) // the data starts with that first block, not after it
 
         // Each packet is 0x3a followed by up to 18 file bytes.
         val buf = ByteArray(20)

@@ -364,7 +364,7 @@ public class ProgramController implements Parcelable{
             Program program = new Program(awsProgram.getProgID(),awsProgram.getUserID(),awsProgram.getLastEditTime(),true);
             program.setName(awsProgram.getProgName());
             program.setCreator(awsProgram.getCreator());
-            ArrayList<Set> sets = awsProgram.getProg();
+            List<String> sets = awsProgram.getProg();
             program.setSets(sets);
             // Null flags default to false.
             program.setAutoStartNext(awsProgram.getAutoStartNext() == null ? false : awsProgram.getAutoStartNext());
@@ -413,7 +413,7 @@ public class ProgramController implements Parcelable{
             Program program = new Program(compareTable.getProgID(),compareTable.getUserID(),compareTable.getLastEditTime(),true);
             program.setName(compareTable.getProgName());
             program.setCreator(compareTable.getCreator());
-            ArrayList<Set> sets = compareTable.getProg();
+            List<String> sets = compareTable.getProg();
             program.setSets(sets);
             program.setLastEditTime(compareTable.getLastEditTime());
             program.setAutoStartNext(compareTable.getAutoStartNext() == null ? false : compareTable.getAutoStartNext());

@@ -33,6 +33,11 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
+ * Bundle key for the marlin argument, visible only within this file.
+ */
+private const val ARG_MARLIN = "param_marlin"
+
+/**
  * Lists nearby devices while no id is paired. Once marlin.oh1id is nonzero, it scans only for the
  * paired device's names and shows the heart rate from its adverts.
  */

@@ -44,7 +44,7 @@ public class PoolLapsFragment extends Fragment {
     private static final String ARG_IS_FROM_COACH = "arg_is_from_coach";
 
     private ArrayListEX<SwimLapResult> lapsDatasource = new ArrayListEX<>();
-    private PoolLapExpandableListAdapter expandableListAdapter;
+    private PoolLapExpandableListAdapterKt expandableListAdapter;
     private PoolLapExpandableListAdapterKt listAdapterKT;
     private ArrayList<SwimLapResult> mSwimLapResults;
     private boolean isFromCoach = false;

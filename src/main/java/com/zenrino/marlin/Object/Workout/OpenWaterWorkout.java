@@ -12,7 +12,7 @@ import com.zenrino.marlin.Object.DatabaseDataHandler;
 import com.zenrino.marlin.R;
 import com.zenrino.marlin.SystemHelper.GeoHelper;
 import com.zenrino.platysensmarlin.CaloriesCalc;
-import com.zenrino.platysensmarlin.FileHelper;
+import com.zenrino.marlin.SystemHelper.FileHelper;
 import com.zenrino.platysensmarlin.OpCodeItems.GpsResult;
 import com.zenrino.platysensmarlin.OpCodeItems.LatLong;
 import com.zenrino.platysensmarlin.OpCodeItems.Point;

@@ -42,6 +42,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * Bundle argument keys; file-private, so other files may declare the same names.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class PublishedCourseFragment : Fragment(), CoroutineScope {
     companion object {
         const val MENU_ITEM_ID_VIEW = 0

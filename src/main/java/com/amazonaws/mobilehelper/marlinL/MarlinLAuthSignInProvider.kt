@@ -141,7 +141,7 @@ class MarlinLAuthSignInProvider : SignInProvider {
         configuration?.let {
             // Without a configuration, identityProvider stays null and every delegated property
             // stays null.
-            identityProvider = MarlinLAuthIdentityProvider(null, it.cognitoIdentityPoolId, it.cognitoRegion)
+            identityProvider = MarlinLAuthIdentityProvider(null, it.cognitoIdentityPoolId, it.cognitoRegion, context)
         }
     }
 
@@ -160,7 +160,7 @@ class MarlinLAuthSignInProvider : SignInProvider {
     override fun refreshUserSignInState(): Boolean {
 
         // Check if we have a valid session.
-        if (marlinLUserSession?.isValid == true) {
+        if (marlinLUserSession?.isValid() == true) {
             return true
         } else {
             //  If not, try to get a new session for the current user.
@@ -190,7 +190,7 @@ class MarlinLAuthSignInProvider : SignInProvider {
         // A refresh happens only when a session exists but is no longer valid; with no session the
         // current token is returned as is.
         if (marlinLUserSession != null) {
-            if (!marlinLUserSession?.isValid!!) {
+            if (!marlinLUserSession?.isValid()!!) {
                 val currentUser = currentUser()
                 currentUser.getSession(refreshHandler)
 

@@ -18,7 +18,7 @@ class MarlinLRefreshingCognitoIdentityProvider(
 
     init {
         // Sets the region on cib to the one passed to the constructor.
-        cib.region = Region.getRegion(region)
+        cib.setRegion(Region.getRegion(region))
     }
     /**
      * @return the provider name to use with the Amazon Cognito developer

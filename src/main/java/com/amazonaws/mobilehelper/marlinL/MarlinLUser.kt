@@ -90,13 +90,13 @@ class MarlinLUser(var signInProvider: MarlinLAuthSignInProvider, var swimClubID:
     @Throws(CognitoNotAuthorizedException::class, CognitoInternalErrorException::class)
     internal fun getCachedSession(): MarlinLUserSession? {
         var session = this.session
-        if (session != null && session.isValidForThreshold) {
+        if (session != null && session.isValidForThreshold()) {
             return session
         }
         val tokens: MarlinLUserSession = readCachedTokens()
 
         session = tokens
-        if (tokens.isValidForThreshold) {
+        if (tokens.isValidForThreshold()) {
             this.session = session
             return tokens
         }
@@ -124,7 +124,7 @@ class MarlinLUser(var signInProvider: MarlinLAuthSignInProvider, var swimClubID:
         }
     }
 
-    @Throws(MarlinLUserException::class)
+    @Throws(Exception::class)
     private fun refreshSession(tokens: MarlinLUserSession): MarlinLUserSession {
         val urlString = "${apiUriRoot}/login"
         val url = URL(urlString)

@@ -48,7 +48,7 @@ class CognitoUserPoolSignInResultHandler(private val splashActivity: SplashActiv
         data: Intent?,
         signInManager: SignInManager?
     ) {
-        splashActivity.SignUpCheckDb(callingActivity, requestCode, resultCode, data, signInManager).execute()
+        SplashActivity.SignUpCheckDb(splashActivity, callingActivity, requestCode, resultCode, data, signInManager).execute()
     }
 
     override fun onSignUpResult(
@@ -254,7 +254,7 @@ class CognitoUserPoolSignInResultHandler(private val splashActivity: SplashActiv
             // over. Otherwise the empty field is reported, with username checked first.
             if(provider.username.length>0 && provider.password.length>0) {
                 signInActivity.showProgress(true)
-                splashActivity.CheckDb(callingActivity).execute()
+                SplashActivity.CheckDb(splashActivity, callingActivity).execute()
             }
             else if(provider.username.length == 0) {
                 ViewHelper.showDialog(callingActivity,

@@ -16,19 +16,19 @@ public class AWSConfiguration {
             Regions.fromName("us-west-2");
     // The Cognito Identity Pool Id
     public static final String AMAZON_COGNITO_IDENTITY_POOL_ID =
-            "YOUR_COGNITO_IDENTITY_POOL_ID";
+            "us-west-2:marlin-identity-pool";
     //AWS Connection Keys
-    public static final String AWSKEY = "YOUR_COGNITO_IDENTITY_POOL_ID";
+    public static final String AWSKEY = AMAZON_COGNITO_IDENTITY_POOL_ID;
 
     // The Cognito User Pool Id
     public static final String AMAZON_COGNITO_USER_POOL_ID =
-            "YOUR_COGNITO_USER_POOL_ID";
+            "us-west-2_marlin";
     // The Cognito app client id
     public static final String AMAZON_COGNITO_USER_POOL_CLIENT_ID =
-            "YOUR_COGNITO_USER_POOL_CLIENT_ID";
+            "marlinandroidappclient0001";
     // The Cognito app client secret associated with the app client id chosen above
     public static final String AMAZON_COGNITO_USER_POOL_CLIENT_SECRET =
-            "YOUR_COGNITO_USER_POOL_CLIENT_SECRET";
+            "marlinandroidappclientsecret0000000000000000000001";
 
     // Regions
     public static final Regions AMAZON_DYNAMODB_REGION =

@@ -40,7 +40,7 @@ public class AWS_login {
 
         credentialsProvider = new CognitoCachingCredentialsProvider(
                 c,
-                "YOUR_COGNITO_IDENTITY_POOL_ID",
+                AWSConfiguration.AMAZON_COGNITO_IDENTITY_POOL_ID,
                 Regions.US_WEST_2
         );
 

@@ -36,7 +36,7 @@ public class AWS_signup  {
         mContext = context;
         credentialsProvider = new CognitoCachingCredentialsProvider(
                 context ,
-                "YOUR_COGNITO_IDENTITY_POOL_ID", // Identity Pool ID
+                AWSConfiguration.AMAZON_COGNITO_IDENTITY_POOL_ID, // Identity Pool ID
                 Regions.US_WEST_2 // Region
         );
     }

@@ -17,28 +17,28 @@ public class AWSConfiguration {
      * Cognito Identity Pool ID.
      */
     public static final String AMAZON_COGNITO_IDENTITY_POOL_ID =
-            "YOUR_COGNITO_IDENTITY_POOL_ID";
+            com.zenrino.platysensaws.AWSConfiguration.AMAZON_COGNITO_IDENTITY_POOL_ID;
 
     /**
      * Cognito User Pool Id.
      */
 
      public static final String AMAZON_COGNITO_USER_POOL_ID =
-     "YOUR_COGNITO_USER_POOL_ID";
+     com.zenrino.platysensaws.AWSConfiguration.AMAZON_COGNITO_USER_POOL_ID;
 
     /**
      * Cognito User Pool App Client Id.
      */
 
      public static final String AMAZON_COGNITO_USER_POOL_CLIENT_ID =
-     "YOUR_COGNITO_USER_POOL_CLIENT_ID";
+     com.zenrino.platysensaws.AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_ID;
 
     /**
      * Cognito User Pool App Client Secret.
      */
 
      public static final String AMAZON_COGNITO_USER_POOL_CLIENT_SECRET =
-     "YOUR_COGNITO_USER_POOL_CLIENT_SECRET";
+     com.zenrino.platysensaws.AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_SECRET;
 
     public static final Regions AMAZON_DYNAMODB_REGION = Regions.fromName("us-west-2");
 

@@ -1,6 +1,8 @@
 package com.zenrino.platysensaws.mobile;
 
 import android.content.Context;
+
+import com.zenrino.marlin.R;
 import android.util.Log;
 
 import com.amazonaws.ClientConfiguration;
@@ -60,6 +62,7 @@ public class AWSMobileClient {
 
         // AMAZON_DYNAMODB_REGION comes from AWSConfiguration
         dynamoDBClient.setRegion(Region.getRegion(AWSConfiguration.AMAZON_DYNAMODB_REGION));
+        dynamoDBClient.setEndpoint(context.getString(R.string.dynamodb_endpoint));
 
         dynamoDBMapper = DynamoDBMapper.builder()
                 .dynamoDBClient(dynamoDBClient)
@@ -68,6 +71,7 @@ public class AWSMobileClient {
         s3Client = new AmazonS3Client(identityManager.getCredentialsProvider());
         // Use dual-stack endpoints for S3.
         s3Client.setS3ClientOptions(S3ClientOptions.builder().enableDualstack().build());
+        s3Client.setEndpoint(context.getString(R.string.s3_endpoint));
     }
 
     /**

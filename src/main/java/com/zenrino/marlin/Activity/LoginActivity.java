@@ -96,8 +96,8 @@ public class LoginActivity extends Activity{
 
         // Both receivers are registered here and unregistered in onDestroy. They are not exported,
         // so only broadcasts from this app reach them.
-        ContextCompat.registerReceiver(this, myReceiver, new IntentFilter("com.zenrino.marlin.AWS_login_intent"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, myErrorReceiver, new IntentFilter("com.zenrino.marlin.AWS_login_error"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(myReceiver, new IntentFilter("com.zenrino.marlin.AWS_login_intent"), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(myReceiver, new IntentFilter("com.zenrino.marlin.AWS_login_intent"));
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(myErrorReceiver, new IntentFilter("com.zenrino.marlin.AWS_login_error"), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(myErrorReceiver, new IntentFilter("com.zenrino.marlin.AWS_login_error"));
         myDB = new AccountDatabaseHelper(this);
         // Set up the login form.
         mEmailView =  findViewById(R.id.email);

@@ -155,8 +155,8 @@ public class SignUpActivity extends AppCompatActivity {
         }
         // Because the receivers are not exported, only broadcasts sent from inside this app reach
         // them. The action strings must match the ones the sender uses.
-        ContextCompat.registerReceiver(this, myReceiver, new IntentFilter("com.zenrino.marlin.AWS_signup_intent"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, myErrorReceiver, new IntentFilter("com.zenrino.marlin.AWS_signup_error"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(myReceiver, new IntentFilter("com.zenrino.marlin.AWS_signup_intent"), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(myReceiver, new IntentFilter("com.zenrino.marlin.AWS_signup_intent"));
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(myErrorReceiver, new IntentFilter("com.zenrino.marlin.AWS_signup_error"), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(myErrorReceiver, new IntentFilter("com.zenrino.marlin.AWS_signup_error"));
         mAccountDatabaseHelper = new AccountDatabaseHelper(this);
         aws_signup = new AWS_signup(this);
         mUserSetting = new UserSetting(this);

@@ -14,8 +14,6 @@ public class YAxis extends AxisBase {
     private float mAxisMinValue = Float.NaN;
     private YAxisValueFormatter mValueFormatter;
 
-    public YAxisLabelPosition getPosition() { return mPosition; }
-
     public void setPosition(YAxisLabelPosition position) { mPosition = position; }
 
     /** @param force true: exactly count labels, evenly spaced; false: about count, at round values */

@@ -50,7 +50,7 @@ class LineChartPlotter {
             // off.
             val lef = lineChart.axisLeft
             lef.setLabelCount(6, false)
-            lef.position = YAxis.YAxisLabelPosition.OUTSIDE_CHART
+            lef.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART)
             lef.spaceTop = 15f
             lef.setTextColor(Color.WHITE)
             lef.textSize = 13f

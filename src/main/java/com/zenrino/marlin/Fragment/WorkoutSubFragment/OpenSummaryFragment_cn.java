@@ -7,10 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,8 +39,10 @@ import com.zenrino.marlin.Fragment.WorkoutSubFragment.map.OpenWorkoutMapFragment
 import com.zenrino.marlin.Object.CustomUI.PaceRange;
 import com.zenrino.marlin.Object.Workout.OpenWaterWorkout;
 import com.zenrino.marlin.R;
+import com.zenrino.marlin.SystemHelper.FileHelper;
 import com.zenrino.platysensmarlin.OpCodeItems.Point;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -100,7 +102,7 @@ public class OpenSummaryFragment_cn extends Fragment implements IOpenSummaryFrag
             rootView.findViewById(R.id.amap_container).setVisibility(View.VISIBLE);
 
 
-            mOpenWaterWorkout.getWorkoutPath();
+            mOpenWaterWorkout.getWorkoutPath(mActivity);
 
             final View summaryCircleView = rootView.findViewById(R.id.open_summary_circle);
 
@@ -124,7 +126,7 @@ public class OpenSummaryFragment_cn extends Fragment implements IOpenSummaryFrag
 
             // The number of GPS report results is shown as the lap count and also decides whether
             // GPX export is offered.
-            int lengthCount = mOpenWaterWorkout.getReportGpsResult().size();
+            int lengthCount = mOpenWaterWorkout.getReportGpsResult(mActivity).size();
             int totalLength = mOpenWaterWorkout.getDistance();
 
             lapValue.setText(String.valueOf(lengthCount));
@@ -148,7 +150,7 @@ public class OpenSummaryFragment_cn extends Fragment implements IOpenSummaryFrag
                     @Override
                     public void onClick(View view) {
                         GPXGenerator generator = new GPXGenerator();
-                        String dir = generator.createFolder();
+                        String dir = new FileHelper(mActivity).gpxFile(mOpenWaterWorkout.getReal_time(), mOpenWaterWorkout.getSync_time(), true).getParent();
                         // If the folder path is null, nothing is saved and no mail is offered.
                         if (dir != null){
                             // getReal_time is in seconds. The long cast makes the multiplication
@@ -161,7 +163,7 @@ public class OpenSummaryFragment_cn extends Fragment implements IOpenSummaryFrag
                             String formattedDate = sdf.format(date);
                             String fileName = "Marlin_op_" + formattedDate + ".gpx";
 
-                            generator.saveToFile(mOpenWaterWorkout, dir, fileName,mActivity);
+                            generator.saveToFile(mOpenWaterWorkout, new File(dir, fileName),mActivity);
 
                             // The attachment URI is a plain file: URI built from the folder path
                             // and file name.
@@ -475,7 +477,7 @@ public class OpenSummaryFragment_cn extends Fragment implements IOpenSummaryFrag
         if (pathCreator.isPathEmpty()){
             showProgress(true);
             try {
-                pathCreator.execute(mOpenWaterWorkout.getWorkoutPath(),
+                pathCreator.execute(mOpenWaterWorkout.getWorkoutPath(mActivity),
                         15, 14);
             }catch (Exception e){
                 Log.e(TAG, e.getMessage());

@@ -143,7 +143,7 @@ class PoolLapExpandableListAdapterKt(private var self: PoolLapsFragment) : BaseE
         } else {
             val v = (if (convertViewX != null && convertViewX.tag is RestViewHolder) convertViewX else null) ?:
                     self.layoutInflater.inflate(R.layout.pool_rest_item, parent, false).apply { tag = RestViewHolder(this) }
-            (v.tag as? RestViewHolder)?.bind(lap.lap_time)
+            (v.tag as? RestViewHolder)?.bind(lap.lap_time.toDouble())
             v
         }
         return convertView

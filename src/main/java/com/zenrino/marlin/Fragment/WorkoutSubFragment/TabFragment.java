@@ -409,6 +409,11 @@ public class TabFragment extends Fragment implements OnSubFragmentListener {
         public Fragment getItem(int position) {
 
             if (position == 0) {
+                if (new UserSetting(activity).isUseAutoNaviMap()) {
+                    OpenSummaryFragment_cn openSummaryFragment_cn = OpenSummaryFragment_cn.newInstance(openWaterWorkout, mapPathCreator);
+                    mOpenSummaryFragment = openSummaryFragment_cn;
+                    return openSummaryFragment_cn;
+                }
                 OpenSummaryFragment openSummaryFragment = OpenSummaryFragment.newInstance(openWaterWorkout, mapPathCreator);
                 mOpenSummaryFragment = openSummaryFragment;
                 return openSummaryFragment;

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,9 +70,6 @@ public class CloudStorageTest {
         assertEquals(Boolean.TRUE, loaded.getGDPRValid());
     }
 
-    @Ignore("Blocked: AWSMobileClient enables S3 dual-stack, so s3_endpoint is never used (requests go to"
-            + " <bucket>.s3.dualstack.<region>.amazonaws.com; with no region set they fail at once), and s3rver"
-            + " stores the SDK's aws-chunked upload body with its chunk-signature framing.")
     @Test
     public void fileIsPutToTheBucketAndListed() throws Exception {
         freshMobileClient(app);

@@ -69,8 +69,9 @@ public class AWSMobileClient {
                 .build();
 
         s3Client = new AmazonS3Client(identityManager.getCredentialsProvider());
-        // Use dual-stack endpoints for S3.
-        s3Client.setS3ClientOptions(S3ClientOptions.builder().enableDualstack().build());
+        // The S3 endpoint comes from the settings; path-style requests serve any host.
+        s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        s3Client.setRegion(Region.getRegion(com.zenrino.platysensaws.AWSConfiguration.AMAZON_S3_USER_FILES_BUCKET_REGION));
         s3Client.setEndpoint(context.getString(R.string.s3_endpoint));
     }
 

@@ -22,13 +22,12 @@ start() {
   launch dynalite 4567 "$RUN" node "$bin/dynalite/cli.js" --host 127.0.0.1 --port 4567 --createTableMs 0
   node "$SRV/tables.js" >>"$RUN/dynalite.log"
   if ! up 4569; then rm -rf "$RUN/s3"; mkdir -p "$RUN/s3"; fi
-  launch s3rver 4569 "$RUN" node "$bin/s3rver/bin/s3rver.js" -a 127.0.0.1 -p 4569 -d "$RUN/s3" --no-vhost-buckets \
-    $(for b in $BUCKETS; do echo --configure-bucket "$b"; done)
+  launch s3rver 4569 "$RUN" node "$SRV/s3.js" "$RUN/s3" $BUCKETS
   if ! up 9229; then  # fresh user pool with fixed ids on each start, like the in-memory tables
     rm -rf "$RUN/cognito"; mkdir -p "$RUN/cognito/.cognito/db"
     cp "$SRV/cognito/config.json" "$RUN/cognito/.cognito/"; cp "$SRV"/cognito/db/*.json "$RUN/cognito/.cognito/db/"
   fi
-  launch cognito-local 9229 "$RUN/cognito" node "$bin/cognito-local/lib/bin/start.js"
+  launch cognito-local 9229 "$RUN/cognito" node "$SRV/cognito.js"
   launch identity 4570 "$RUN" node "$SRV/identity.js"
   launch relay 4571 "$RUN" node "$SRV/relay.js"
   wait_up 4572 relay

@@ -1025,10 +1025,10 @@ public class MainActivity
                             public void onClick(DialogInterface dialog, int id) {
                                 CognitoUserPool userPool = new CognitoUserPool(
                                         getApplicationContext(),
-                                        "YOUR_COGNITO_USER_POOL_ID",
-                                        "YOUR_COGNITO_CLIENT_ID",
-                                        "YOUR_COGNITO_CLIENT_SECRET",
-                                        AWSConfiguration.AMAZON_COGNITO_REGION);
+                                        AWSConfiguration.AMAZON_COGNITO_USER_POOL_ID,
+                                        AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_ID,
+                                        AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_SECRET,
+                                        AWSMobileClient.getUserPoolClient(getApplicationContext()));
                                 mCognitoUser = userPool.getCurrentUser();
 
                                 // Stored Garmin credentials are cleared together with the app

@@ -206,11 +206,11 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     protected void preGoMain(final Activity callingActivity){
-        final String poolID = "YOUR_USER_POOL_ID";
-        final String clientID = "YOUR_APP_CLIENT_ID";
-        final String clientSecret = "YOUR_APP_CLIENT_SECRET";
+        final String poolID = AWSConfiguration.AMAZON_COGNITO_USER_POOL_ID;
+        final String clientID = AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_ID;
+        final String clientSecret = AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_SECRET;
         final CognitoUserPool userPool = new CognitoUserPool(callingActivity, poolID, clientID, clientSecret,
-                AWSConfiguration.AMAZON_COGNITO_REGION);
+                AWSMobileClient.getUserPoolClient(callingActivity));
         mCognitoUser = userPool.getCurrentUser();
         mCognitoUser.getDetailsInBackground(new GetDetailsHandler() {
             @Override
@@ -501,8 +501,8 @@ public class SplashActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                CognitoUserPool userPool = new CognitoUserPool(callingActivity, "YOUR_USER_POOL_ID", "YOUR_APP_CLIENT_ID",
-                        "YOUR_APP_CLIENT_SECRET", AWSConfiguration.AMAZON_COGNITO_REGION);
+                CognitoUserPool userPool = new CognitoUserPool(callingActivity, AWSConfiguration.AMAZON_COGNITO_USER_POOL_ID, AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_ID,
+                        AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_SECRET, AWSMobileClient.getUserPoolClient(callingActivity));
                 mCognitoUser = userPool.getUser(userName);
                 mCognitoUser.resendConfirmationCode(new VerificationHandler(){
                     @Override
@@ -588,8 +588,8 @@ public class SplashActivity extends AppCompatActivity {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            CognitoUserPool userPool = new CognitoUserPool(callingActivity, "YOUR_USER_POOL_ID", "YOUR_APP_CLIENT_ID",
-                                    "YOUR_APP_CLIENT_SECRET", AWSConfiguration.AMAZON_COGNITO_REGION);
+                            CognitoUserPool userPool = new CognitoUserPool(callingActivity, AWSConfiguration.AMAZON_COGNITO_USER_POOL_ID, AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_ID,
+                                    AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_SECRET, AWSMobileClient.getUserPoolClient(callingActivity));
                             splashActivity.mCognitoUser = userPool.getUser(cognitoID);
                             splashActivity.mCognitoUser.resendConfirmationCode(new VerificationHandler(){
                                 @Override

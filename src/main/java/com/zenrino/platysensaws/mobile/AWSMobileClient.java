@@ -2,10 +2,10 @@ package com.zenrino.platysensaws.mobile;
 
 import android.content.Context;
 
-import com.zenrino.marlin.R;
 import android.util.Log;
 
 import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
@@ -17,6 +17,8 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
+import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProviderClient;
+import com.zenrino.marlin.R;
 
 /**
  * AWSMobileClient which caches the clients so that they can be easily accessed.
@@ -177,6 +179,19 @@ public class AWSMobileClient {
      */
     public AmazonS3Client getAmazonS3Client() {
         return s3Client;
+    }
+
+    /**
+     * A client of the Cognito user pool at the endpoint the settings name.
+     *
+     * @return a user pool client for CognitoUserPool.
+     */
+    public static AmazonCognitoIdentityProviderClient getUserPoolClient(Context context) {
+        AmazonCognitoIdentityProviderClient client =
+                new AmazonCognitoIdentityProviderClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+        client.setRegion(Region.getRegion(AWSConfiguration.AMAZON_COGNITO_REGION));
+        client.setEndpoint(context.getString(R.string.cognito_user_pool_endpoint));
+        return client;
     }
 
     /**

@@ -284,10 +284,10 @@ public class PersonalSettingFragment extends Fragment {
         switch(reqCode) {
             case GDPR_NOTICE_REQ_CODE:
                 CognitoUserPool mClientPool = new CognitoUserPool(activity,
-                        "YOUR_COGNITO_USER_POOL_ID",
-                        "YOUR_COGNITO_CLIENT_ID",
-                        "YOUR_COGNITO_CLIENT_SECRET",
-                        AWSConfiguration.AMAZON_COGNITO_REGION
+                        AWSConfiguration.AMAZON_COGNITO_USER_POOL_ID,
+                        AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_ID,
+                        AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_SECRET,
+                        AWSMobileClient.getUserPoolClient(activity)
                 );
 
                 CognitoUser userInfo = mClientPool.getCurrentUser();

@@ -1856,7 +1856,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if(firmwareNewsItem!=null)
                 firmwareNewsItem.setShowDfuWarning(true);
             SystemHelper.uploadDeviceInfo(mMarlin, getContext());
-        } else if(event.message.equals("dfu_warning_update")) {
+        } else if(event.message.equals("dfu_warning_update") && mMarlin != null) {
             mActivity.runOnUiThread(() -> change_view(mMarlin.getState()));
         }
         else if(event.message.equals("dfu_progress_update")) {

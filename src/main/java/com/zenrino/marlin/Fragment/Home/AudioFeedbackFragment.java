@@ -164,9 +164,8 @@ public class AudioFeedbackFragment extends Fragment {
 
 
             ArrayList<OnOffOption> device_onOffOptions = mMarlin.getDevicePoolModeConfig().getOnOffOptions();
-            OnOffOption option;
             for(int i =0; i< device_onOffOptions.size(); i++) {
-                option = device_onOffOptions.get(i);
+                OnOffOption option = device_onOffOptions.get(i);
                 final SwitchItem item = new SwitchItem(getContext(), i, option);
                 // The "Diagnostic Mode" row is built but never tagged, given a listener or added
                 // to a container, so it is never shown.

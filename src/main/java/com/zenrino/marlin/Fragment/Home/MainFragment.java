@@ -943,7 +943,7 @@ public class MainFragment extends Fragment implements TrendFragment.ConfigOnClic
                 // e.g. waiting for the external program pull, also counts as not running. The
                 // prompts open only when both flags are set.
                 askSyncDataReady = true;
-                if (!fetchLatestProgramTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+                if (fetchLatestProgramTask == null || !fetchLatestProgramTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
                     askSyncProgramReady = true;
                 }
                 if (askSyncProgramReady && askSyncDataReady) {

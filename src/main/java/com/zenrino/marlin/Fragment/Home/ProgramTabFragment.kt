@@ -153,7 +153,7 @@ class ProgramTabFragment : Fragment() {
      * Does nothing unless hosted by MainActivity with a program controller. The controller is
      * prepared before the editor opens.
      */
-    public fun addProgram(title: String, stroke : Int) {
+    public fun addProgram(title: String?, stroke : Int) {
         (activity as? MainActivity)?.let { activity ->
             activity.programController?.let { controller ->
                 controller.createNewProgram(title, stroke)

@@ -310,7 +310,7 @@ public class ShareCoursesFragment extends Fragment {
         // pops this screen.
         if(auto){
             final PublishAsCoursesTask task = new PublishAsCoursesTask(this);
-            task.execute(selectedWorkouts);
+            task.execute(mOpenWaterWorkouts);
         }
         return rootView;
     }

@@ -181,6 +181,7 @@ class SummaryChartConfigFragment : Fragment() {
 
         // Setup NumberPicker
         pickerCategory?.let { picker ->
+            picker.displayedValues = null
             picker.minValue = 0
             // Note: maxValue is maxIndex (size - 1)
             picker.maxValue = categoryOptions.size - 1

@@ -188,7 +188,7 @@ class TargetPerformanceFragment : Fragment() {
 
         for (textView in arrayOf(heartRateMinTextView, heartRateMaxTextView)) {
             textView.inputType = InputType.TYPE_NULL
-            textView.isTextSelectable = false
+            textView.setTextIsSelectable(false)
             // The fields take no typed input, so gaining focus opens the same prompt as a click.
             textView.setOnFocusChangeListener { v, hasFocus ->
                 if (hasFocus) v.callOnClick()
@@ -266,7 +266,7 @@ class TargetPerformanceFragment : Fragment() {
         heartRateMaxTextView.setOnClickListener {
             prompt(
                 this,
-                getString(R.string.Minimum_Heart_Rate),
+                getString(R.string.Maximum_Heart_Rate),
                 "${heartRateSlider.values.minOrNull()?.toInt() ?: minHR} - $maxHR",
                 getString(R.string.OK), getString(R.string.Cancel),
                 InputType.TYPE_CLASS_NUMBER,
@@ -314,7 +314,7 @@ class TargetPerformanceFragment : Fragment() {
                     if (isEnable) option.optionValue.toFloat() / 10
                     else 185f
                 lapPaceSlider.value = lapPace
-                lapPaceTextView.setText(SystemHelper.time_str_precise(context, lapPace), false)
+                lapPaceTextView.setText(SystemHelper.time_str_precise(context, lapPace.toDouble()), false)
             }
         }
 
@@ -355,10 +355,10 @@ class TargetPerformanceFragment : Fragment() {
 
         lapPaceSlider.stepSize = 0.1f
         lapPaceSlider.labelBehavior = LabelFormatter.LABEL_GONE
-        lapPaceSlider.setLabelFormatter { SystemHelper.time_str_precise(lapPaceSlider.context, it) }
+        lapPaceSlider.setLabelFormatter { SystemHelper.time_str_precise(lapPaceSlider.context, it.toDouble()) }
 
         lapPaceTextView.inputType = InputType.TYPE_NULL
-        lapPaceTextView.isTextSelectable = false
+        lapPaceTextView.setTextIsSelectable(false)
         lapPaceTextView.setText(SystemHelper.short_time_str(context, lapPaceSlider.value), false)
 
         val adapter = ArrayAdapter(
@@ -517,7 +517,7 @@ class TargetPerformanceFragment : Fragment() {
         spmSlider.labelBehavior = LabelFormatter.LABEL_GONE
 
         spmTextView.inputType = InputType.TYPE_NULL
-        spmTextView.isTextSelectable = false
+        spmTextView.setTextIsSelectable(false)
         spmTextView.setText(spmSlider.value.toInt().toString(), false)
 
         val adapter = ArrayAdapter(

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -654,7 +655,7 @@ public class DeviceConnectDialogFragment extends Fragment{
 
                 dialog_mess_2.setVisibility(View.VISIBLE);
                 dialog_mess_2.setGravity(Gravity.CENTER_HORIZONTAL);
-                dialog_mess_2.setTextSize(getResources().getDimension(R.dimen.new_program_des_text_size));
+                dialog_mess_2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.new_program_des_text_size));
                 dialog_mess_2.setText(getString(R.string.message_new_program_des, latestProgram.getName()));
 
                 dialog_mess_3.setVisibility(View.VISIBLE);

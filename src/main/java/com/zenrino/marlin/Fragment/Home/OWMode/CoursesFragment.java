@@ -178,7 +178,7 @@ public class CoursesFragment extends Fragment implements CourseEditedListener {
                 @Override
                 public void onClick(View v) {
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                    Fragment map = new MapsFragment();
+                    Fragment map = useAMap ? new MapsFragment_cn() : new MapsFragment();
                     ( (IMapsFragment) map).setCourseEditedListener(CoursesFragment.this);
                     fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
                             .add(R.id.content_frame, map);
@@ -265,7 +265,7 @@ public class CoursesFragment extends Fragment implements CourseEditedListener {
             @Override
             public void onClick(View view) {
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                Fragment map = new MapsFragment();
+                Fragment map = useAMap ? new MapsFragment_cn() : new MapsFragment();
                 ( (IMapsFragment) map).setCourseEditedListener(CoursesFragment.this);
                 fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
                         .add(R.id.content_frame, map);
@@ -397,6 +397,8 @@ public class CoursesFragment extends Fragment implements CourseEditedListener {
 
             //delete local
             c_db.deleteCourse(rCourse);
+            if (selected_position >= info.position) selected_position = (selected_position == info.position) ? -1 : selected_position - 1;
+            mCourseListAdapter.selected_pos = selected_position;
             // Reloads from the database, so the deleted course drops out of the list.
             refreshCoursesListUI();
 
@@ -405,7 +407,7 @@ public class CoursesFragment extends Fragment implements CourseEditedListener {
             // The course reaches MapsFragment both through the static field and as the
             // "selectedCourse" argument, with "Edit_Mode" set to true.
             selectedCourse = courses.get(info.position);
-            Fragment map = new MapsFragment();
+            Fragment map = useAMap ? new MapsFragment_cn() : new MapsFragment();
             ( (IMapsFragment) map).setCourseEditedListener(this);
             Bundle args = new Bundle();
             args.putBoolean("Edit_Mode",true);
@@ -484,7 +486,7 @@ public class CoursesFragment extends Fragment implements CourseEditedListener {
                 @Override
                 public void onClick(View v) {
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                    Fragment map = new MapsFragment();
+                    Fragment map = useAMap ? new MapsFragment_cn() : new MapsFragment();
                     ( (IMapsFragment) map).setCourseEditedListener(CoursesFragment.this);
                     fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
                             .add(R.id.content_frame, map);
@@ -605,7 +607,7 @@ public class CoursesFragment extends Fragment implements CourseEditedListener {
                 fragmentTransaction = getFragmentManager().beginTransaction();
                 // Nearby is added on top of this fragment, not in place of it, so going back
                 // returns here.
-                Fragment nearbyFragment = NearbyFragment.newInstance(this);
+                Fragment nearbyFragment = useAMap ? NearbyFragment_cn.newInstance(this) : NearbyFragment.newInstance(this);
 
                 fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
                         .add(R.id.content_frame, nearbyFragment);

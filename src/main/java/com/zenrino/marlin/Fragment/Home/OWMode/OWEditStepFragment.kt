@@ -247,6 +247,7 @@ class OWEditStepFragment : Fragment() {
                                 viewAdapter.notifyItemChanged(position)
                             }
                     }
+                else -> {}
             }
         }
     }
@@ -393,9 +394,9 @@ class OWEditStepFragment : Fragment() {
                     }
                     OWStep.Property.LENGTH_VALUE -> when (step.lengthType) {
                         OWStep.LengthType.DISTANCE ->
-                            SystemHelper.distance_str_meter(context, step.lengthValue)
+                            SystemHelper.distance_str_meter(context, step.lengthValue.toDouble())
                         OWStep.LengthType.TIME ->
-                            DateUtils.formatElapsedTime(null, step.lengthValue)
+                            DateUtils.formatElapsedTime(null, step.lengthValue.toLong())
                     }
                     OWStep.Property.REPETITION -> "${step.repetition}"
                     OWStep.Property.REST_MODE -> {
@@ -419,11 +420,11 @@ class OWEditStepFragment : Fragment() {
                         ""
                     }
                     OWStep.Property.ON_OR_REST_TIME ->
-                        DateUtils.formatElapsedTime(null, step.onOrRestTime)
+                        DateUtils.formatElapsedTime(null, step.onOrRestTime.toLong())
                     // A pace of 0 means off.
                     OWStep.Property.PACE ->
                         if (step.pace == 0) getString(R.string.SPM_OFF)
-                        else getString(R.string.time_s_per_distance_s, DateUtils.formatElapsedTime(null, step.pace),
+                        else getString(R.string.time_s_per_distance_s, DateUtils.formatElapsedTime(null, step.pace.toLong()),
                             getString(R.string.distance_dm, 100) )
                     OWStep.Property.STROKE_RATE ->
                         if (step.strokeRate == 0) getString(R.string.SPM_OFF)
@@ -434,9 +435,9 @@ class OWEditStepFragment : Fragment() {
                         if (step.reportInterval == 0) getString(R.string.SPM_OFF)
                         else when (step.lengthType) {
                             OWStep.LengthType.DISTANCE ->
-                                SystemHelper.distance_str_meter(context, step.reportInterval)
+                                SystemHelper.distance_str_meter(context, step.reportInterval.toDouble())
                             OWStep.LengthType.TIME ->
-                                DateUtils.formatElapsedTime(null, step.reportInterval)
+                                DateUtils.formatElapsedTime(null, step.reportInterval.toLong())
                         }
                 }
             }

@@ -365,7 +365,7 @@ class OWNewSetFragment : Fragment() {
                 txtStepIndex.text = getString( R.string.STEP_d, position + 1 )
                 val distance_or_time_str = when (owStep.lengthType) {
                     OWStep.LengthType.DISTANCE -> {
-                        SystemHelper.distance_str_meter(context, owStep.lengthValue)
+                        SystemHelper.distance_str_meter(context, owStep.lengthValue.toDouble())
                     }
                     OWStep.LengthType.TIME -> {
                         SystemHelper.short_time_str(context, owStep.lengthValue.toDouble())
@@ -376,7 +376,7 @@ class OWNewSetFragment : Fragment() {
                     OWStep.LengthType.DISTANCE -> {
                         // The report interval is formatted with the step's length type, as a
                         // distance or as a time.
-                        SystemHelper.distance_str_meter(context, owStep.reportInterval)
+                        SystemHelper.distance_str_meter(context, owStep.reportInterval.toDouble())
                     }
                     OWStep.LengthType.TIME -> {
                         SystemHelper.short_time_str(context, owStep.reportInterval.toDouble())

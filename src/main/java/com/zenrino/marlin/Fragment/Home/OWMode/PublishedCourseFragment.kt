@@ -39,6 +39,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -157,7 +158,7 @@ class PublishedCourseFragment : Fragment(), CoroutineScope {
         super.onStop()
         // Cancelling stops pending AWS work once the fragment is no longer visible. masterJob is
         // only recreated in onCreate.
-        masterJob.cancel()
+        masterJob.cancelChildren()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

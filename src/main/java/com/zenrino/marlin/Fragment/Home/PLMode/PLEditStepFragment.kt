@@ -236,7 +236,7 @@ class PLEditStepFragment : Fragment() {
                         onTime,
                         1
                     ) { h, m, s ->
-                        step.step_on_time = ((h * 3600) + (m * 60) + (s)).coerceIn(0, max).toDouble()
+                        step.step_on_time = ((h * 3600) + (m * 60) + (s)).coerceIn(0, max) / (if (step.getRest_mode() == 0) poolLength.unit.value else 1.0)
                         viewAdapter.notifyItemChanged(position)
                     }
                 }
@@ -263,7 +263,7 @@ class PLEditStepFragment : Fragment() {
                             )
                         )
                     ) { h, m, s ->
-                        step.step_pace = ((h * 3600) + (m * 60) + (s)).coerceIn(0, 15300)
+                        step.step_pace = (((h * 3600) + (m * 60) + (s)).coerceIn(0, 15300) / poolLength.unit.value).toFloat()
                         viewAdapter.notifyItemChanged(position)
                     }
                 }

@@ -1,8 +1,8 @@
 package com.zenrino.marlin.Activity;
 
 /**
- * Implemented by the activity that hosts the navigation drawer. Fragments cast their activity to
- * it to lock the drawer (and show the up arrow) on sub screens, and to unlock it on top screens.
+ * Implemented by the host activity, so that a screen can lock its navigation drawer while it is
+ * shown and unlock it again.
  */
 public interface DrawerLocker {
     void setDrawerEnabled(boolean enabled);

@@ -2,10 +2,10 @@ package com.zenrino.platysensaws.mobile;
 
 import android.content.Context;
 
-import com.zenrino.marlin.R;
 import android.util.Log;
 
 import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
@@ -17,6 +17,8 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
+import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProviderClient;
+import com.zenrino.marlin.R;
 
 /**
  * AWSMobileClient which caches the clients so that they can be easily accessed.
@@ -69,8 +71,9 @@ public class AWSMobileClient {
                 .build();
 
         s3Client = new AmazonS3Client(identityManager.getCredentialsProvider());
-        // Use dual-stack endpoints for S3.
-        s3Client.setS3ClientOptions(S3ClientOptions.builder().enableDualstack().build());
+        // The S3 endpoint comes from the settings; path-style requests serve any host.
+        s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        s3Client.setRegion(Region.getRegion(com.zenrino.platysensaws.AWSConfiguration.AMAZON_S3_USER_FILES_BUCKET_REGION));
         s3Client.setEndpoint(context.getString(R.string.s3_endpoint));
     }
 
@@ -176,6 +179,19 @@ public class AWSMobileClient {
      */
     public AmazonS3Client getAmazonS3Client() {
         return s3Client;
+    }
+
+    /**
+     * A client of the Cognito user pool at the endpoint the settings name.
+     *
+     * @return a user pool client for CognitoUserPool.
+     */
+    public static AmazonCognitoIdentityProviderClient getUserPoolClient(Context context) {
+        AmazonCognitoIdentityProviderClient client =
+                new AmazonCognitoIdentityProviderClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+        client.setRegion(Region.getRegion(AWSConfiguration.AMAZON_COGNITO_REGION));
+        client.setEndpoint(context.getString(R.string.cognito_user_pool_endpoint));
+        return client;
     }
 
     /**

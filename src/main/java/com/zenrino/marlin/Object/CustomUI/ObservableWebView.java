@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
- * A WebView that reports its scroll position to a listener, e.g. to tell when a page has been
- * read to the bottom.
+ * A WebView that reports its scroll position to a listener on every scroll change.
  */
 public class ObservableWebView extends WebView {
 
@@ -16,16 +15,8 @@ public class ObservableWebView extends WebView {
 
     private OnScrollChangeListener onScrollChangeListener;
 
-    public ObservableWebView(Context context) {
-        super(context);
-    }
-
     public ObservableWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ObservableWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnScrollChangeListener(OnScrollChangeListener listener) {

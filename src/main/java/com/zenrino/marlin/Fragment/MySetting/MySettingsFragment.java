@@ -73,6 +73,7 @@ public class MySettingsFragment extends Fragment {
     private void addRow(LayoutInflater inflater, ViewGroup menu, int title, final PageCreator page) {
         View row = inflater.inflate(R.layout.list_row_layout, menu, false);
         row.findViewById(R.id.dev_frag_item_bn).setVisibility(View.VISIBLE);
+        row.findViewById(R.id.subItem).setVisibility(View.GONE);
         row.setBackgroundColor(ContextCompat.getColor(activity, R.color.white));
         ((TextView) row.findViewById(R.id.mainItem)).setText(title);
         row.setOnClickListener(new View.OnClickListener() {

@@ -13,14 +13,10 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import com.amazonaws.ClientConfiguration;
-import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler;
 import com.amazonaws.mobilehelper.auth.IdentityProvider;
 import com.amazonaws.mobilehelper.marlinL.MarlinLAuthSignInProvider;
-import com.amazonaws.regions.Region;
-import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProviderClient;
 import com.zenrino.marlin.Activity.DrawerLocker;
 import com.zenrino.marlin.R;
 import com.zenrino.marlin.SystemHelper.AppDialog;
@@ -127,15 +123,11 @@ public class PasswordChangeFragment extends Fragment {
         if (provider instanceof MarlinLAuthSignInProvider) {
             ((MarlinLAuthSignInProvider) provider).currentUser().changePasswordInBackground(oldPassword, newPassword, handler);
         } else {
-            AmazonCognitoIdentityProviderClient client =
-                    new AmazonCognitoIdentityProviderClient(new AnonymousAWSCredentials(), new ClientConfiguration());
-            client.setRegion(Region.getRegion(AWSConfiguration.AMAZON_COGNITO_REGION));
-            client.setEndpoint(getString(R.string.cognito_user_pool_endpoint));
             CognitoUserPool userPool = new CognitoUserPool(activity,
                     AWSConfiguration.AMAZON_COGNITO_USER_POOL_ID,
                     AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_ID,
                     AWSConfiguration.AMAZON_COGNITO_USER_POOL_CLIENT_SECRET,
-                    client);
+                    AWSMobileClient.getUserPoolClient(activity));
             userPool.getCurrentUser().changePasswordInBackground(oldPassword, newPassword, handler);
         }
     }

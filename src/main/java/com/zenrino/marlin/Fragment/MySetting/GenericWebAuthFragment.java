@@ -36,6 +36,8 @@ public class GenericWebAuthFragment extends Fragment {
      * Platform names, as ConnectFragment and GenericExtSportsAppUploader use them.
      */
     public static final String TWOPEAK = "2PEAK";
+    public static final String STRAVA = "Strava";
+    public static final String SPORTTRACKS = "Sporttracks";
 
     // parameter keys for the fragment
     private static final String ARG_PLATFORM = "platform";
@@ -59,18 +61,24 @@ public class GenericWebAuthFragment extends Fragment {
     private static Map<String, Integer> authUrlMap() {
         Map<String, Integer> map = new HashMap<>();
         map.put(TWOPEAK, R.string.twopeak_auth);
+        map.put(STRAVA, R.string.strava_auth);
+        map.put(SPORTTRACKS, R.string.sporttracks_auth);
         return map;
     }
 
     private static Map<String, Integer> deauthUrlMap() {
         Map<String, Integer> map = new HashMap<>();
         map.put(TWOPEAK, R.string.twopeak_deauth);
+        map.put(STRAVA, R.string.strava_deauth);
+        map.put(SPORTTRACKS, R.string.sporttracks_deauth);
         return map;
     }
 
     private static Map<String, Integer> platformNameMap() {
         Map<String, Integer> map = new HashMap<>();
         map.put(TWOPEAK, R.string.twopeak);
+        map.put(STRAVA, R.string.strava);
+        map.put(SPORTTRACKS, R.string.sporttracks);
         return map;
     }
 

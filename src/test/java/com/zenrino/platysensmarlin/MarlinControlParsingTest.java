@@ -75,6 +75,19 @@ public class MarlinControlParsingTest {
     }
 
     @Test
+    public void passthroughListenerMayLeaveOnItsFirstPacket() {
+        // as the GPS-assist info request does when the device answers
+        List<Byte> seen = new ArrayList<>();
+        marlin.addDataPassthroughListener(new Marlin.DataPassthroughListner() {
+            public void onDataPassthrough(byte[] data) { seen.add(data[0]); marlin.removeDataPassthroughListener(this); }
+        });
+        marlin.addDataPassthroughListener(data -> seen.add(data[0]));
+        control.OnDataReceived(ADDR, b(38));
+        control.OnDataReceived(ADDR, b(38));
+        assertEquals(List.of((byte) 38, (byte) 38, (byte) 38), seen);
+    }
+
+    @Test
     public void lapPacketsDuringSyncReachThePoolSummary() {
         // samples 1525 (30.5 s) @5, strokes 18 @7, style 2 Freestyle @9, lap 3 @11, segment -1 @13,
         // set 2 @14, average heart rate 180 @15

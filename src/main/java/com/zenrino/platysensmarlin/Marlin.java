@@ -15,6 +15,7 @@ import com.zenrino.platysensmarlin.ParamSetting.ReportParamPL2;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import no.nordicsemi.android.ble.callback.DataSentCallback;
 
@@ -66,7 +67,7 @@ public class Marlin implements Parcelable {
      * Synchronized list. The getter hands out this live list, so code iterating it must hold its
      * lock.
      */
-    private List<DataPassthroughListner> dataPassthroughListners = Collections.synchronizedList(new ArrayList<>());
+    private List<DataPassthroughListner> dataPassthroughListners = new CopyOnWriteArrayList<>();
 
     // swim algo ack
     private boolean swimAlgoStartStopAckReceived = false;

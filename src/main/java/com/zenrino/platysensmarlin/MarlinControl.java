@@ -23,7 +23,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -940,7 +939,7 @@ public class MarlinControl implements ZenrinoBleListener {
         // Passthrough listeners see every packet after it has been handled, including any summary
         // split.
         if(mMarlin != null){
-            for(Marlin.DataPassthroughListner listner : new ArrayList<>(mMarlin.getDataPassthroughListners())){
+            for(Marlin.DataPassthroughListner listner : mMarlin.getDataPassthroughListners()){
                 listner.onDataPassthrough(data);
             }
         }

@@ -1,0 +1,260 @@
+package com.zenrino.marlin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.amazonaws.mobilehelper.auth.signin.SignInActivity;
+import com.amazonaws.mobilehelper.auth.signin.userpools.SignUpActivity;
+import com.amazonaws.mobilehelper.auth.signin.userpools.SignUpConfirmActivity;
+import com.amazonaws.mobilehelper.util.ViewHelper;
+import com.google.android.material.navigation.NavigationView;
+import com.zenrino.marlin.Activity.MainActivity;
+import com.zenrino.platysensaws.CloudStorageTest;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app as a phone would, for the tests that work its jobs through the screens: starts it from the launcher,
+ * signs a user up or in, follows the activities it starts, runs the services it starts (Robolectric only records them)
+ * on a WorkManager of this test's application, and saves screenshots as target/screens/Class.method/NN-Name.png.
+ * Used as a rule: {@code @Rule public final AppRun run = new AppRun();}
+ */
+public class AppRun extends TestWatcher {
+
+    public static final String PASSWORD = "Secret-pass1";
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** The activity on screen, as far as followed. */
+    public Activity current;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private File screens;
+    private int shots;
+
+    @Override
+    protected void starting(Description test) {
+        screens = new File("target/screens/" + test.getTestClass().getSimpleName() + "." + test.getMethodName());
+        File[] old = screens.listFiles();
+        if (old != null) for (File f : old) f.delete();
+        screens.mkdirs();
+        // The app's WorkManager for this test's application (a static instance outlives Robolectric's reset)
+        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        // What Dexter asks for on the splash screen and the devices screen
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        CloudStorageTest.freshMobileClient(app); // signed out, as on a first start
+    }
+
+    @Override
+    protected void finished(Description test) {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
+    }
+
+    /** One step of the phone's time: 100 ms of the main looper, a short real pause for network threads, then the services started. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        runServices();
+    }
+
+    /** Steps until the condition holds. */
+    public void idleUntil(BooleanSupplier done, long seconds) {
+        long deadline = System.currentTimeMillis() + seconds * 1000;
+        boolean reached;
+        while (!(reached = done.getAsBoolean()) && System.currentTimeMillis() < deadline) step();
+        assertTrue("stopped on " + current, reached);
+    }
+
+    /** Steps for the given time of the phone's clock. */
+    public void idleFor(Duration time) {
+        for (long t = 0; t < time.toMillis(); t += 100) step();
+    }
+
+    /** Creates and starts the app's services started since the last step, and destroys those stopped, as Android does. */
+    public void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+            if (stopped != null) stopped.destroy();
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Follows the activities the app starts (building each, screenshotting the one left) until one of the class shows. */
+    public <T extends Activity> T follow(Class<T> until) {
+        idleUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                if (current != null && !current.isDestroyed()) shot(current, "");
+                current = build(next);
+            }
+            return until.isInstance(current);
+        }, 60);
+        idleFor(Duration.ofSeconds(1));
+        return until.cast(current);
+    }
+
+    public Activity build(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                    intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Draws the activity's decor view, once laid out, into a bitmap and saves it as PNG. */
+    public void shot(Activity activity, String suffix) {
+        View decor = activity.getWindow().getDecorView();
+        for (int i = 0; i < 20 && (decor.isLayoutRequested() || decor.getWidth() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bmp));
+        String name = String.format("%02d-%s%s.png", ++shots, activity.getClass().getSimpleName(), suffix);
+        try (FileOutputStream out = new FileOutputStream(new File(screens, name))) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Screenshot of the activity on screen, named after the fragment shown in its content frame. */
+    public Fragment shotContent(FragmentActivity activity) {
+        Fragment fragment = shown(activity);
+        shot(activity, "-" + fragment.getClass().getSimpleName());
+        return fragment;
+    }
+
+    /** The fragment on top of the content frame, after a second of the phone's time. */
+    public Fragment shown(FragmentActivity activity) {
+        idleFor(Duration.ofSeconds(1));
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Picks a drawer item and answers the screen it shows, screenshotted. */
+    public Fragment open(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return shotContent(main);
+    }
+
+    /** The launcher activity, followed to the sign-in screen (a first start). */
+    public SignInActivity start() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no launcher activity", launch);
+        current = build(launch);
+        SignInActivity signIn = follow(SignInActivity.class);
+        while (shadowOf(signIn).getNextStartedActivityForResult() != null) { } // the starts followed so far
+        return signIn;
+    }
+
+    /** From the start, a new user (e-mail user@example.com, nickname "Swimmer <user>") signs up and in, to MainActivity. */
+    public MainActivity signUp(String user) {
+        SignInActivity signIn = start();
+        signIn.findViewById(com.amazonaws.mobilehelper.R.id.userpool_text_signUp).performClick();
+        Intent formRequest = shadowOf(signIn).getNextStartedActivityForResult().intent;
+        SignUpActivity form = Robolectric.buildActivity(SignUpActivity.class, formRequest).setup().get();
+        ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_username, user);
+        ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_nickname, "Swimmer " + user);
+        ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_password, PASSWORD);
+        ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.confirm_password, PASSWORD);
+        ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_email, user + "@example.com");
+        ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_yob, "1990");
+        form.signUp(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(signIn).receiveResult(formRequest, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        idleUntil(() -> shadowOf(signIn).peekNextStartedActivityForResult() != null, 30);
+
+        Intent confirmRequest = shadowOf(signIn).getNextStartedActivityForResult().intent;
+        assertEquals(SignUpConfirmActivity.class.getName(), confirmRequest.getComponent().getClassName());
+        SignUpConfirmActivity confirm = Robolectric.buildActivity(SignUpConfirmActivity.class, confirmRequest).setup().get();
+        ViewHelper.setEditTextStringValue(confirm, com.amazonaws.mobilehelper.R.id.confirm_account_confirmation_code,
+                userPoolCode(user, "ConfirmationCode"));
+        confirm.confirmAccount(null);
+        Dialog signUpDialog = ShadowDialog.getLatestDialog();
+        shadowOf(signIn).receiveResult(confirmRequest, Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
+        idleUntil(() -> ShadowDialog.getLatestDialog() != signUpDialog, 30); // "confirmed" (or the error)
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(app).clearNextStartedActivities();
+        return signIn(signIn, user, PASSWORD);
+    }
+
+    /** Types the user name and password on the sign-in screen and signs in, followed to MainActivity. */
+    public MainActivity signIn(SignInActivity signIn, String user, String password) {
+        ViewHelper.setEditTextStringValue(signIn, com.amazonaws.mobilehelper.R.id.userpool_editText_username, user);
+        ViewHelper.setEditTextStringValue(signIn, com.amazonaws.mobilehelper.R.id.userpool_editText_password, password);
+        signIn.findViewById(com.amazonaws.mobilehelper.R.id.userpool_button_signIn).performClick();
+        return follow(MainActivity.class);
+    }
+
+    /** A code the user pool stand-in issued to the user (ConfirmationCode, AttributeVerificationCode), from its db file. */
+    public static String userPoolCode(String user, String code) {
+        String db = System.getenv().getOrDefault("STUBS_RUN_DIR", "/tmp/marlin-stubs") + "/cognito/.cognito/db/us-west-2_marlin.json";
+        try {
+            return new JSONObject(new String(Files.readAllBytes(Paths.get(db)))).getJSONObject("Users").getJSONObject(user).getString(code);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

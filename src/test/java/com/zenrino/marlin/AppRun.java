@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -30,7 +31,9 @@ import com.amazonaws.mobilehelper.auth.signin.userpools.SignUpConfirmActivity;
 import com.amazonaws.mobilehelper.util.ViewHelper;
 import com.google.android.material.navigation.NavigationView;
 import com.zenrino.marlin.Activity.MainActivity;
+import com.zenrino.marlin.device.Wearable;
 import com.zenrino.platysensaws.CloudStorageTest;
+import com.zenrino.platysensmarlin.Marlin;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -256,5 +259,21 @@ public class AppRun extends TestWatcher {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Switches the wearable's stand-in on near the phone, holding the sample swims; call it before the app looks for it. */
+    public Wearable wearable() {
+        return Wearable.on(Wearable.SAMPLE);
+    }
+
+    /** On the devices screen MainActivity shows at a first start: picks the wearable found, pairs it, waits for its info. */
+    public void pair(MainActivity main) {
+        Fragment devices = shown(main);
+        ListView found = devices.getView().findViewById(R.id.listview);
+        idleUntil(() -> found.getCount() > 0, 10);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        devices.getView().findViewById(R.id.devices_page_button).performClick();
+        idleUntil(() -> main.getMarlin() != null && Marlin.MARLIN_STATE_CONNECTED.equals(main.getMarlin().getState())
+                && !main.getMarlin().getVersion().equals("--"), 20);
     }
 }

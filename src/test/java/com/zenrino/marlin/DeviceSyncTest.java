@@ -1,0 +1,137 @@
+package com.zenrino.marlin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBQueryExpression;
+import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.zenrino.marlin.Activity.MainActivity;
+import com.zenrino.marlin.Fragment.Home.DeviceInfoDialog.DeviceConnectDialogFragment;
+import com.zenrino.marlin.Fragment.Home.MainFragment;
+import com.zenrino.marlin.LocalDatabaseHelper.WorkoutDatabaseHelper;
+import com.zenrino.marlin.Object.Workout.OpenWaterWorkout;
+import com.zenrino.marlin.Object.Workout.PoolWorkout;
+import com.zenrino.marlin.SystemHelper.FileHelper;
+import com.zenrino.marlin.device.Wearable;
+import com.zenrino.platysensaws.mobile.AWSMobileClient;
+import com.zenrino.platysensaws.nosql.MarlinErrorTable;
+import com.zenrino.platysensaws.nosql.MarlinOpenSwimTable;
+import com.zenrino.platysensaws.nosql.MarlinPoolSwimTable;
+
+import java.time.OffsetDateTime;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Swims synced from the wearable's stand-in, through the home screen's sync question, into the app and the cloud. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class DeviceSyncTest {
+
+    @Rule
+    public final AppRun run = new AppRun();
+    private final String user = "swimmer" + System.nanoTime();
+    private final String email = user + "@example.com";
+
+    @Test
+    public void syncBringsTheDevicesSwimsIntoHistoryAndCloudThenOnlyNewOnes() {
+        Wearable device = run.wearable();
+        MainActivity main = run.signUp(user);
+        run.pair(main);
+        run.open(main, R.id.start_swim);
+        syncNow(main);
+        WorkoutDatabaseHelper db = new WorkoutDatabaseHelper(main);
+        run.idleUntil(() -> db.getPoolWorkoutList().size() == 2 && db.getOpenWaterWorkoutList().size() == 2
+                && db.getUnuploadedPoolWorkoutList().isEmpty() && db.getUnuploadedOpenWaterWorkoutList().isEmpty(), 60);
+        run.shotContent(main);
+
+        assertEquals(seconds("2024-05-04T07:30:00+02:00", "2024-05-07T07:15:00+02:00"),
+                db.getPoolWorkoutList().stream().map(PoolWorkout::getReal_time).collect(Collectors.toCollection(TreeSet::new)));
+        for (OpenWaterWorkout swim : db.getOpenWaterWorkoutList()) {
+            assertTrue(swim.getDistance() > 150);
+            assertTrue(new FileHelper(main).gpxFile(swim.getReal_time(), swim.getSync_time(), false).length() > 0);
+        }
+        DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+        assertEquals(2, rows(mapper, MarlinPoolSwimTable.class, new MarlinPoolSwimTable()).size());
+        assertEquals(2, rows(mapper, MarlinOpenSwimTable.class, new MarlinOpenSwimTable()).size());
+        List<MarlinErrorTable> invalid = rows(mapper, MarlinErrorTable.class, new MarlinErrorTable());
+        assertEquals(1, invalid.size());
+        assertEquals("LAP LIST = 0", invalid.get(0).getError());
+        assertEquals("AND-1.0", invalid.get(0).getAppVersion());
+        List<String> keys = AWSMobileClient.defaultMobileClient().getAmazonS3Client().listObjects("marlinapp", email + "/")
+                .getObjectSummaries().stream().map(S3ObjectSummary::getKey).collect(Collectors.toList());
+        assertEquals(keys.toString(), 2, keys.stream().filter(k -> k.matches(".*/POOLSWIM/\\d+_\\d+\\.dat")).count());
+        assertEquals(keys.toString(), 2, keys.stream().filter(k -> k.matches(".*/OPENSWIM/\\d+_\\d+\\.dat")).count());
+        assertEquals(keys.toString(), 2, keys.stream().filter(k -> k.matches(".*/OPENSWIM/.*\\.gpx")).count());
+        assertEquals(keys.toString(), 1, keys.stream().filter(k -> k.matches(".*/INVALIDSWIM/\\d+_\\d+\\.dat")).count());
+
+        // the home screen sums up the kind of the last swim (open water) once the dialogs are closed
+        closeDialogs(main);
+        View home = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        run.idleUntil(() -> home.findViewById(R.id.last_swim).getVisibility() == View.VISIBLE, 20);
+        assertEquals(main.getResources().getQuantityString(R.plurals.total_kilometers_in_d_swims, 2, 2),
+                ((TextView) home.findViewById(R.id.total_lap_summary_unit)).getText().toString());
+        int metres = db.getOpenWaterWorkoutList().stream().mapToInt(OpenWaterWorkout::getDistance).sum();
+        assertEquals(String.format("%.2f", metres / 1000.0), ((TextView) home.findViewById(R.id.total_lap_summary)).getText().toString());
+        run.shotContent(main);
+
+        // a swim recorded since: the next sync brings only it
+        int synced = device.memoryAddress();
+        device.record("pool 2024-05-09T07:00:00+02:00 0\nlap freestyle 18 31.0 130\nlap freestyle 19 32.0 133\n");
+        run.open(main, R.id.devices);
+        run.open(main, R.id.start_swim);
+        syncNow(main);
+        run.idleUntil(() -> db.getPoolWorkoutList().size() == 3 && db.getUnuploadedPoolWorkoutList().isEmpty(), 60);
+        byte[] request = device.received().stream().filter(f -> f[0] == 0x0F).reduce((a, b) -> b).get();
+        assertEquals(synced, java.nio.ByteBuffer.wrap(request, 2, 4).getInt());
+        assertEquals(2, db.getOpenWaterWorkoutList().size());
+        assertEquals(1, rows(mapper, MarlinErrorTable.class, new MarlinErrorTable()).size());
+    }
+
+    /** Waits for the home screen's question whether to sync the device's swims, and answers it. */
+    private void syncNow(MainActivity main) {
+        run.idleUntil(() -> top(main) instanceof DeviceConnectDialogFragment
+                && ((DeviceConnectDialogFragment) top(main)).getCurrentUI().equals(DeviceConnectDialogFragment.ASK_SYNC_DATA_UI), 20);
+        View ask = run.shotContent(main).getView();
+        ask.findViewById(R.id.sync_it_now_burron).performClick();
+        run.idleUntil(() -> ((TextView) ask.findViewById(R.id.dialog_text_one)).getText().toString()
+                .equals(main.getString(R.string.message_sync_finish)), 60);
+    }
+
+    private static void closeDialogs(MainActivity main) {
+        while (!(top(main) instanceof MainFragment)) main.getSupportFragmentManager().popBackStackImmediate();
+    }
+
+    private static Fragment top(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private <T> List<T> rows(DynamoDBMapper mapper, Class<T> table, T key) {
+        try {
+            table.getMethod("setUserID", String.class).invoke(key, email);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return mapper.query(table, new DynamoDBQueryExpression<T>().withHashKeyValues(key));
+    }
+
+    private static TreeSet<Long> seconds(String... times) {
+        TreeSet<Long> set = new TreeSet<>();
+        for (String t : times) set.add(OffsetDateTime.parse(t).toEpochSecond());
+        return set;
+    }
+}

@@ -3,10 +3,15 @@ package com.zenrino.marlin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBQueryExpression;
@@ -17,6 +22,7 @@ import com.zenrino.marlin.Fragment.Home.MainFragment;
 import com.zenrino.marlin.LocalDatabaseHelper.WorkoutDatabaseHelper;
 import com.zenrino.marlin.Object.Workout.OpenWaterWorkout;
 import com.zenrino.marlin.Object.Workout.PoolWorkout;
+import com.zenrino.marlin.Service.BackgroundSyncWorker;
 import com.zenrino.marlin.SystemHelper.FileHelper;
 import com.zenrino.marlin.device.Wearable;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
@@ -24,6 +30,8 @@ import com.zenrino.platysensaws.nosql.MarlinErrorTable;
 import com.zenrino.platysensaws.nosql.MarlinOpenSwimTable;
 import com.zenrino.platysensaws.nosql.MarlinPoolSwimTable;
 
+import java.io.File;
+import java.nio.ByteBuffer;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.TreeSet;
@@ -97,9 +105,43 @@ public class DeviceSyncTest {
         syncNow(main);
         run.idleUntil(() -> db.getPoolWorkoutList().size() == 3 && db.getUnuploadedPoolWorkoutList().isEmpty(), 60);
         byte[] request = device.received().stream().filter(f -> f[0] == 0x0F).reduce((a, b) -> b).get();
-        assertEquals(synced, java.nio.ByteBuffer.wrap(request, 2, 4).getInt());
+        assertEquals(synced, ByteBuffer.wrap(request, 2, 4).getInt());
         assertEquals(2, db.getOpenWaterWorkoutList().size());
         assertEquals(1, rows(mapper, MarlinErrorTable.class, new MarlinErrorTable()).size());
+    }
+
+    /**
+     * The background sync: nothing in the app enqueues BackgroundSyncWorker (requestPeriodicBackgroundSync has no
+     * caller), so it runs here as WorkManager runs a request for it, with the app in the background.
+     */
+    @Test
+    public void backgroundSyncWorkerKeepsTheStreamInItsRawFile() throws Exception {
+        Wearable device = run.wearable();
+        MainActivity main = run.signUp(user);
+        run.pair(main);
+        main.finish();
+        run.step();
+        WorkRequest request = new OneTimeWorkRequest.Builder(BackgroundSyncWorker.class).build();
+        WorkManager work = WorkManager.getInstance(run.app);
+        work.enqueue(request);
+        run.idleUntil(() -> state(work, request).isFinished(), 90);
+        assertEquals(WorkInfo.State.SUCCEEDED, state(work, request));
+
+        File[] raw = new File(run.app.getExternalFilesDir(null), "Logs").listFiles((dir, name) -> name.startsWith("raw_"));
+        assertEquals(1, raw.length);
+        ByteBuffer header = ByteBuffer.wrap(Base64.decode(raw[0].getName().replaceAll("raw_|\\.dat", ""), Base64.URL_SAFE | Base64.NO_WRAP));
+        assertEquals(Wearable.ADDRESS.replace(":", ""), String.format("%012X", header.getLong(0) >>> 16));
+        assertEquals(device.memoryAddress(), header.getInt(19) & 0xFFFFFF); // the last 3 of 4 bytes: the end address
+        // each packet streamed after a 0x01 marker: the 5 swims' and the progress after each but the last, which closes the file
+        assertEquals((device.memoryAddress() / 16 + 4) * 21, raw[0].length());
+    }
+
+    private static WorkInfo.State state(WorkManager work, WorkRequest request) {
+        try {
+            return work.getWorkInfoById(request.getId()).get().getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits for the home screen's question whether to sync the device's swims, and answers it. */

@@ -85,10 +85,10 @@ class BackgroundSyncWorker(context: Context, workerParams: WorkerParameters) : C
     var onMarlinDataSize: ((UInt, UInt) -> Unit) = { cur, max -> }
     var onMarlinStateChanged: (() -> Unit) = {}
     var onMarlinInfoUpdated: (() -> Unit) = {}
-    private var onMarlinSyncDataProgress: ((String, Int, Int, Int, SyncDebugReport) -> Unit) = { _, _, _, _, _ -> }
+    private var onMarlinSyncDataProgress: ((String, Int, Int, Int, SyncDebugReport?) -> Unit) = { _, _, _, _, _ -> }
 
     private val onMarlinEventListener: OnMarlinEventListener = object : OnMarlinEventListener {
-        override fun onSyncDataProgress(event: String, percent: Int, receiveLength: Long, totalLength: Long, syncDebugReport: SyncDebugReport) {
+        override fun onSyncDataProgress(event: String, percent: Int, receiveLength: Long, totalLength: Long, syncDebugReport: SyncDebugReport?) {
             // Converting the Long lengths to Int truncates any value above Int.MAX_VALUE.
             onMarlinSyncDataProgress(event, percent, receiveLength.toInt(), totalLength.toInt(), syncDebugReport)
         }

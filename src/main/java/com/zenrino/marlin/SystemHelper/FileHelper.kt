@@ -52,10 +52,10 @@ class FileHelper(val context: Context) {
         val magHex = magOffset.joinToString(separator = "") { String.format("%04X", it) }
         val bat = battery.run { String.format("%02X", this) }
         val vol = volume.run { String.format("%02X", this) }
-        // The name is a fixed-width hex record packed into bytes and then Base64-encoded. A MAC of
-        // 12 hex digits gives 6 bytes, so with two mag offsets the total is 6+8+3+3+3+4+1+1 = 29
-        // bytes.
-        val fileName = "raw_" + Base64.encodeToString(Hex.stringToBytes(mac + timeStr + fw + start + end + magHex + bat + vol), Base64.NO_WRAP)
+        // The name is a fixed-width hex record packed into bytes and then Base64-encoded in the
+        // URL-safe alphabet, which has no '/'. A MAC of 12 hex digits gives 6 bytes, so with two mag
+        // offsets the total is 6+8+3+3+3+4+1+1 = 29 bytes.
+        val fileName = "raw_" + Base64.encodeToString(Hex.stringToBytes(mac + timeStr + fw + start + end + magHex + bat + vol), Base64.URL_SAFE or Base64.NO_WRAP)
         val dir = if (useScopedStorage)
             File(context.getExternalFilesDir(null), "Logs")
         else

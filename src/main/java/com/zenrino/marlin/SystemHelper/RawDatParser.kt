@@ -31,7 +31,7 @@ object RawDatParser {
         val filename = file.name
         (Regex("raw_(.+).dat").find(filename, 0))?.let {
             (it.groupValues)?.let {
-                val data = Base64.decode(it[1], Base64.NO_WRAP)
+                val data = Base64.decode(it[1], Base64.URL_SAFE or Base64.NO_WRAP)
                 // Bytes 0 to 5 of the header are the MAC address.
                 val mac = (0..5).map { data[it] }.joinToString(":")
                 val timestamp: Long = data.readLongBE(6)

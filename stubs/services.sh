@@ -23,6 +23,7 @@ start() {
   node "$SRV/tables.js" >>"$RUN/dynalite.log"
   if ! up 4569; then rm -rf "$RUN/s3"; mkdir -p "$RUN/s3"; fi
   launch s3rver 4569 "$RUN" node "$SRV/s3.js" "$RUN/s3" $BUCKETS
+  node "$SRV/seed.js"
   if ! up 9229; then  # fresh user pool with fixed ids on each start, like the in-memory tables
     rm -rf "$RUN/cognito"; mkdir -p "$RUN/cognito/.cognito/db"
     cp "$SRV/cognito/config.json" "$RUN/cognito/.cognito/"; cp "$SRV"/cognito/db/*.json "$RUN/cognito/.cognito/db/"

@@ -37,9 +37,9 @@ const openIdToken = (identityId, amr = ['authenticated']) => { const iat = Math.
   return jwt({ iss: 'https://cognito-identity.amazonaws.com', sub: identityId, aud: process.env.IDENTITY_POOL_ID || `${REGION}:marlin`, amr, iat, exp: iat + 3600 }); };
 
 const readBody = (req) => new Promise((ok, no) => { const c = []; req.on('data', (d) => c.push(d)).on('end', () => ok(Buffer.concat(c).toString())).on('error', no); });
-const send = (res, status, body, type = 'application/json') => {
+const send = (res, status, body, type = 'application/json', headers = {}) => {
   const data = typeof body === 'string' || Buffer.isBuffer(body) ? body : JSON.stringify(body);
-  res.writeHead(status, { 'content-type': type, 'content-length': Buffer.byteLength(data) }).end(data);
+  res.writeHead(status, { 'content-type': type, 'content-length': Buffer.byteLength(data), ...headers }).end(data);
 };
 
 module.exports = { REGION, ddb, toAttr, toItem, uuidFrom, jwt, claims, openIdToken, readBody, send };

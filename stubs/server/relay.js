@@ -1,5 +1,6 @@
 // Stands in for the company's HTTP relay (sport-platform links and uploads, TrainingPeaks programs, e-mail change,
-// swim-club login API, its CA certificate) on 127.0.0.1:4571 (http), 4572 (https) and RELAY_CERT_PORT (http, default 80).
+// swim-club login API, its CA certificate) on 127.0.0.1:4571 (http), 4572 (https) and RELAY_CERT_PORT (http, default 80),
+// where it also answers for the EPO host the code names (AgpsHelper's GPS-assist file).
 // It records every request (GET /__records) and answers from what it holds; user rows live in DynamoDB (dynalite).
 const http = require('node:http'), https = require('node:https'), fs = require('node:fs'), crypto = require('node:crypto');
 const { REGION, ddb, toItem, uuidFrom, openIdToken, readBody, send } = require('./lib');
@@ -109,6 +110,11 @@ async function route(req, url, body) {
     const f = `${S3_DIR}/marlin-unauth-var/marlin_android_app_min_ver._S3rver_object`;
     return fs.existsSync(f) ? [200, fs.readFileSync(f), 'text/plain'] : [404, 'no minimum version', 'text/plain'];
   }
+  if (p === '/EPO_GPS_3_1.DAT') {  // the GPS-assist data the app falls back to (AgpsHelper): the file kept in S3 marlinapp
+    const f = `${S3_DIR}/marlinapp/EPO_GPS_3_1.DAT._S3rver_object`;
+    return fs.existsSync(f) ? [200, fs.readFileSync(f), 'application/octet-stream', { 'last-modified': fs.statSync(f).mtime.toUTCString() }]
+      : [404, 'no EPO file', 'text/plain'];
+  }
   if (p === '/garmin/auth') return hasAccount('garmin', form.username, decrypt(form.password || ''))
     ? ok({ message: `Garmin Connect account ${form.username} linked` }) : fail('Invalid Garmin Connect username or password');
   if (p === '/swimdotcom/auth') {  // swim.com login check: Basic auth, 200 or 401
@@ -138,13 +144,13 @@ async function route(req, url, body) {
 async function handle(req, res) {
   const url = new URL(req.url, 'http://relay'), body = await readBody(req);
   let out; try { out = await route(req, url, body); } catch (e) { out = [502, { status: 'Fail', error: e.message }]; }
-  const [status, answer, type] = out;
+  const [status, answer, type, headers] = out;
   if (!url.pathname.startsWith('/__')) {
     records.push({ time: Date.now(), method: req.method, path: url.pathname, query: Object.fromEntries(url.searchParams), body, status,
       answer: Buffer.isBuffer(answer) ? `<${answer.length} bytes>` : answer });
     console.log(new Date().toISOString(), req.method, req.url, status, JSON.stringify(answer).slice(0, 200));
   }
-  send(res, status, answer, type);
+  send(res, status, answer, type, headers);
 }
 
 const listen = (server, port, what) => server.on('error', (e) => console.log(`${what} not served on ${port}: ${e.message}`))

@@ -42,7 +42,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +69,8 @@ public class AppRun extends TestWatcher {
     /** The activity on screen, as far as followed. */
     public Activity current;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The intents of the app's services started so far, in order. */
+    public final List<Intent> startedServices = new ArrayList<>();
     private int startId;
     private File screens;
     private int shots;
@@ -126,6 +130,7 @@ public class AppRun extends TestWatcher {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
             String name = intent.getComponent().getClassName();
+            startedServices.add(intent);
             ServiceController<? extends Service> service = services.get(name);
             if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();

@@ -1,17 +1,30 @@
 package com.zenrino.marlin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.amazonaws.util.IOUtils;
 import com.zenrino.marlin.Activity.MainActivity;
+import com.zenrino.marlin.DFU.DfuService;
 import com.zenrino.marlin.Fragment.DeviceFragment.DevicesFragment;
 import com.zenrino.marlin.Fragment.Home.MainFragment;
 import com.zenrino.marlin.Object.Settings.DeviceSetting;
 import com.zenrino.marlin.device.Wearable;
+import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensmarlin.Marlin;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The device jobs from the start, through the screens, with the wearable's stand-in switched on. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +69,60 @@ public class DeviceTest {
         run.idleUntil(() -> connected(next), 20);
         assertEquals(Wearable.ADDRESS, next.getMarlin().getAddress());
         run.shotContent(next);
+    }
+
+    @Test
+    public void firmwareUpdateAndLanguageSwitchDownloadThePackageAndStartDfu() throws Exception {
+        run.wearable();
+        MainActivity main = run.signUp(user);
+        run.pair(main);
+        DevicesFragment devices = (DevicesFragment) run.open(main, R.id.devices);
+        row(devices, R.string.info_firmware_version);
+        dialog(main.getString(R.string.new_firmware, "2.11.5")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dfuStarted("02_11_05_HW2_V04_E.zip");
+        // what DfuService meets here: the DFU library looks the package's files up by their path under the working
+        // directory (on a phone "/"), finds none under the JVM's, and reports a file error, which the app shows
+        dialog("DFU FILE ERROR").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+        row(devices, R.string.info_device_language);
+        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+        run.shot(main, "-languages");
+        languages.getListView().performItemClick(null, 0, 0); // Russian, the other language of the device's speech chip
+        dialog(main.getString(R.string.switch_lang_ready_message, "русский")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dfuStarted("02_11_00_HW2_V04.zip");
+    }
+
+    /** Waits for DfuService to be started with the device's address and the firmware package downloaded from S3. */
+    private void dfuStarted(String zip) throws Exception {
+        int before = run.startedServices.size();
+        run.idleUntil(() -> run.startedServices.stream().skip(before)
+                .anyMatch(i -> i.getComponent().getClassName().equals(DfuService.class.getName())), 30);
+        Intent dfu = run.startedServices.stream().skip(before)
+                .filter(i -> i.getComponent().getClassName().equals(DfuService.class.getName())).findFirst().get();
+        assertEquals(Wearable.ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        byte[] served = IOUtils.toByteArray(AWSMobileClient.defaultMobileClient().getAmazonS3Client()
+                .getObject("marlinfirmware", "general/" + zip).getObjectContent());
+        assertArrayEquals(served, Files.readAllBytes(Paths.get(dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH))));
+    }
+
+    /** Clicks the row of the device's info list with the title. */
+    private static void row(DevicesFragment devices, int title) {
+        ListView rows = devices.getView().findViewById(R.id.custom_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((DevicesFragment.NewsItem) rows.getAdapter().getItem(i)).getMainItem().equals(devices.getString(title))) {
+                rows.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + devices.getString(title));
+    }
+
+    /** Waits for the alert dialog with the message. */
+    private AlertDialog dialog(String message) {
+        run.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()), 30);
+        run.shot(run.current, "-dialog");
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static boolean connected(MainActivity main) {

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.amazonaws.util.IOUtils;
 import com.zenrino.marlin.Activity.MainActivity;
@@ -21,8 +25,10 @@ import com.zenrino.marlin.device.Wearable;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensmarlin.Marlin;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -92,6 +98,88 @@ public class DeviceTest {
         dfuStarted("02_11_00_HW2_V04.zip");
     }
 
+    @Test
+    public void deviceScreenShowsTheReportsAndWorksItsActions() {
+        Wearable device = run.wearable();
+        MainActivity main = run.signUp(user);
+        run.pair(main);
+        DevicesFragment devices = (DevicesFragment) run.open(main, R.id.devices);
+        assertEquals("2.11.0", item(devices, R.string.info_firmware_version).getSubItem());
+        assertEquals("87%", item(devices, R.string.info_battery).getSubItem());
+        assertEquals("64%", item(devices, R.string.info_volume).getSubItem());
+        assertEquals(main.getString(R.string.info_sub_pls_cal), item(devices, R.string.info_sensor_calibration).getSubItem());
+        assertEquals("English", item(devices, R.string.info_device_language).getSubItem());
+
+        // pull-to-refresh sends the time again, and the device reports its state
+        int frames = device.received().size();
+        pull(devices.getView().findViewById(R.id.swipe_info));
+        run.idleFor(Duration.ofSeconds(2));
+        assertTrue(device.received().stream().skip(frames).anyMatch(f -> f[0] == 0x0B));
+
+        // rename: an empty name is refused, a new one reaches the device and is remembered
+        row(devices, R.string.info_device_name);
+        Dialog naming = ShadowDialog.getLatestDialog();
+        ((EditText) naming.findViewById(R.id.edit_text)).setText("");
+        naming.findViewById(R.id.button1).performClick();
+        dialog(main.getString(R.string.Name_must_not_be_empty)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ((EditText) naming.findViewById(R.id.edit_text)).setText("Lane 4");
+        naming.findViewById(R.id.button1).performClick();
+        Marlin renamed = main.getMarlin();
+        run.idleUntil(() -> main.getMarlin() != renamed && connected(main), 20); // paired again, by the name advertised
+        assertEquals("Lane 4", device.name());
+        assertEquals("Lane 4", main.getMarlin().getName());
+        assertEquals("Lane 4", new DeviceSetting(main).getCacheMarlinName());
+
+        row(devices, R.string.info_factory_reset);
+        dialog(main.getString(R.string.want_reset)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.idleUntil(() -> Wearable.FACTORY_NAME.equals(device.name()), 10);
+
+        // clear flash: the device empties its memory, the app connects again and finds nothing to sync
+        assertTrue(device.memoryAddress() > 0);
+        row(devices, R.string.info_device_storage);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        dialog(main.getString(R.string.want_clear_flash)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Marlin cleared = main.getMarlin();
+        dialog(main.getString(R.string.clear_flash_done)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        run.idleUntil(() -> main.getMarlin() != cleared && connected(main), 30); // disconnected and paired again
+        assertEquals(0, main.getMarlin().getCurrentMemoryAddress());
+        assertEquals(0, device.memoryAddress());
+        assertEquals("0", new DeviceSetting(main).getCacheMarlinSyncAddress());
+
+        // remove device: forgotten, back to the search
+        devices = (DevicesFragment) run.open(main, R.id.devices);
+        devices.getView().findViewById(R.id.devices_page_button).performClick();
+        run.step();
+        assertEquals(null, new DeviceSetting(main).getCacheMarlinAddress());
+        assertEquals(null, main.getMarlin());
+        assertEquals(View.VISIBLE, devices.getView().findViewById(R.id.devices_searching_list).getVisibility());
+        run.shotContent(main);
+    }
+
+    /**
+     * A pull on the swipe-refresh layout: what the layout calls once the user's pull has ended (the spinner's
+     * animation that ends in the call does not run under Robolectric).
+     */
+    private static void pull(SwipeRefreshLayout layout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static DevicesFragment.NewsItem item(DevicesFragment devices, int title) {
+        ListView rows = devices.getView().findViewById(R.id.custom_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            DevicesFragment.NewsItem item = (DevicesFragment.NewsItem) rows.getAdapter().getItem(i);
+            if (item.getMainItem().equals(devices.getString(title))) return item;
+        }
+        throw new AssertionError("no row " + devices.getString(title));
+    }
+
     /** Waits for DfuService to be started with the device's address and the firmware package downloaded from S3. */
     private void dfuStarted(String zip) throws Exception {
         int before = run.startedServices.size();
@@ -109,19 +197,14 @@ public class DeviceTest {
     private static void row(DevicesFragment devices, int title) {
         ListView rows = devices.getView().findViewById(R.id.custom_list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((DevicesFragment.NewsItem) rows.getAdapter().getItem(i)).getMainItem().equals(devices.getString(title))) {
-                rows.performItemClick(null, i, i);
-                return;
-            }
+            if (rows.getAdapter().getItem(i) == item(devices, title)) rows.performItemClick(null, i, i);
         }
-        throw new AssertionError("no row " + devices.getString(title));
     }
 
     /** Waits for the alert dialog with the message. */
     private AlertDialog dialog(String message) {
         run.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()), 30);
-        run.shot(run.current, "-dialog");
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

@@ -44,7 +44,10 @@ final class Radio {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Wearable wearable;
     final BluetoothDevice device, strap;
+    private final List<Link> links = new ArrayList<>();
     private boolean on = true;
+    /** When the wearable, restarting, is on the air again (the main looper's uptime). */
+    private long backAt;
 
     Radio(Wearable wearable, String address, String strapAddress) {
         this.wearable = wearable;
@@ -52,8 +55,19 @@ final class Radio {
         // The phone's adapter hands out one BluetoothDevice an address, so a later connect by address (DFU) reaches it too.
         device = adapter.getRemoteDevice(address);
         strap = adapter.getRemoteDevice(strapAddress);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> main.post(() -> new Link(gatt)));
+        shadowOf(device).setGattConnectionInterceptor(gatt -> whenBack(() -> new Link(gatt)));
         main.post(this::advertise);
+    }
+
+    /** Drops every link and is off the air a while, as the wearable restarting (to advertise a new name). */
+    void restart(long millis) {
+        backAt = SystemClock.uptimeMillis() + millis;
+        for (Link link : new ArrayList<>(links)) if (link.open) shadowOf(link.gatt).notifyDisconnection(device.getAddress());
+    }
+
+    /** Runs the task (a connection's completion) once the wearable is on the air, after the caller returns. */
+    private void whenBack(Runnable task) {
+        main.postAtTime(task, Math.max(SystemClock.uptimeMillis(), backAt));
     }
 
     void off() {
@@ -70,8 +84,9 @@ final class Radio {
         } catch (ConcurrentModificationException e) { // a scan started or stopped on another thread meanwhile
             scans = List.of();
         }
-        ScanResult[] results = {result(device, adData(new byte[]{0x34, 0x12}, null, wearable.name())),
-                result(strap, adData(new byte[]{0x0D, 0x18}, wearable.strapData(), strap.getName()))};
+        List<ScanResult> results = new ArrayList<>();
+        if (SystemClock.uptimeMillis() >= backAt) results.add(result(device, adData(new byte[]{0x34, 0x12}, null, wearable.name())));
+        results.add(result(strap, adData(new byte[]{0x0D, 0x18}, wearable.strapData(), strap.getName())));
         for (ShadowBluetoothLeScanner.ScanParams scan : scans) {
             ScanCallback callback = scan.scanCallback();
             for (ScanResult result : results) {
@@ -136,6 +151,7 @@ final class Radio {
             service.addCharacteristic(tx);
             shadow.addDiscoverableService(service);
             shadow.allowCharacteristicNotification(rx);
+            links.add(this);
             shadow.notifyConnection(device.getAddress());
         }
 
@@ -168,10 +184,16 @@ final class Radio {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                open = false;
-                outbox.clear();
+            if (newState == BluetoothProfile.STATE_CONNECTED && SystemClock.uptimeMillis() < backAt) {
+                // a reconnection (gatt.connect()) completes once the wearable is on the air again
+                whenBack(() -> {
+                    if (shadowOf(gatt).isConnected() && !shadowOf(gatt).isClosed()) onConnectionStateChange(g, status, newState);
+                });
+                return;
             }
+            open = newState == BluetoothProfile.STATE_CONNECTED;
+            outbox.clear();
+            rx.setValue(new byte[1]); // a new connection reads no old packet
             app.onConnectionStateChange(g, status, newState);
         }
 

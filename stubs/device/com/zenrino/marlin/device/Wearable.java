@@ -135,6 +135,7 @@ public final class Wearable {
                 while (end < Math.min(f.length, 10) && f[end] != 0) end++;
                 name = new String(f, 1, end - 1, StandardCharsets.UTF_8);
                 shadowOf(radio.device).setName(name);
+                main.postDelayed(() -> radio.restart(3000), 300); // to advertise the new name
                 break;
             case 0x02:
                 factoryReset();

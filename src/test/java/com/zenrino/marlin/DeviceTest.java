@@ -8,11 +8,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.amazonaws.util.IOUtils;
@@ -178,6 +180,47 @@ public class DeviceTest {
             if (item.getMainItem().equals(devices.getString(title))) return item;
         }
         throw new AssertionError("no row " + devices.getString(title));
+    }
+
+    @Test
+    public void calibrationRunsToItsEnd() {
+        Wearable device = run.wearable();
+        MainActivity main = run.signUp(user);
+        run.pair(main);
+        DevicesFragment devices = (DevicesFragment) run.open(main, R.id.devices);
+        row(devices, R.string.info_sensor_calibration);
+        dialog(main.getString(R.string.want_cal)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View calibration = run.shotContent(main).getView();
+        Button button = calibration.findViewById(R.id.cal_op_bn);
+        run.idleUntil(() -> button.getText().toString().equals(main.getString(R.string.OK)), 60);
+        run.shotContent(main);
+        assertEquals(main.getString(R.string.cal_complete), ((TextView) calibration.findViewById(R.id.cal_header)).getText().toString());
+        assertEquals("100%", ((TextView) calibration.findViewById(R.id.cal_z_percentage)).getText().toString());
+        assertTrue(device.calibrated());
+
+        button.performClick();
+        pull(devices.getView().findViewById(R.id.swipe_info)); // the device reports itself calibrated
+        run.idleUntil(() -> item(devices, R.string.info_sensor_calibration).getSubItem().equals(main.getString(R.string.info_sub_calibrated)), 10);
+    }
+
+    @Test
+    public void heartRateStrapIsPairedToTheDevice() {
+        Wearable device = run.wearable();
+        MainActivity main = run.signUp(user);
+        run.pair(main);
+        row((DevicesFragment) run.open(main, R.id.devices), R.string.info_polar_device);
+        View strap = run.shotContent(main).getView();
+        RecyclerView found = strap.findViewById(R.id.oh1_recycler_view);
+        run.idleUntil(() -> found.getChildCount() == 1, 10);
+        run.shotContent(main);
+        found.getChildAt(0).performClick();
+        strap.findViewById(R.id.btn_pair).performClick();
+        run.idleUntil(() -> strap.findViewById(R.id.layout_paired).getVisibility() == View.VISIBLE, 10);
+        assertEquals(Wearable.STRAP_ID, device.strapId());
+        assertEquals(String.format("%08X", Wearable.STRAP_ID), ((TextView) strap.findViewById(R.id.oh1_name)).getText().toString());
+        TextView heartRate = strap.findViewById(R.id.heart_rate);
+        run.idleUntil(() -> heartRate.getText().toString().equals(main.getString(R.string.d_BPM, 128)), 10);
+        run.shotContent(main);
     }
 
     /** Waits for DfuService to be started with the device's address and the firmware package downloaded from S3. */

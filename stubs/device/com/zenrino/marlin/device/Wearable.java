@@ -149,9 +149,9 @@ public final class Wearable {
                     calibrating = link;
                     angleStep = 0;
                     main.postDelayed(this::angle, 50);
-                } else {
+                } else { // calibrated once it has turned about each axis (the slowest at 7 degrees a packet) fully
                     calibrating = null;
-                    calibrated = true;
+                    calibrated |= angleStep * 7 >= 360;
                 }
                 break;
             case 0x09: // mode: 1 pool, 0 open water, then the phone's time

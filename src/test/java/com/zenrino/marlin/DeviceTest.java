@@ -2,6 +2,7 @@ package com.zenrino.marlin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -23,6 +24,8 @@ import com.zenrino.marlin.DFU.DfuService;
 import com.zenrino.marlin.Fragment.DeviceFragment.DevicesFragment;
 import com.zenrino.marlin.Fragment.Home.MainFragment;
 import com.zenrino.marlin.Object.Settings.DeviceSetting;
+import com.zenrino.marlin.Object.Settings.UserSetting;
+import com.zenrino.marlin.SystemHelper.FileHelper;
 import com.zenrino.marlin.device.Wearable;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensmarlin.Marlin;
@@ -31,6 +34,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -221,6 +225,37 @@ public class DeviceTest {
         TextView heartRate = strap.findViewById(R.id.heart_rate);
         run.idleUntil(() -> heartRate.getText().toString().equals(main.getString(R.string.d_BPM, 128)), 10);
         run.shotContent(main);
+    }
+
+    /** With the EPO check on (the setting's default), the home screen finds the device's GPS data old and sends new. */
+    @Test
+    public void gpsAssistDataGoesFromHomeThroughTheWorkerToTheDevice() throws Exception {
+        Wearable device = run.wearable();
+        MainActivity main = run.signUp(user);
+        run.pair(main);
+        assertTrue(new UserSetting(main).isCheckEPO());
+        run.open(main, R.id.start_swim);
+        dialog(main.getString(R.string.confirm_update_gps)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Marlin before = main.getMarlin();
+        run.idleUntil(() -> device.gpsData() != null && main.getMarlin() != before && connected(main), 120);
+        run.shotContent(main);
+
+        // the first day of the EPO file from the current 6-hour window on, as AgpsWorker sent it
+        byte[] epo = Files.readAllBytes(new FileHelper(main).epoFile().toPath());
+        int first = 0;
+        long gpsEpoch = 315964800000L;
+        while ((le24(epo, first) + 6) * 3600000L + gpsEpoch < System.currentTimeMillis()) first += 72;
+        assertArrayEquals(Arrays.copyOfRange(epo, first, first + 9216), device.gpsData());
+
+        // connected again, the home screen asks the device once more and finds its data up to date
+        run.idleUntil(() -> device.received().stream().filter(f -> f[0] == 0x38).count() == 2, 20);
+        run.idleFor(Duration.ofSeconds(5));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()
+                && main.getString(R.string.confirm_update_gps).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+    }
+
+    private static int le24(byte[] b, int at) {
+        return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16;
     }
 
     /** Waits for DfuService to be started with the device's address and the firmware package downloaded from S3. */

@@ -105,6 +105,11 @@ public final class Wearable {
         return strapId;
     }
 
+    /** The GPS assist data last loaded into it, or null. */
+    public byte[] gpsData() {
+        return gpsData;
+    }
+
     /** The strap's manufacturer data (16 bytes, its heart rate last). */
     byte[] strapData() {
         byte[] data = new byte[16];

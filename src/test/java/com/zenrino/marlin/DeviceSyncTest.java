@@ -3,10 +3,13 @@ package com.zenrino.marlin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -19,6 +22,7 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.zenrino.marlin.Activity.MainActivity;
 import com.zenrino.marlin.Fragment.Home.DeviceInfoDialog.DeviceConnectDialogFragment;
 import com.zenrino.marlin.Fragment.Home.MainFragment;
+import com.zenrino.marlin.Fragment.Home.ShareCoursesFragment;
 import com.zenrino.marlin.LocalDatabaseHelper.WorkoutDatabaseHelper;
 import com.zenrino.marlin.Object.Workout.OpenWaterWorkout;
 import com.zenrino.marlin.Object.Workout.PoolWorkout;
@@ -29,6 +33,7 @@ import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensaws.nosql.MarlinErrorTable;
 import com.zenrino.platysensaws.nosql.MarlinOpenSwimTable;
 import com.zenrino.platysensaws.nosql.MarlinPoolSwimTable;
+import com.zenrino.platysensaws.nosql.MarlinShareCourseTable;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -43,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Swims synced from the wearable's stand-in, through the home screen's sync question, into the app and the cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +114,38 @@ public class DeviceSyncTest {
         assertEquals(synced, ByteBuffer.wrap(request, 2, 4).getInt());
         assertEquals(2, db.getOpenWaterWorkoutList().size());
         assertEquals(1, rows(mapper, MarlinErrorTable.class, new MarlinErrorTable()).size());
+    }
+
+    @Test
+    public void routesOfTheSyncedSwimsAreShared() {
+        run.wearable();
+        MainActivity main = run.signUp(user);
+        run.pair(main);
+        run.open(main, R.id.start_swim);
+        syncNow(main);
+        run.idleUntil(() -> top(main) instanceof ShareCoursesFragment, 30);
+        View share = run.shotContent(main).getView();
+        ListView routes = share.findViewById(R.id.history_list);
+        assertEquals(2, routes.getAdapter().getCount());
+        OpenWaterWorkout swim = (OpenWaterWorkout) routes.getAdapter().getItem(0);
+        routes.performItemClick(null, 0, 0);
+        share.findViewById(R.id.btn_publish).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+        String id = email + "_swim_" + swim.getReal_time();
+        String country = "--"; // the Geocoder here finds no place
+        try {
+            run.idleUntil(() -> mapper.load(MarlinShareCourseTable.class, country, id) != null, 30);
+            MarlinShareCourseTable course = mapper.load(MarlinShareCourseTable.class, country, id);
+            assertEquals(main.getString(R.string.swim_near, main.getString(R.string.unknown_place)), course.getTitle());
+            assertTrue(course.getWaypoints().size() >= 2);
+            run.shotContent(main);
+        } finally {
+            MarlinShareCourseTable key = new MarlinShareCourseTable();
+            key.setCountry(country);
+            key.setShareCourseID(id);
+            mapper.delete(key);
+        }
     }
 
     /**

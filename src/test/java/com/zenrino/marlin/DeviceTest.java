@@ -22,10 +22,14 @@ import com.amazonaws.util.IOUtils;
 import com.zenrino.marlin.Activity.MainActivity;
 import com.zenrino.marlin.DFU.DfuService;
 import com.zenrino.marlin.Fragment.DeviceFragment.DevicesFragment;
+import com.zenrino.marlin.Fragment.Home.DeviceInfoDialog.DeviceConnectDialogFragment;
 import com.zenrino.marlin.Fragment.Home.MainFragment;
+import com.zenrino.marlin.Object.CustomUI.SelectItem;
+import com.zenrino.marlin.Object.CustomUI.SwitchItem;
 import com.zenrino.marlin.Object.Settings.DeviceSetting;
 import com.zenrino.marlin.Object.Settings.UserSetting;
 import com.zenrino.marlin.SystemHelper.FileHelper;
+import com.zenrino.marlin.SystemHelper.SystemHelper;
 import com.zenrino.marlin.device.Wearable;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensmarlin.Marlin;
@@ -34,7 +38,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -256,6 +262,92 @@ public class DeviceTest {
 
     private static int le24(byte[] b, int at) {
         return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16;
+    }
+
+    @Test
+    public void modeSetupSendsPoolAndOpenWaterOptionsToTheDevice() {
+        Wearable device = run.wearable();
+        MainActivity main = run.signUp(user);
+        run.pair(main);
+        run.open(main, R.id.start_swim);
+        dialog(main.getString(R.string.confirm_update_gps)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run.idleUntil(() -> run.shown(main) instanceof DeviceConnectDialogFragment, 20);
+        run.shown(main).getView().findViewById(R.id.later_button).performClick(); // the swims stay on the device
+        View home = run.shown(main).getView();
+
+        // pool: a feedback switch and the pool length, the heart-rate zone and the lap pace, then SET
+        home.findViewById(R.id.pool_button).performClick();
+        View pool = run.shotContent(main).getView();
+        pool.findViewById(R.id.button_feedback).performClick();
+        View feedback = run.shotContent(main).getView();
+        toggle(labelled(feedback, SwitchItem.class, "Total Swim Time"));
+        labelled(feedback, SelectItem.class, "Set pool length").findViewById(R.id.select_plus_button).performClick();
+        main.onBackPressed();
+        pool.findViewById(R.id.button_tempo).performClick();
+        View target = run.shotContent(main).getView();
+        target.findViewById(R.id.heart_rate_switch).performClick(); // off, then on: the whole range
+        target.findViewById(R.id.heart_rate_switch).performClick();
+        target.findViewById(R.id.lap_pace_switch).performClick();
+        main.onBackPressed();
+        int sent = device.received().size();
+        pool.findViewById(R.id.set_button).performClick();
+        run.idleFor(Duration.ofSeconds(3));
+        List<byte[]> frames = device.received().subList(sent, device.received().size());
+        byte[] settings = frame(frames, 0x0A);
+        assertEquals(1, settings[8]); // 50 m
+        assertEquals(0x03 ^ 0x02, settings[9]); // Total Swim Time (bit 1) switched off
+        assertEquals(18, ((settings[5] & 0xFF) << 8 | (settings[6] & 0xFF)) / 100); // lap pace 185.0 s in tenths
+        assertArrayEquals(new byte[]{0x36, 31, (byte) 219}, Arrays.copyOf(frame(frames, 0x36), 3));
+        assertEquals(1, frame(frames, 0x09)[1]);
+        frame(frames, 0x0B);
+        assertEquals(1, main.getMarlin().getPoolLenIndex()); // as the device reports its settings back
+        main.onBackPressed();
+
+        // open water: a feedback switch, the stroke rate and the heart-rate zone, then SET
+        home.findViewById(R.id.open_water_button).performClick();
+        View open = run.shotContent(main).getView();
+        open.findViewById(R.id.button_feedback_ow).performClick();
+        toggle(labelled(run.shotContent(main).getView(), SwitchItem.class, "Report Stroke Rate"));
+        main.onBackPressed();
+        open.findViewById(R.id.button_tempo_ow).performClick();
+        target = run.shotContent(main).getView();
+        target.findViewById(R.id.spm_switch).performClick();
+        target.findViewById(R.id.heart_rate_switch).performClick();
+        target.findViewById(R.id.heart_rate_switch).performClick();
+        main.onBackPressed();
+        sent = device.received().size();
+        open.findViewById(R.id.set_button_ow).performClick();
+        run.idleFor(Duration.ofSeconds(3));
+        frames = device.received().subList(sent, device.received().size());
+        settings = frame(frames, 0x21);
+        assertEquals(0x0B | 0x20, settings[9]); // Report Stroke Rate (bit 5) switched on
+        assertEquals(0, settings[7]); // stroke rate target off
+        assertArrayEquals(new byte[]{0x37, 31, (byte) 219}, Arrays.copyOf(frame(frames, 0x37), 3));
+        assertEquals(0, frame(frames, 0x09)[1]);
+        frame(frames, 0x0B);
+    }
+
+    private static byte[] frame(List<byte[]> frames, int op) {
+        return frames.stream().filter(f -> f[0] == (byte) op).findFirst().orElseThrow(() -> new AssertionError("no frame " + op));
+    }
+
+    /** The option row of the type whose label is the option's name as the app shows it. */
+    private static <T extends View> T labelled(View root, Class<T> type, String option) {
+        String label = SystemHelper.getStringByName(root.getContext(), option);
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+                if (type.isInstance(p)) return type.cast(p);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " " + label);
+    }
+
+    /** Switches the option as a user's tap does (SwitchItem reports pressed switches only). */
+    private static void toggle(SwitchItem item) {
+        item.getSwitch_bn().setPressed(true);
+        item.getSwitch_bn().performClick();
     }
 
     /** Waits for DfuService to be started with the device's address and the firmware package downloaded from S3. */

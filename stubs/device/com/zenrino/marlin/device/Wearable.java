@@ -33,7 +33,7 @@ public final class Wearable {
     private static final byte[] FIRMWARE = {2, 11, 0};
     private static final int HARDWARE = 2, SPEECH_CODE = 4, PRODUCTION = 7, BOOTLOADER = 0x3C000, BATTERY = 87, VOLUME = 45;
     /** Settings bytes 2-9 of the reports 0x0D and 0x0E (firmware 2.11 tables); bytes 5-6 little-endian, as NumberOption reads them. */
-    private static final byte[] POOL_DEFAULTS = {1, 0, 0, 60, 0, 30, 0, 0x03};
+    private static final byte[] POOL_DEFAULTS = {1, 0, 0, 0, 0, 30, 0, 0x03};
     private static final byte[] OPEN_DEFAULTS = {0, 10, 10, 100, 0, 30, 0, 0x0B};
     private static final int[] HEART_RATE_DEFAULTS = {90, 170};
     /** Flash bytes a stored packet takes. */

@@ -88,6 +88,7 @@ public class AppRun extends TestWatcher {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         CloudStorageTest.freshMobileClient(app); // signed out, as on a first start
+        Wearable.off(); // an earlier test's
     }
 
     @Override
@@ -206,8 +207,9 @@ public class AppRun extends TestWatcher {
         return shotContent(main);
     }
 
-    /** The launcher activity, followed to the sign-in screen (a first start). */
+    /** The launcher activity, followed to the sign-in screen (a first start), the wearable on near the phone. */
     public SignInActivity start() {
+        if (Wearable.current() == null) wearable();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", launch);
         current = build(launch);

@@ -66,10 +66,21 @@ public final class Wearable {
 
     /** Switches a wearable on near the phone (Bluetooth on), holding the swims of the file, and its strap. */
     public static Wearable on(File swims) {
-        if (current != null) current.radio.off();
+        off();
         current = new Wearable();
         current.record(Swims.read(swims.toPath()));
         return current;
+    }
+
+    /** The wearable switched on, or null. */
+    public static Wearable current() {
+        return current;
+    }
+
+    /** Switches the wearable off (it neither advertises nor accepts connections). */
+    public static void off() {
+        if (current != null) current.radio.off();
+        current = null;
     }
 
     /** Records swims written as in a swims file, after those it holds. */

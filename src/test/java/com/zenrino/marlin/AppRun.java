@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -48,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.rules.TestWatcher;
 import org.junit.runner.Description;
@@ -89,6 +91,14 @@ public class AppRun extends TestWatcher {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         CloudStorageTest.freshMobileClient(app); // signed out, as on a first start
         Wearable.off(); // an earlier test's
+        // A new process has a new EventBus: the default one would still deliver to an earlier test's screens.
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Override

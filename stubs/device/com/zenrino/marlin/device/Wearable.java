@@ -52,7 +52,7 @@ public final class Wearable {
     private int[] poolHeartRate, openHeartRate;
     private short[] magOffset;
     private boolean calibrated;
-    private final List<byte[]> courseRows = new ArrayList<>(), programRows = new ArrayList<>();
+    private final List<byte[]> courseRows = new ArrayList<>();
     private ByteArrayOutputStream gpsLoading;
     private byte[] gpsData;
     private Radio.Link calibrating;
@@ -106,6 +106,19 @@ public final class Wearable {
         int packets = 0;
         for (List<byte[]> swim : swims) packets += swim.size();
         return packets * RECORD;
+    }
+
+    /** 1 pool, 0 open water: the mode last set. */
+    public int mode() {
+        return mode;
+    }
+
+    public int courseId() {
+        return courseId;
+    }
+
+    public int programId() {
+        return programId;
     }
 
     public boolean calibrated() {
@@ -197,16 +210,9 @@ public final class Wearable {
             case 0x0F:
                 if (f[1] == 2) sync(link, be32(f, 2));
                 break;
-            case 0x15: // program start: flags, sets, type, id big-endian
+            case 0x15: // program start: flags, sets, type, id big-endian; then its sets and steps (0x16-0x18, 0x29)
                 loadingProgram = be32(f, 4);
-                programRows.clear();
                 link.send(ack(op));
-                break;
-            case 0x16:
-            case 0x17:
-            case 0x18:
-            case 0x29:
-                programRows.add(f);
                 break;
             case 0x19: // program end
                 programId = loadingProgram;

@@ -1,12 +1,28 @@
-// Stands in for Amazon Cognito user pools: cognito-local (run in the directory holding .cognito/), except that a wrong
-// password on InitiateAuth is answered like Cognito, NotAuthorizedException "Incorrect username or password.".
+// Stands in for Amazon Cognito user pools: cognito-local (run in the directory holding .cognito/), except that InitiateAuth
+// answers like Cognito a wrong password (NotAuthorizedException "Incorrect username or password.") and an unknown user
+// (UserNotFoundException "User does not exist."), and that it serves SetUserSettings (a user's MFAOptions, e.g. SMS).
 const { Targets } = require('cognito-local/lib/targets/targets');
-const { InvalidPasswordError, NotAuthorizedError } = require('cognito-local/lib/errors');
+const { InvalidPasswordError, NotAuthorizedError, UserNotFoundError, InvalidParameterError } = require('cognito-local/lib/errors');
+const jwt = require('jsonwebtoken');
 const initiateAuth = Targets.InitiateAuth;
 Targets.InitiateAuth = (services) => {
   const target = initiateAuth(services);
-  return (ctx, req) => target(ctx, req).catch((err) => {
-    throw err instanceof InvalidPasswordError ? new NotAuthorizedError('Incorrect username or password.') : err;
+  return (ctx, req) => target(ctx, req).catch(async (err) => {
+    if (err instanceof InvalidPasswordError) throw new NotAuthorizedError('Incorrect username or password.');
+    if (err instanceof NotAuthorizedError && req.AuthFlow === 'USER_PASSWORD_AUTH') {
+      const pool = await services.cognito.getUserPoolForClientId(ctx, req.ClientId);
+      if (!(await pool.getUserByUsername(ctx, req.AuthParameters?.USERNAME ?? ''))) throw new UserNotFoundError('User does not exist.');
+    }
+    throw err;
   });
+};
+Targets.SetUserSettings = ({ cognito }) => async (ctx, req) => {
+  const token = jwt.decode(req.AccessToken ?? '');
+  if (!token || !Array.isArray(req.MFAOptions)) throw new InvalidParameterError();
+  const pool = await cognito.getUserPoolForClientId(ctx, token.client_id);
+  const user = await pool.getUserByUsername(ctx, token.sub);
+  if (!user) throw new NotAuthorizedError();
+  await pool.saveUser(ctx, { ...user, MFAOptions: req.MFAOptions });
+  return {};
 };
 require('cognito-local/lib/bin/start');

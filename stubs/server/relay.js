@@ -8,7 +8,8 @@ const KEYS = `${__dirname}/keys`, CERT = fs.readFileSync(`${KEYS}/tls.crt`);
 const S3_DIR = process.env.S3_DIR || '/tmp/marlin-stubs/s3';
 // Platform path segment -> MARLIN_USERTABLE attribute holding the user's link, and the name used in messages.
 const LINKS = { strava: ['StravaToken', 'Strava'], endomondo: ['EndomondoToken', 'Endomondo'], sporttracks: ['SportTracksToken', 'SportTracks'],
-  trainingpeaks: ['TrainingPeaksToken', 'TrainingPeaks'], twopeak: ['TwoPeakToken', '2PEAK'], swimdotcom: ['SwimdotcomCreds', 'swim.com'] };
+  trainingpeaks: ['TrainingPeaksToken', 'TrainingPeaks'], twopeak: ['TwoPeakToken', '2PEAK'], swimdotcom: ['SwimdotcomCreds', 'swim.com'],
+  swimsmooth: ['SwimSmoothToken', 'Swim Smooth Guru'] };
 let records = [], uploads = new Set(), accounts = new Map(), clubUsers = new Map(), tpPrograms = new Map();
 
 const ok = (extra) => [200, { status: 'Success', ...extra }], fail = (error) => [200, { status: 'Fail', error }];
@@ -68,7 +69,8 @@ async function pullPrograms(q) {
   tpPrograms.delete(q.email);
   return ok({ email: q.email, count: +q.count, date: q.date, programs: progs.length });
 }
-// changeemail (form olID, newID): moves every row keyed by the old e-mail to the new one.
+// changeemail (form olID, newID): moves every row keyed by the old e-mail to the new one; what a row already on the new
+// key holds (the user row the app has just written there) is kept over the old row's values.
 async function changeEmail(f) {
   if (!f.olID || !f.newID || f.olID === f.newID) return fail('olID and a different newID are required');
   if (!(await ddb('GetItem', { TableName: 'MARLIN_USERTABLE', Key: userKey(f.olID) })).Item) return fail(`No user ${f.olID}`);
@@ -76,7 +78,9 @@ async function changeEmail(f) {
     let r;
     while ((r = await ddb('Query', { TableName, KeyConditionExpression: 'UserID = :u', ExpressionAttributeValues: { ':u': { S: f.olID } } })).Items.length)
       for (const item of r.Items) {
-        await ddb('PutItem', { TableName, Item: { ...item, UserID: { S: f.newID } } });
+        const key = Object.fromEntries(keys.map(([k]) => [k, k === 'UserID' ? { S: f.newID } : item[k]]));
+        const kept = (await ddb('GetItem', { TableName, Key: key })).Item;
+        await ddb('PutItem', { TableName, Item: { ...item, ...kept, UserID: { S: f.newID } } });
         await ddb('DeleteItem', { TableName, Key: Object.fromEntries(keys.map(([k]) => [k, item[k]])) });
       }
   }
@@ -117,6 +121,8 @@ async function route(req, url, body) {
   }
   if ((m = /^\/(\w+)\/(auth|deauth|upload)$/.exec(p)) && (LINKS[m[1]] || (m[1] === 'garmin' && m[2] === 'upload')))
     return m[2] === 'auth' ? authorize(m[1], q) : m[2] === 'deauth' ? deauthorize(m[1], q) : upload(m[1], q, form);
+  if (p === '/swimsmooth') return req.method === 'POST' ? authorize('swimsmooth', form)  // the Guru link page and its form
+    : page(200, '<form method="post">Marlin e-mail <input name="email"> <button>Link Swim Smooth Guru</button></form>');
   if (p === '/trainingpeaks/programs') return pullPrograms(q);
   if (p === '/changeemail') return changeEmail(form);
   if (p === '/marlinl/login') return clubLogin(json);

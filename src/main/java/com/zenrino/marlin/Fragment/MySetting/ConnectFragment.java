@@ -26,6 +26,7 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.zenrino.marlin.Activity.DrawerLocker;
 import com.zenrino.marlin.Activity.LoginActivity;
 import com.zenrino.marlin.Object.CustomUI.MultipleSwitchesItem;
+import com.zenrino.marlin.Object.CustomUI.OnClickItemListener;
 import com.zenrino.marlin.Object.CustomUI.OnSwitchItemChangeListener;
 import com.zenrino.marlin.Object.CustomUI.PlatformItem;
 import com.zenrino.marlin.Object.CustomUI.SeparatorLine;
@@ -646,6 +647,14 @@ public class ConnectFragment extends Fragment {
         private void initView() {
             view = new PlatformItem(getContext(), name, explain, image_drawable, enable, url);
             this.view_class = PlatformItem.class;
+            ((PlatformItem) view).setOnClickListener(new OnClickItemListener() {
+                @Override
+                public void onClick(int accessory_id) {
+                    getFragmentManager().beginTransaction().setCustomAnimations(
+                            R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right
+                    ).add(R.id.content_frame, url_fragment).addToBackStack(null).commit();
+                }
+            });
         }
 
         private void initView(View view) {

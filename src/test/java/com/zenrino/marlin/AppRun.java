@@ -39,7 +39,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +50,7 @@ import org.junit.rules.TestWatcher;
 import org.junit.runner.Description;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,6 +67,7 @@ public class AppRun extends TestWatcher {
     /** The activity on screen, as far as followed. */
     public Activity current;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
     private File screens;
     private int shots;
@@ -85,8 +89,25 @@ public class AppRun extends TestWatcher {
 
     @Override
     protected void finished(Description test) {
+        close();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
+    }
+
+    /** The user leaves the app: each activity still alive is destroyed (and unregisters what it registered). */
+    public void close() {
+        for (ActivityController<? extends Activity> activity : activities) {
+            if (!activity.get().isDestroyed()) activity.pause().stop().destroy();
+        }
+        activities.clear();
+        runServices();
+    }
+
+    /** After close(), the launcher again, followed to MainActivity (a signed-in user's next start). */
+    public MainActivity restart() {
+        close();
+        current = build(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return follow(MainActivity.class);
     }
 
     /** One step of the phone's time: 100 ms of the main looper, a short real pause for network threads, then the services started. */
@@ -156,8 +177,10 @@ public class AppRun extends TestWatcher {
 
     public Activity build(Intent intent) {
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                    intent).setup().get();
+            ActivityController<? extends Activity> activity = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            activities.add(activity);
+            return activity.setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -31,6 +32,7 @@ import com.amazonaws.mobilehelper.util.ViewHelper;
 import com.google.android.material.navigation.NavigationView;
 import com.zenrino.marlin.Activity.MainActivity;
 import com.zenrino.platysensaws.CloudStorageTest;
+import com.zenrino.platysensaws.mobile.AWSMobileClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.rules.TestWatcher;
@@ -52,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -233,6 +237,15 @@ public class AppRun extends TestWatcher {
 
     /** From the start, a new user (e-mail user@example.com, nickname "Swimmer <user>") signs up and in, to MainActivity. */
     public MainActivity signUp(String user) {
+        return signIn(register(user, "1990", form -> clickDialog(DialogInterface.BUTTON_POSITIVE)), user, PASSWORD);
+    }
+
+    /**
+     * From the start, a new user (e-mail user@example.com, nickname "Swimmer <user>") fills in the sign-up form with the
+     * birth year, answer() works the form's dialogs up to its result, and the user types the code the pool issued:
+     * answers the sign-in screen.
+     */
+    public SignInActivity register(String user, String yob, Consumer<SignUpActivity> answer) {
         SignInActivity signIn = start();
         signIn.findViewById(com.amazonaws.mobilehelper.R.id.userpool_text_signUp).performClick();
         Intent formRequest = shadowOf(signIn).getNextStartedActivityForResult().intent;
@@ -242,9 +255,9 @@ public class AppRun extends TestWatcher {
         ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_password, PASSWORD);
         ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.confirm_password, PASSWORD);
         ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_email, user + "@example.com");
-        ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_yob, "1990");
+        ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_yob, yob);
         form.signUp(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer.accept(form);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(signIn).receiveResult(formRequest, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         idleUntil(() -> shadowOf(signIn).peekNextStartedActivityForResult() != null, 30);
@@ -260,7 +273,7 @@ public class AppRun extends TestWatcher {
         idleUntil(() -> ShadowDialog.getLatestDialog() != signUpDialog, 30); // "confirmed" (or the error)
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(app).clearNextStartedActivities();
-        return signIn(signIn, user, PASSWORD);
+        return signIn;
     }
 
     /** Types the user name and password on the sign-in screen and signs in, followed to MainActivity. */
@@ -279,5 +292,44 @@ public class AppRun extends TestWatcher {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** After close() and a sign-out, the launcher again: the sign-in screen. */
+    public SignInActivity startSignedOut() {
+        close();
+        AWSMobileClient.defaultMobileClient().getIdentityManager().signOut();
+        CloudStorageTest.freshMobileClient(app);
+        shadowOf(app).clearNextStartedActivities();
+        return start();
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_...) of the dialog on top, then idles. */
+    public void clickDialog(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+                : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the dialog on top (null when none is showing). */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Steps until the activity starts one for a result, checks its class, builds it and saves its screen. */
+    public <T extends Activity> T forResult(Activity from, Class<T> cls) {
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivityForResult()) != null, 30);
+        assertEquals(cls.getName(), next[0].intent.getComponent().getClassName());
+        T started = cls.cast(build(next[0].intent));
+        shot(started, "");
+        return started;
+    }
+
+    /** Hands the result of an activity that finished back to the one that started it. */
+    public void returnResult(Activity from, Activity finished) {
+        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 }

@@ -82,7 +82,7 @@ class CognitoUserPoolSignInResultHandler(private val splashActivity: SplashActiv
                     // Stored in seconds: 1_700_000_000_123 ms becomes 1_700_000_000.
                     userCreationTime = System.currentTimeMillis() / 1000
                     this.gdprValid = gdprValid
-                    userDOB = yob.toString()
+                    userDOB = yob?.toString()
                 })
             }
         }

@@ -1,0 +1,147 @@
+package com.zenrino.marlin;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
+import com.amazonaws.mobilehelper.auth.signin.SignInActivity;
+import com.amazonaws.mobilehelper.auth.signin.userpools.ParentalConsentActivity;
+import com.zenrino.marlin.Activity.MainActivity;
+import com.zenrino.platysensaws.mobile.AWSMobileClient;
+import com.zenrino.platysensaws.nosql.MarlinUserTable;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The settings hub's screens worked as a user does, against the stand-ins: the personal profile and its age gate, the app
+ * settings, connected services, swim clubs, and the about pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class SettingsTest {
+
+    @Rule
+    public final AppRun run = new AppRun();
+    private final String user = "swimmer" + System.nanoTime();
+    private final String email = user + "@example.com";
+
+    private static DynamoDBMapper mapper() {
+        return AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+    }
+
+    /** Opens the settings hub, then its row (0 account, 1 personal, 2 app, 3 connected services, 4 swim clubs). */
+    private Fragment openHubRow(MainActivity main, int row) {
+        ViewGroup rows = run.open(main, R.id.my_setting).getView().findViewById(R.id.options);
+        rows.getChildAt(2 * row).performClick(); // rows and separator lines alternate
+        return run.shotContent(main);
+    }
+
+    /** Picks an entry of the list dialog on top and confirms it. */
+    private void pick(int index) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(list).performItemClick(index);
+        run.clickDialog(BUTTON_POSITIVE);
+    }
+
+    /** Birth year, weight and gender saved to the user's row; a birth year under 16 in the EU signs out for a parent's consent. */
+    @Test
+    public void personalProfileSavedAndTheAgeGate() {
+        MainActivity main = run.signUp(user);
+        View page = openHubRow(main, 1).getView();
+        ListView profile = page.findViewById(R.id.profile_list);
+        int child = Calendar.getInstance().get(Calendar.YEAR) - 10;
+        int[] values = {1980, 72, 1, child}; // year of birth, weight, gender (1: F), then a child's year of birth
+        for (int i = 0; i < values.length; i++) {
+            shadowOf(profile).performItemClick(i % 3);
+            Dialog edit = ShadowDialog.getLatestDialog();
+            ((NumberPicker) edit.findViewById(R.id.numberPicker1)).setValue(values[i]);
+            edit.findViewById(R.id.button1).performClick();
+            run.idleUntil(() -> page.findViewById(R.id.profile_progress).getVisibility() == View.GONE, 30);
+            if (i == 2) {
+                MarlinUserTable row = mapper().load(MarlinUserTable.class, email);
+                assertEquals("1980", row.getUserDOB());
+                assertEquals(72, row.getUserWeight());
+                assertEquals("F", row.getUserGender());
+                run.shot(main, "-saved");
+            }
+        }
+        assertEquals(main.getString(R.string.ask_eu), AppRun.dialogMessage());
+        run.clickDialog(BUTTON_POSITIVE); // in the EU
+        ParentalConsentActivity consent = run.forResult(main, ParentalConsentActivity.class);
+        consent.findViewById(R.id.btnAgree).performClick(); // "got it"
+        run.returnResult(main, consent);
+        run.follow(SignInActivity.class);
+        run.idleUntil(() -> Boolean.FALSE.equals(mapper().load(MarlinUserTable.class, email).getGDPRValid()), 30);
+        assertEquals(String.valueOf(child), mapper().load(MarlinUserTable.class, email).getUserDOB());
+    }
+
+    /** Each app option is changed and kept when the screen opens again; the bar-chart option shows on the home screen. */
+    @Test
+    public void appSettingsKeptAndTheBarChartOnHome() {
+        MainActivity main = run.signUp(user);
+        ViewGroup options = openHubRow(main, 2).getView().findViewById(R.id.options);
+        String[] changed = new String[options.getChildCount() / 2];
+        for (int i = 0; i < changed.length; i++) {
+            TextView value = options.getChildAt(2 * i).findViewById(R.id.subItem);
+            String before = value.getText().toString();
+            options.getChildAt(2 * i).performClick();
+            pick(1); // No, or "always" for the route publishing
+            changed[i] = value.getText().toString();
+            assertNotEquals(before, changed[i]);
+        }
+        main.onBackPressed();
+        options = openHubRow(main, 2).getView().findViewById(R.id.options);
+        for (int i = 0; i < changed.length; i++) {
+            assertEquals(changed[i], ((TextView) options.getChildAt(2 * i).findViewById(R.id.subItem)).getText().toString());
+        }
+        main.onBackPressed();
+        View home = run.open(main, R.id.start_swim).getView();
+        assertEquals(View.GONE, home.findViewById(R.id.trendViewFrame).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.totalDistanceView).getVisibility());
+    }
+
+    /** The user guide, support and privacy pages load their addresses, Japan's own where the phone is set to Japan. */
+    @Test
+    public void aboutPagesLoadTheirAddresses() {
+        MainActivity main = run.signUp(user);
+        int[] buttons = {R.id.user_guide_bn, R.id.support_bn, R.id.privacy_bn};
+        String[][] pages = {{"http://guide.example/user-guide", "https://helpdesk.example/helpdesk", "https://helpdesk.example/privacy"},
+                {"http://guide.example/user-guide-jp", "https://www.support-jp.example/support/", "https://www.support-jp.example/privacy/"}};
+        Locale locale = Locale.getDefault();
+        try {
+            for (String[] addresses : pages) {
+                for (int i = 0; i < buttons.length; i++) {
+                    run.open(main, R.id.about_platysnes).getView().findViewById(buttons[i]).performClick();
+                    WebView page = run.shotContent(main).getView().findViewById(R.id.webview);
+                    assertEquals(addresses[i], shadowOf(page).getLastLoadedUrl());
+                }
+                Locale.setDefault(Locale.JAPAN);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+}

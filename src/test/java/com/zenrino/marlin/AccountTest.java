@@ -78,13 +78,6 @@ public class AccountTest {
         return new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    private void waitForDialog(Activity activity, int message) {
-        String text = activity.getString(message);
-        run.idleUntil(() -> AppRun.dialogMessage() != null && AppRun.dialogMessage().contains(text), 30);
-        run.shot(activity, "-dialog");
-        run.clickDialog(BUTTON_POSITIVE);
-    }
-
     private void typeSignIn(SignInActivity signIn, String name, String password) {
         ViewHelper.setEditTextStringValue(signIn, com.amazonaws.mobilehelper.R.id.userpool_editText_username, name);
         ViewHelper.setEditTextStringValue(signIn, com.amazonaws.mobilehelper.R.id.userpool_editText_password, password);
@@ -110,10 +103,10 @@ public class AccountTest {
             ViewHelper.setEditTextStringValue(reset, com.amazonaws.mobilehelper.R.id.forgot_password_confirm_password, "Reset-" + typed);
             reset.forgotPassword(null);
             run.returnResult(signIn, reset);
-            waitForDialog(signIn, com.amazonaws.mobilehelper.R.string.auth_password_changed);
+            run.answerDialog(signIn, com.amazonaws.mobilehelper.R.string.auth_password_changed);
         }
         typeSignIn(signIn, user, "Reset-" + email);
-        waitForDialog(signIn, R.string.incorrect_username_pw);
+        run.answerDialog(signIn, R.string.incorrect_username_pw);
         assertEquals("Swimmer " + user, drawerName(run.signIn(signIn, user, "Reset-" + user)));
     }
 
@@ -136,7 +129,7 @@ public class AccountTest {
             ((EditText) signIn.findViewById(com.amazonaws.mobilehelper.R.id.signIn_editText_username)).setText(user);
             ((EditText) signIn.findViewById(com.amazonaws.mobilehelper.R.id.signIn_editText_password)).setText(password);
             signIn.findViewById(com.amazonaws.mobilehelper.R.id.signIn_button_login).performClick();
-            if (!password.equals(AppRun.PASSWORD)) waitForDialog(signIn, R.string.error_incorrect_password);
+            if (!password.equals(AppRun.PASSWORD)) run.answerDialog(signIn, R.string.error_incorrect_password);
         }
         assertEquals("Club " + user, drawerName(run.follow(MainActivity.class)));
     }
@@ -157,7 +150,7 @@ public class AccountTest {
             run.clickDialog(BUTTON_POSITIVE); // the e-mail is right
         });
         typeSignIn(signIn, user, AppRun.PASSWORD);
-        waitForDialog(signIn, R.string.gdpr_invlid_message);
+        run.answerDialog(signIn, R.string.gdpr_invlid_message);
         assertFalse(AWSMobileClient.defaultMobileClient().getIdentityManager().isUserSignedIn());
 
         String other = "outside" + System.nanoTime();
@@ -253,11 +246,11 @@ public class AccountTest {
         ((EditText) form.findViewById(R.id.new_password)).setText("Changed-pass1");
         ((EditText) form.findViewById(R.id.confirm_password)).setText("Changed-pass1");
         form.findViewById(R.id.change_password_button).performClick();
-        waitForDialog(main, R.string.password_changed);
+        run.answerDialog(main, R.string.password_changed);
 
         SignInActivity signIn = run.startSignedOut();
         typeSignIn(signIn, user, AppRun.PASSWORD);
-        waitForDialog(signIn, R.string.incorrect_username_pw);
+        run.answerDialog(signIn, R.string.incorrect_username_pw);
         assertTrue(run.signIn(signIn, user, "Changed-pass1").findViewById(R.id.content_frame).isShown());
     }
 }

@@ -332,4 +332,12 @@ public class AppRun extends TestWatcher {
     public void returnResult(Activity from, Activity finished) {
         shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
+
+    /** Steps until a dialog whose message holds the text is on top, saves the screen and clicks the dialog's positive button. */
+    public void answerDialog(Activity activity, int message) {
+        String text = activity.getString(message);
+        idleUntil(() -> dialogMessage() != null && dialogMessage().contains(text), 30);
+        shot(activity, "-dialog");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+    }
 }

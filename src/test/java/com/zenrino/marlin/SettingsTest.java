@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -20,11 +21,15 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.mobilehelper.auth.signin.SignInActivity;
 import com.amazonaws.mobilehelper.auth.signin.userpools.ParentalConsentActivity;
 import com.zenrino.marlin.Activity.MainActivity;
+import com.zenrino.marlin.Object.SwimClub.SupportedSwimClub;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
+import com.zenrino.platysensaws.nosql.MarlinCoachTable;
 import com.zenrino.platysensaws.nosql.MarlinUserTable;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -142,6 +147,80 @@ public class SettingsTest {
             }
         } finally {
             Locale.setDefault(locale);
+        }
+    }
+
+    /** The first text field in the view's tree. */
+    private static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText field = field(((ViewGroup) view).getChildAt(i));
+            if (field != null) return field;
+        }
+        return null;
+    }
+
+    /** Types the text into the prompt on top and confirms it. */
+    private void prompt(String text) {
+        field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
+        run.clickDialog(BUTTON_POSITIVE);
+    }
+
+    /** A club added with a wrong then the right coach ID (the coach gets the student), refused twice, then edited. */
+    @Test
+    public void swimClubsAddedOnceThenEdited() {
+        String coachEmail = "coach" + System.nanoTime() + "@example.com";
+        MarlinUserTable coachRow = new MarlinUserTable();
+        coachRow.setUserID(coachEmail);
+        mapper().save(coachRow);
+        MarlinCoachTable coach = new MarlinCoachTable(); // the shared table: removed at the end
+        coach.setSwimClubID(SupportedSwimClub.testclub.getId());
+        coach.setCoachID("C" + System.nanoTime());
+        coach.setCoachUserID(coachEmail);
+        coach.setCoachName("Coach " + user);
+        mapper().save(coach);
+        try {
+            MainActivity main = run.signUp(user);
+            ListView clubs = openHubRow(main, 4).getView().findViewById(R.id.swimClubList);
+            for (int attempt = 0; attempt < 2; attempt++) {
+                shadowOf(main).clickMenuItem(R.id.action_add);
+                View page = run.shotContent(main).getView();
+                ListView form = page.findViewById(R.id.infoList);
+                shadowOf(form).performItemClick(0);
+                pick(SupportedSwimClub.list.indexOf(SupportedSwimClub.testclub));
+                for (int field = 1; field <= 2; field++) {
+                    shadowOf(form).performItemClick(field);
+                    prompt("value " + field);
+                }
+                for (String coachId : attempt == 0 ? new String[] {"nobody", coach.getCoachID()} : new String[] {coach.getCoachID()}) {
+                    shadowOf(form).performItemClick(3);
+                    prompt(coachId);
+                    if (coachId.equals("nobody")) run.answerDialog(main, R.string.coach_not_exist);
+                }
+                run.idleUntil(() -> page.findViewById(R.id.progressBar).getVisibility() == View.GONE, 30);
+                shadowOf(main).clickMenuItem(R.id.action_save);
+                if (attempt == 1) {
+                    run.answerDialog(main, R.string.message_cannot_register_swim_club_twice);
+                    main.onBackPressed();
+                }
+                run.idleUntil(() -> clubs.getAdapter().getCount() == 1 && clubs.isShown(), 30);
+            }
+            run.idleUntil(() -> {
+                Map<String, Set<String>> students = mapper().load(MarlinUserTable.class, coachEmail).getStudentList();
+                return students != null && students.get(coach.getSwimClubID()).contains(email);
+            }, 30);
+
+            run.shotContent(main);
+            clubs.getChildAt(0).performLongClick(); // the row's menu: Edit
+            shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+            ListView form = run.shotContent(main).getView().findViewById(R.id.infoList);
+            shadowOf(form).performItemClick(1);
+            prompt("edited");
+            shadowOf(main).clickMenuItem(R.id.action_save);
+            run.idleUntil(() -> clubs.isShown() && mapper().load(MarlinUserTable.class, email).getSwimClubs().get(0).contains("edited"), 30);
+            run.shotContent(main);
+        } finally {
+            mapper().delete(coach);
         }
     }
 }

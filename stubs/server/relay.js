@@ -9,7 +9,7 @@ const S3_DIR = process.env.S3_DIR || '/tmp/marlin-stubs/s3';
 // Platform path segment -> MARLIN_USERTABLE attribute holding the user's link, and the name used in messages.
 const LINKS = { strava: ['StravaToken', 'Strava'], endomondo: ['EndomondoToken', 'Endomondo'], sporttracks: ['SportTracksToken', 'SportTracks'],
   trainingpeaks: ['TrainingPeaksToken', 'TrainingPeaks'], twopeak: ['TwoPeakToken', '2PEAK'], swimdotcom: ['SwimdotcomCreds', 'swim.com'],
-  swimsmooth: ['SwimSmoothToken', 'Swim Smooth Guru'] };
+  swimsmooth: ['UserToken', 'Swim Smooth Guru'] };  // MarlinUserTable's SwimSmoothToken is stored as UserToken
 let records = [], uploads = new Set(), accounts = new Map(), clubUsers = new Map(), tpPrograms = new Map();
 
 const ok = (extra) => [200, { status: 'Success', ...extra }], fail = (error) => [200, { status: 'Fail', error }];

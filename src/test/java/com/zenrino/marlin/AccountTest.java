@@ -67,15 +67,21 @@ public class AccountTest {
     private final String user = "swimmer" + System.nanoTime();
     private final String email = user + "@example.com";
 
+    /** The body of a GET of the address, or of a POST of the body when one is given. */
+    static String http(String address, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+        if (body != null) {
+            conn.setDoOutput(true);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     /** Sends a JSON body to a test hook of the relay stand-in, at the relay root the app names. */
     static JSONObject relay(String hook, JSONObject body) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(
-                RuntimeEnvironment.getApplication().getString(R.string.aws_server) + hook).openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONObject(http(RuntimeEnvironment.getApplication().getString(R.string.aws_server) + hook, body.toString()));
     }
 
     private void typeSignIn(SignInActivity signIn, String name, String password) {

@@ -333,11 +333,12 @@ public class AppRun extends TestWatcher {
         shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    /** Steps until a dialog whose message holds the text is on top, saves the screen and clicks the dialog's positive button. */
+    /** Steps until a dialog whose message holds the text is on top, saves the screen and clicks its OK (positive or neutral). */
     public void answerDialog(Activity activity, int message) {
         String text = activity.getString(message);
         idleUntil(() -> dialogMessage() != null && dialogMessage().contains(text), 30);
         shot(activity, "-dialog");
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        boolean positive = ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).getVisibility() == View.VISIBLE;
+        clickDialog(positive ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL);
     }
 }

@@ -3,6 +3,7 @@ package com.zenrino.marlin;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -21,16 +22,21 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.mobilehelper.auth.signin.SignInActivity;
 import com.amazonaws.mobilehelper.auth.signin.userpools.ParentalConsentActivity;
 import com.zenrino.marlin.Activity.MainActivity;
+import com.zenrino.marlin.Object.CustomUI.MultipleSwitchesItem;
+import com.zenrino.marlin.Object.CustomUI.SwitchItem;
 import com.zenrino.marlin.Object.SwimClub.SupportedSwimClub;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensaws.nosql.MarlinCoachTable;
 import com.zenrino.platysensaws.nosql.MarlinUserTable;
 
+import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -222,5 +228,59 @@ public class SettingsTest {
         } finally {
             mapper().delete(coach);
         }
+    }
+
+    /** Switches a service row's toggle as a finger does. */
+    private static void flip(SwitchItem row) {
+        row.getSwitch_bn().setPressed(true);
+        row.getSwitch_bn().performClick();
+        row.getSwitch_bn().setPressed(false);
+    }
+
+    /** Each service is linked (its web page, or its login) and unlinked from its row; Swim Smooth links from its button. */
+    @Test
+    public void connectedServicesLinkAndUnlink() throws Exception {
+        for (String platform : new String[] {"garmin", "swimdotcom"}) {
+            AccountTest.relay("__accounts", new JSONObject().put("platform", platform).put("username", user).put("password", AppRun.PASSWORD));
+        }
+        MainActivity main = run.signUp(user);
+        View page = openHubRow(main, 3).getView();
+        ViewGroup services = page.findViewById(R.id.connect_option);
+        for (int i = 1; i < services.getChildCount(); i += 2) { // rows and separator lines alternate
+            View row = services.getChildAt(i);
+            SwitchItem toggle = row instanceof MultipleSwitchesItem ? ((MultipleSwitchesItem) row).getSwitch(0) : (SwitchItem) row;
+            flip(toggle);
+            run.idleFor(Duration.ofSeconds(1));
+            View auth = run.shotContent(main).getView();
+            toggle.setChecked(false); // shown again only by the screen's check of the link once back
+            WebView web = auth.findViewById(R.id.webview);
+            if (web != null) { // the browser's part: the platform's page links the account
+                assertTrue(AccountTest.http(shadowOf(web).getLastLoadedUrl(), null).contains("is now linked"));
+                main.onBackPressed();
+            } else {
+                boolean swimdotcom = auth.findViewById(R.id.swimdotcom_username) != null;
+                ((TextView) auth.findViewById(swimdotcom ? R.id.swimdotcom_username : R.id.garmin_username)).setText(user);
+                ((TextView) auth.findViewById(swimdotcom ? R.id.swimdotcom_password : R.id.garmin_password)).setText(AppRun.PASSWORD);
+                auth.findViewById(swimdotcom ? R.id.submit_swimdotcom_button : R.id.submit_garmin_button).performClick();
+                if (!swimdotcom) run.answerDialog(main, R.string.garmin_auth_done_msg);
+            }
+            run.idleUntil(toggle::isChecked, 30);
+            run.shot(main, "-linked");
+            flip(toggle);
+            run.clickDialog(BUTTON_POSITIVE); // disconnect: Yes
+            run.idleUntil(() -> !toggle.isChecked(), 30);
+            if (AppRun.dialogMessage() != null) run.clickDialog(BUTTON_POSITIVE);
+        }
+
+        TextView swimSmooth = page.findViewById(R.id.app_status).findViewById(R.id.platform_item_status);
+        assertEquals(main.getString(R.string.platform_not_connected), swimSmooth.getText().toString());
+        page.findViewById(R.id.app_status).findViewById(R.id.platform_item_bn).performClick();
+        WebView guru = run.shotContent(main).getView().findViewById(R.id.webview);
+        String link = shadowOf(guru).getLastLoadedUrl();
+        assertTrue(AccountTest.http(link, null).contains("<form"));
+        assertTrue(AccountTest.http(link, "email=" + URLEncoder.encode(email, "UTF-8")).contains("is now linked"));
+        main.onBackPressed();
+        run.idleUntil(() -> swimSmooth.getText().toString().equals(main.getString(R.string.platform_connected)), 30);
+        run.shotContent(main);
     }
 }

@@ -99,6 +99,14 @@ function clubChangePassword(j) {
   Object.assign(u, { password: j.newPassword, refreshToken: null });
   return [200, { Status: 'Success' }];
 }
+// ip-api.com's /json (MainActivity.CountryDetector, through the hosts file): the country set for this machine with
+// POST /__country {countryCode[, country]}, else ip-api's answer for an address in a private range.
+let country = null;
+function ipApi(req) {
+  const query = req.socket.remoteAddress.replace(/^::ffff:/, '');
+  return [200, country ? { status: 'success', country: country.country || country.countryCode, countryCode: country.countryCode, query }
+    : { status: 'fail', message: 'private range', query }];
+}
 
 async function route(req, url, body) {
   const p = url.pathname, q = Object.fromEntries(url.searchParams);
@@ -121,6 +129,7 @@ async function route(req, url, body) {
   if (p === '/changeemail') return changeEmail(form);
   if (p === '/marlinl/login') return clubLogin(json);
   if (p === '/marlinl/changepassword') return clubChangePassword(json);
+  if (p === '/json') return ipApi(req);
   // Test hooks.
   if (p === '/__records') return [200, records];
   if (p === '/__accounts') { accounts.set(`${json.platform}|${json.username}`, json.password); return ok(); }
@@ -131,6 +140,7 @@ async function route(req, url, body) {
     return ok({ identityId });
   }
   if (p === '/__tpprograms') { tpPrograms.set(json.email, [...(tpPrograms.get(json.email) || []), ...(json.programs || [])]); return ok(); }
+  if (p === '/__country') { country = json.countryCode ? json : null; return ok(); }
   if (p === '/__reset') { records = []; uploads = new Set(); accounts = new Map(); clubUsers = new Map(); tpPrograms = new Map(); return ok(); }
   return [404, { status: 'Fail', error: `no such path ${p}` }];
 }

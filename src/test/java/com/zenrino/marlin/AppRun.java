@@ -15,7 +15,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -49,6 +53,7 @@ import org.junit.runner.Description;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -81,6 +86,7 @@ public class AppRun extends TestWatcher {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         CloudStorageTest.freshMobileClient(app); // signed out, as on a first start
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY); // the phone's media store
     }
 
     @Override
@@ -256,5 +262,54 @@ public class AppRun extends TestWatcher {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The dialog on screen, once the main looper has run. */
+    public Dialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the item of that title in the list dialog on screen (items, single choice, context menu). */
+    public void choose(String item) {
+        Dialog d = dialog();
+        ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item + " in " + d);
+    }
+
+    /** Steps until a dialog on screen shows the text (title, message or item), and answers it. */
+    public Dialog awaitDialog(String text) {
+        Dialog[] d = new Dialog[1];
+        idleUntil(() -> (d[0] = ShadowDialog.getLatestDialog()) != null && d[0].isShowing() && shows(d[0].getWindow().getDecorView(), text), 30);
+        return d[0];
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog on screen. */
+    public void press(int button) {
+        Dialog d = dialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(button) : ((android.app.AlertDialog) d).getButton(button)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the list's row, as a user opens its context menu, and taps the item of that title. */
+    public void contextMenu(ListView list, int position, String item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
+        choose(item);
     }
 }

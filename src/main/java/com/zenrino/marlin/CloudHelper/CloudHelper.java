@@ -213,6 +213,8 @@ public class CloudHelper {
 
         diagnosis.setProgramID(openWaterWorkout.getProgramID());
 
+        diagnosis.setTitle(openWaterWorkout.getTitle());
+
         // upload data.
         AWSDynamoDBOperation check = new AWSDynamoDBOperation(mContext);
         check.upload(diagnosis, listener);

@@ -2,6 +2,8 @@
 package com.google.maps.android.clustering;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -16,6 +18,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     public interface OnClusterItemClickListener<T extends ClusterItem> { boolean onClusterItemClick(T item); }
 
     private final GoogleMap map;
+    private final Handler main = new Handler(Looper.getMainLooper());
     /** Items may be added from a worker thread. */
     private final List<T> items = Collections.synchronizedList(new ArrayList<>());
     private DefaultClusterRenderer<T> renderer;
@@ -39,8 +42,16 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     public void addItem(T item) { items.add(item); }
     public void clearItems() { items.clear(); }
 
-    /** Greedy distance clustering as in NonHierarchicalDistanceBasedAlgorithm: each unvisited item gathers the items within a 100 dp square around it. */
+    /**
+     * Greedy distance clustering as in NonHierarchicalDistanceBasedAlgorithm: each unvisited item gathers the items within a
+     * 100 dp square around it. Drawn on a main-looper post, as the library clusters in the background and draws after the
+     * camera has settled.
+     */
     public void cluster() {
+        main.post(this::clusterNow);
+    }
+
+    private void clusterNow() {
         float zoom = map.getCameraPosition().zoom;
         clusteredZoom = zoom;
         double half = 100.0 / Math.pow(2, (int) zoom) / 256 / 2;

@@ -99,7 +99,7 @@ public class AppSettingFragment extends Fragment {
                 )
         );
         // add setting items to UI with separator lines
-        for(SettingItem item: new SettingItem[]{programUpdate, publishOptions, summaryShowChart, checkEPO}){
+        for(SettingItem item: new SettingItem[]{programUpdate, publishOptions, summaryShowChart, useAMap, checkEPO}){
             // Rows appear in this array's order, and each is followed by a separator, including
             // the last.
             settingsContainer.addView(item.view);

@@ -179,9 +179,7 @@ public class PoolChartFragment extends Fragment {
     private void  setHeartRateData(LineChart chart, ArrayList<SwimLapResult> mPoolValidLapResult) {
 
         ArrayList<String> xVals = new ArrayList<>();
-        // The x labels count all laps, Rest and Error included, while entry x values index the
-        // filtered laps.
-        for (int i = 0; i < mPoolLapResults.size(); i++) {
+        for (int i = 0; i < mPoolValidLapResult.size(); i++) {
             xVals.add(getString(R.string.Lap_d, i + 1));
         }
 

@@ -1,0 +1,187 @@
+package com.zenrino.marlin.Fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.TextureSupportMapFragment;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression;
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.zenrino.marlin.Activity.MainActivity;
+import com.zenrino.marlin.AppRun;
+import com.zenrino.marlin.ShadowPlaces;
+import com.zenrino.marlin.Fragment.Home.OWMode.MapsFragment;
+import com.zenrino.marlin.Fragment.Home.OWMode.MapsFragment_cn;
+import com.zenrino.marlin.Fragment.Home.OWMode.NearbyFragment;
+import com.zenrino.marlin.Fragment.Home.OWMode.NearbyFragment_cn;
+import com.zenrino.marlin.LocalDatabaseHelper.CourseDatabaseHelper;
+import com.zenrino.marlin.Object.Courses.Course;
+import com.zenrino.marlin.Object.Settings.UserSetting;
+import com.zenrino.marlin.R;
+import com.zenrino.platysensaws.mobile.AWSMobileClient;
+import com.zenrino.platysensaws.nosql.MarlinCourseTable;
+import com.zenrino.platysensaws.nosql.MarlinShareCourseTable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The courses jobs from a new user's MainActivity, on Google Maps and on AutoNavi, against the stand-ins: the list, the
+ * editor, nearby courses, published courses and the route overlay. Screens are saved under target/screens/CoursesTest.method/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = ShadowPlaces.class)
+public class CoursesTest {
+    @Rule
+    public final AppRun run = new AppRun();
+    private final String user = "swimmer" + System.nanoTime(), email = user + "@example.com";
+    private final Context app = run.app;
+
+    /** Points in Kaohsiung harbour, Taiwan. */
+    private static final double LAT = 22.6200, LNG = 120.2700;
+
+    @Test
+    public void editorOnGoogle() throws Exception {
+        MainActivity main = run.signUp(user);
+        editsAndPublishesCourses(main, MapsFragment.class);
+    }
+
+    /** AutoNavi chosen in App settings: the map-provider row. */
+    @Test
+    public void editorOnAutoNavi() throws Exception {
+        MainActivity main = run.signUp(user);
+        ViewGroup rows = run.open(main, R.id.my_setting).getView().findViewById(R.id.options);
+        rows.getChildAt(4).performClick(); // App settings
+        ViewGroup settings = run.shotContent(main).getView().findViewById(R.id.options);
+        View mapRow = null;
+        for (int i = 0; i < settings.getChildCount(); i++) {
+            TextView title = settings.getChildAt(i).findViewById(R.id.mainItem);
+            if (title != null && title.getText().toString().equals(app.getString(R.string.app_setting_map_service_provider))) {
+                mapRow = settings.getChildAt(i);
+            }
+        }
+        assertNotNull("no map provider row", mapRow);
+        mapRow.performClick();
+        run.choose(app.getString(R.string.autonavi_map));
+        run.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.autonavi_map), ((TextView) mapRow.findViewById(R.id.subItem)).getText().toString());
+        run.shot(main, "-AutoNavi");
+        editsAndPublishesCourses(main, MapsFragment_cn.class);
+    }
+
+    /** Create (name and two-point checks, map taps and the + dialog), edit, then publish; SQLite, MARLIN_COURSE, MARLIN_SHARE_COURSE. */
+    private void editsAndPublishesCourses(MainActivity main, Class<? extends Fragment> editorClass) throws Exception {
+        ShadowPlaces.add(LAT, LNG, "TW", "Kaohsiung Harbour");
+        Fragment courses = run.open(main, R.id.courses);
+        courses.getView().findViewById(R.id.course_fragment_button).performClick(); // create a course
+        Fragment editor = run.shown(main);
+        assertEquals(editorClass, editor.getClass());
+        tap(editor, LAT, LNG);
+        editor.getView().findViewById(R.id.save_bn).performClick();
+        assertEquals(app.getString(R.string.map_frag_course_name_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) editor.getView().findViewById(R.id.course_name)).setText("Harbour");
+        editor.getView().findViewById(R.id.save_bn).performClick();
+        assertEquals(app.getString(R.string.map_frag_no_wpt), ShadowToast.getTextOfLatestToast());
+        editor.getView().findViewById(R.id.plus_bn).performClick();
+        android.app.Dialog point = run.dialog();
+        ((EditText) point.findViewById(R.id.input_Lat)).setText("22.622");
+        ((EditText) point.findViewById(R.id.input_Lon)).setText("120.272");
+        point.findViewById(R.id.button1).performClick();
+        run.shotContent(main);
+        editor.getView().findViewById(R.id.save_bn).performClick();
+        run.shotContent(main);
+
+        Course course = onlyCourse("Harbour", 2);
+        DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+        MarlinCourseTable[] row = new MarlinCourseTable[1];
+        run.idleUntil(() -> (row[0] = mapper.load(MarlinCourseTable.class, email, String.valueOf(course.getCourse_id()))) != null, 20);
+        assertEquals("Harbour", row[0].getCourseName());
+
+        ListView list = courses.getView().findViewById(R.id.course_list);
+        String[] menu = app.getResources().getStringArray(R.array.course_list_menu); // delete, edit, share
+        run.contextMenu(list, 0, menu[1]);
+        editor = run.shotContent(main);
+        assertEquals(editorClass, editor.getClass());
+        EditText name = editor.getView().findViewById(R.id.course_name);
+        assertEquals("Harbour", name.getText().toString());
+        tap(editor, LAT + 0.004, LNG);
+        name.setText("Harbour loop");
+        editor.getView().findViewById(R.id.save_bn).performClick();
+        assertEquals(course.getCourse_id(), onlyCourse("Harbour loop", 3).getCourse_id());
+        run.idleUntil(() -> "Harbour loop".equals(mapper.load(MarlinCourseTable.class, email, String.valueOf(course.getCourse_id())).getCourseName()), 20);
+
+        try {
+            run.contextMenu(list, 0, menu[2]);
+            run.awaitDialog(app.getString(R.string.Publish_Success));
+            run.shot(main, "-published");
+            MarlinShareCourseTable published = mapper.load(MarlinShareCourseTable.class, "TW", email + "_course_" + course.getCourse_id());
+            assertNotNull("not published in TW", published);
+            assertEquals("Harbour loop", published.getTitle());
+            assertEquals(3, published.getWaypoints().size());
+        } finally {
+            unpublish(email);
+        }
+    }
+
+    private Course onlyCourse(String name, int points) {
+        ArrayList<Course> stored = new CourseDatabaseHelper(app).getCourseList();
+        assertEquals(1, stored.size());
+        assertEquals(name, stored.get(0).getCourse_name());
+        assertEquals(points, stored.get(0).getNum_of_points());
+        return stored.get(0);
+    }
+
+    /** A tap on the screen's map, Google or AutoNavi. */
+    private static void tap(Fragment screen, double lat, double lng) {
+        Fragment google = screen.getChildFragmentManager().findFragmentById(R.id.map);
+        if (screen.getView().findViewById(R.id.gmap_container).getVisibility() == View.VISIBLE) {
+            ((SupportMapFragment) google).map.onMapClickListener.onMapClick(new com.google.android.gms.maps.model.LatLng(lat, lng));
+        } else {
+            AMap amap = ((TextureSupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.amap)).getMap();
+            amap.onMapClickListener.onMapClick(new com.amap.api.maps.model.LatLng(lat, lng));
+        }
+    }
+
+
+    /** Removes the user's rows from MARLIN_SHARE_COURSE, a table all users share. */
+    static void unpublish(String email) {
+        DynamoDBScanExpression scan = new DynamoDBScanExpression().withFilterExpression("begins_with(ShareCourseID, :e)")
+                .withExpressionAttributeValues(Collections.singletonMap(":e", new AttributeValue().withS(email)));
+        DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+        for (MarlinShareCourseTable row : new ArrayList<>(mapper.scan(MarlinShareCourseTable.class, scan))) mapper.delete(row);
+    }
+}

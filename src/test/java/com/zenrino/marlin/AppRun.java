@@ -16,12 +16,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.Configuration;
@@ -39,7 +41,11 @@ import com.zenrino.platysensaws.CloudStorageTest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -311,5 +317,29 @@ public class AppRun extends TestWatcher {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
         choose(item);
+    }
+
+    /** POSTs a JSON body to the relay stand-in (its /__ hooks), answering its reply. */
+    public static String relay(String path, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:4571" + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Taps an item shown in the activity's action bar (R.id.toolbar). */
+    public void menu(Activity activity, int item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue("menu item not shown", menu.findItem(item) != null && menu.findItem(item).isVisible());
+        menu.performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

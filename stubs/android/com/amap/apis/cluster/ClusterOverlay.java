@@ -1,4 +1,4 @@
-// Stand-in for the AMap cluster sample's ClusterOverlay (com.amap.apis.cluster), not in the tree: groups items by square cells of gridPx on the map's Mercator projection at the current zoom.
+// Stand-in for the AMap cluster sample's ClusterOverlay (com.amap.apis.cluster), not in the tree: as the sample does, each item joins the first cluster whose centre lies within gridPx on screen at the current zoom, else starts one.
 package com.amap.apis.cluster;
 
 import android.content.Context;
@@ -19,7 +19,6 @@ import com.amap.api.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,24 +62,32 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener, AMap.OnMarke
     private void assignClusters() {
         for (Marker m : clusterMarkers.keySet()) m.remove();
         clusterMarkers.clear();
-        double cell = gridPx / (256.0 * Math.pow(2, map.getCameraPosition().zoom) * density);
-        Map<String, List<ClusterItem>> cells = new LinkedHashMap<>();
+        CameraPosition camera = map.getCameraPosition();
+        double reach = gridPx * 40075016.686 * Math.cos(Math.toRadians(camera.target.latitude)) / (256 * Math.pow(2, camera.zoom) * density);
+        List<List<ClusterItem>> clusters = new ArrayList<>();
         synchronized (items) {
             for (ClusterItem it : items) {
-                LatLng p = it.getPosition();
-                double s = Math.sin(Math.toRadians(p.latitude));
-                double x = (p.longitude + 180) / 360, y = 0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI);
-                String key = (long) Math.floor(x / cell) + ":" + (long) Math.floor(y / cell);
-                List<ClusterItem> c = cells.get(key);
-                if (c == null) cells.put(key, c = new ArrayList<>());
-                c.add(it);
+                List<ClusterItem> joined = null;
+                for (List<ClusterItem> c : clusters) {
+                    if (metres(c.get(0).getPosition(), it.getPosition()) < reach) {
+                        joined = c;
+                        break;
+                    }
+                }
+                if (joined == null) clusters.add(joined = new ArrayList<>());
+                joined.add(it);
             }
         }
-        for (List<ClusterItem> c : cells.values()) {
+        for (List<ClusterItem> c : clusters) {
             Marker m = map.addMarker(new MarkerOptions().anchor(0.5f, 0.5f).position(c.get(0).getPosition())
                     .icon(BitmapDescriptorFactory.fromBitmap(icon(c.size()))));
             clusterMarkers.put(m, c);
         }
+    }
+
+    private static double metres(LatLng a, LatLng b) {
+        double dLat = Math.toRadians(b.latitude - a.latitude), dLng = Math.toRadians(b.longitude - a.longitude);
+        return 6371000 * Math.hypot(dLat, dLng * Math.cos(Math.toRadians(a.latitude)));
     }
 
     /** The renderer's drawable, with the count on it when more than one. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -43,6 +44,7 @@ import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensaws.nosql.MarlinCourseTable;
 import com.zenrino.platysensaws.nosql.MarlinShareCourseTable;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -157,6 +159,88 @@ public class CoursesTest {
         }
     }
 
+    @Test
+    public void nearbyOnGoogle() throws Exception {
+        MainActivity main = run.signUp(user);
+        findsSplitsAndLoadsNearby(main, NearbyFragment.class, MapsFragment.class);
+    }
+
+    /** A start in China (the country lookup answers CN) switches the maps to AutoNavi. */
+    @Test
+    public void nearbyOnAutoNaviAfterAStartInChina() throws Exception {
+        AppRun.relay("/__country", "{\"countryCode\":\"CN\",\"country\":\"China\"}");
+        try {
+            MainActivity main = run.signUp(user);
+            run.idleUntil(() -> new UserSetting(app).isUseAutoNaviMap(), 20);
+            findsSplitsAndLoadsNearby(main, NearbyFragment_cn.class, MapsFragment_cn.class);
+        } finally {
+            AppRun.relay("/__country", "{}");
+        }
+    }
+
+    /** Another user's courses found by country and view, a cluster split by a tap, one course loaded into the editor. */
+    private void findsSplitsAndLoadsNearby(MainActivity main, Class<? extends Fragment> nearbyClass, Class<? extends Fragment> editorClass) {
+        String other = "other" + System.nanoTime() + "@example.com";
+        ShadowPlaces.add(LAT, LNG, "TW", "Kaohsiung Harbour");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(LAT);
+        here.setLongitude(LNG);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        try {
+            share(other, "TW", "North pier", LAT + 0.0005);
+            share(other, "TW", "South pier", LAT - 0.0008); // 145 m to the south
+            share(other, "JP", "Elsewhere", LAT); // filed under another country
+            share(other, "TW", "Taitung", LAT + 0.3); // out of view
+            run.open(main, R.id.courses);
+            run.menu(main, R.id.action_nearby);
+            Fragment nearby = run.shown(main);
+            assertEquals(nearbyClass, nearby.getClass());
+            TextView found = nearby.getView().findViewById(R.id.course_name);
+            run.idleUntil(() -> found.getText().toString().equals(app.getString(R.string.search_done_some, 2)), 30);
+            List<double[]> markers = markers(nearby);
+            assertEquals(1, markers.size()); // one cluster
+            run.shot(main, "-cluster");
+            tapMarker(nearby, 0);
+            run.idleFor(Duration.ofSeconds(1));
+            markers = markers(nearby);
+            assertEquals(2, markers.size()); // split
+            run.shot(main, "-split");
+            tapMarker(nearby, markers.get(0)[0] > markers.get(1)[0] ? 0 : 1); // the northern one
+            assertEquals("North pier", found.getText().toString());
+            View load = nearby.getView().findViewById(R.id.load_bn);
+            assertTrue(load.isEnabled());
+            load.performClick();
+            Fragment editor = run.shotContent(main);
+            assertEquals(editorClass, editor.getClass());
+            assertEquals(1, yellowLines(editor));
+        } finally {
+            unpublish(other);
+        }
+    }
+
+    /** Another user's course of three points heading north from (lat, LNG), published in the country. */
+    private static void share(String other, String country, String title, double lat) {
+        MarlinShareCourseTable row = new MarlinShareCourseTable();
+        row.setCountry(country);
+        row.setShareCourseID(other + "_course_" + title.hashCode());
+        row.setTitle(title);
+        row.setStartLat(lat);
+        row.setStartLng(LNG);
+        List<Map<String, Double>> points = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Map<String, Double> p = new HashMap<>();
+            p.put("Lat", lat + i * 0.0004);
+            p.put("Lng", LNG);
+            points.add(p);
+        }
+        row.setWaypoints(points);
+        row.setDistance(89.0);
+        AWSMobileClient.defaultMobileClient().getDynamoDBMapper().save(row);
+    }
+
     private Course onlyCourse(String name, int points) {
         ArrayList<Course> stored = new CourseDatabaseHelper(app).getCourseList();
         assertEquals(1, stored.size());
@@ -167,15 +251,57 @@ public class CoursesTest {
 
     /** A tap on the screen's map, Google or AutoNavi. */
     private static void tap(Fragment screen, double lat, double lng) {
-        Fragment google = screen.getChildFragmentManager().findFragmentById(R.id.map);
-        if (screen.getView().findViewById(R.id.gmap_container).getVisibility() == View.VISIBLE) {
-            ((SupportMapFragment) google).map.onMapClickListener.onMapClick(new com.google.android.gms.maps.model.LatLng(lat, lng));
+        if (google(screen)) {
+            googleMap(screen).onMapClickListener.onMapClick(new com.google.android.gms.maps.model.LatLng(lat, lng));
         } else {
-            AMap amap = ((TextureSupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.amap)).getMap();
-            amap.onMapClickListener.onMapClick(new com.amap.api.maps.model.LatLng(lat, lng));
+            aMap(screen).onMapClickListener.onMapClick(new com.amap.api.maps.model.LatLng(lat, lng));
         }
     }
 
+
+    private static boolean google(Fragment screen) {
+        return screen.getView().findViewById(R.id.gmap_container).getVisibility() == View.VISIBLE;
+    }
+
+    private static GoogleMap googleMap(Fragment screen) {
+        return ((SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.map)).map;
+    }
+
+    private static AMap aMap(Fragment screen) {
+        return ((TextureSupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.amap)).getMap();
+    }
+
+    /** Positions {lat, lng} of the markers on the screen's map. */
+    private static List<double[]> markers(Fragment screen) {
+        List<double[]> at = new ArrayList<>();
+        if (google(screen)) {
+            for (com.google.android.gms.maps.model.Marker m : googleMap(screen).markers) at.add(new double[]{m.position.latitude, m.position.longitude});
+        } else {
+            for (com.amap.api.maps.model.Marker m : aMap(screen).markers) at.add(new double[]{m.position.latitude, m.position.longitude});
+        }
+        return at;
+    }
+
+    private static void tapMarker(Fragment screen, int i) {
+        if (google(screen)) {
+            GoogleMap map = googleMap(screen);
+            map.onMarkerClickListener.onMarkerClick(map.markers.get(i));
+        } else {
+            AMap map = aMap(screen);
+            map.onMarkerClickListener.onMarkerClick(map.markers.get(i));
+        }
+    }
+
+    /** Loaded routes on the editor's map: its thick yellow lines. */
+    private static int yellowLines(Fragment screen) {
+        int n = 0, yellow = Color.rgb(255, 222, 0);
+        if (google(screen)) {
+            for (com.google.android.gms.maps.model.Polyline l : googleMap(screen).polylines) if (l.color == yellow) n++;
+        } else {
+            for (com.amap.api.maps.model.Polyline l : aMap(screen).polylines) if (l.color == yellow) n++;
+        }
+        return n;
+    }
 
     /** Removes the user's rows from MARLIN_SHARE_COURSE, a table all users share. */
     static void unpublish(String email) {

@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -276,10 +277,12 @@ public class AppRun extends TestWatcher {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Taps the item of that title in the list dialog on screen (items, single choice, context menu). */
+    /** Taps the item of that title in the menu popup or else the list dialog on screen (items, single choice, context menu). */
     public void choose(String item) {
         Dialog d = dialog();
-        ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
+        ListPopupWindow popup = shadowOf(app).getLatestListPopupWindow();
+        ListView list = popup != null && popup.isShowing() ? popup.getListView()
+                : d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
         for (int i = 0; i < list.getCount(); i++) {
             if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
                 list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));

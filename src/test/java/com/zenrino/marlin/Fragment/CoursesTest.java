@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -29,9 +30,15 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpr
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.amazonaws.mobilehelper.auth.signin.SignInActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.zenrino.marlin.Activity.MainActivity;
+import com.zenrino.marlin.Activity.SplashActivity;
 import com.zenrino.marlin.AppRun;
 import com.zenrino.marlin.ShadowPlaces;
+import com.zenrino.marlin.Swims;
+import com.zenrino.marlin.Fragment.WorkoutSubFragment.map.OpenWorkoutMapFragment;
+import com.zenrino.marlin.LocalDatabaseHelper.WorkoutDatabaseHelper;
 import com.zenrino.marlin.Fragment.Home.OWMode.MapsFragment;
 import com.zenrino.marlin.Fragment.Home.OWMode.MapsFragment_cn;
 import com.zenrino.marlin.Fragment.Home.OWMode.NearbyFragment;
@@ -71,7 +78,7 @@ public class CoursesTest {
     @Rule
     public final AppRun run = new AppRun();
     private final String user = "swimmer" + System.nanoTime(), email = user + "@example.com";
-    private final Context app = run.app;
+    private final Application app = run.app;
 
     /** Points in Kaohsiung harbour, Taiwan. */
     private static final double LAT = 22.6200, LNG = 120.2700;
@@ -157,6 +164,115 @@ public class CoursesTest {
         } finally {
             unpublish(email);
         }
+    }
+
+    /** A course deleted from the list goes from SQLite and MARLIN_COURSE; after SQLite is emptied, a new sign-in restores the rest. */
+    @Test
+    public void listDeletesAndRestoresCourses() throws Exception {
+        MainActivity main = run.signUp(user);
+        Fragment courses = run.open(main, R.id.courses);
+        long kept = createCourse(main, courses, "Keep", LAT);
+        long dropped = createCourse(main, courses, "Drop", LAT + 0.01);
+        ListView list = courses.getView().findViewById(R.id.course_list);
+        assertEquals(2, list.getCount());
+        run.contextMenu(list, ((Course) list.getItemAtPosition(0)).getCourse_id() == dropped ? 0 : 1,
+                app.getResources().getStringArray(R.array.course_list_menu)[0]);
+        assertEquals(kept, onlyCourse("Keep", 2).getCourse_id());
+        assertEquals(1, list.getCount());
+        DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+        run.idleUntil(() -> mapper.load(MarlinCourseTable.class, email, String.valueOf(dropped)) == null, 20);
+        run.shot(main, "-deleted");
+
+        new CourseDatabaseHelper(app).deleteAllCourse();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.logout, 0);
+        run.press(DialogInterface.BUTTON_POSITIVE);
+        run.follow(SplashActivity.class);
+        main = run.signIn(run.follow(SignInActivity.class), user, AppRun.PASSWORD);
+        run.idleUntil(() -> new CourseDatabaseHelper(app).getCourseList().size() == 1, 30);
+        courses = run.open(main, R.id.courses);
+        list = courses.getView().findViewById(R.id.course_list);
+        assertEquals("Keep", ((Course) list.getItemAtPosition(0)).getCourse_name());
+        assertEquals(kept, onlyCourse("Keep", 2).getCourse_id());
+    }
+
+    /** The user's own published courses: listed (not another user's), viewed on a map, deleted from MARLIN_SHARE_COURSE. */
+    @Test
+    public void publishedCoursesAreListedAndDeleted() throws Exception {
+        String other = "other" + System.nanoTime() + "@example.com";
+        MainActivity main = run.signUp(user);
+        try {
+            share(email, "TW", "My pier", LAT);
+            share(other, "TW", "Their pier", LAT);
+            Fragment courses = run.open(main, R.id.courses);
+            courses.getView().findViewById(R.id.btnPublishedCourse).performClick();
+            Fragment published = run.shotContent(main);
+            ListView list = published.getView().findViewById(R.id.course_list);
+            run.idleUntil(() -> list.getCount() == 1, 20);
+            assertEquals("My pier", ((MarlinShareCourseTable) list.getItemAtPosition(0)).getTitle());
+            run.shot(main, "-listed");
+            list.getChildAt(0).findViewById(R.id.course_selected_icon).performClick();
+            run.choose(app.getString(R.string.View));
+            Fragment map = run.shotContent(main);
+            assertEquals(OpenWorkoutMapFragment.class, map.getClass());
+            assertEquals(Color.BLUE, googleMap(map).polylines.get(0).color);
+            main.onBackPressed();
+            assertEquals(published, run.shown(main));
+            list.getChildAt(0).findViewById(R.id.course_selected_icon).performClick();
+            run.choose(app.getString(R.string.Delete));
+            run.idleUntil(() -> list.getCount() == 0, 20);
+            assertNull(AWSMobileClient.defaultMobileClient().getDynamoDBMapper()
+                    .load(MarlinShareCourseTable.class, "TW", email + "_course_" + "My pier".hashCode()));
+        } finally {
+            unpublish(email);
+            unpublish(other);
+        }
+    }
+
+    /** Past swims (restored from the cloud) drawn under the editor's course, one at a time, and viewed on a large map. */
+    @Test
+    public void routeOverlayFromPastSwims() throws Exception {
+        Swims swims = new Swims(app, email);
+        swims.open(1700000000L, "Harbour swim", Swims.track(LAT, LNG, 1.2, 0.9));
+        swims.open(1700100000L, null, Swims.track(LAT + 0.01, LNG, 1.0));
+        MainActivity main = run.signUp(user);
+        run.idleUntil(() -> new WorkoutDatabaseHelper(app).getOpenWaterWorkoutList().size() == 2, 30);
+        Fragment courses = run.open(main, R.id.courses);
+        courses.getView().findViewById(R.id.add_new_course).performClick();
+        Fragment editor = run.shown(main);
+        for (int row = 0; row < 2; row++) {
+            run.menu(main, R.id.action_load_route);
+            Fragment routes = run.shotContent(main);
+            ListView list = routes.getView().findViewById(R.id.history_list);
+            assertEquals(2, list.getCount());
+            list.performItemClick(list.getChildAt(row), row, row);
+            run.choose(app.getString(R.string.Select_this_course));
+            run.idleUntil(() -> yellowLines(editor) == 1, 20);
+            run.shot(main, "-route" + row);
+            main.onBackPressed();
+            assertEquals(editor, run.shown(main));
+        }
+        assertEquals(1, yellowLines(editor)); // the second replaced the first
+        run.menu(main, R.id.action_load_route);
+        ListView list = run.shown(main).getView().findViewById(R.id.history_list);
+        assertEquals("Harbour swim", ((TextView) list.getChildAt(1).findViewById(R.id.course_name)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        run.choose(app.getString(R.string.View));
+        Fragment map = run.shotContent(main);
+        assertEquals(OpenWorkoutMapFragment.class, map.getClass());
+        run.idleUntil(() -> !googleMap(map).polylines.isEmpty(), 20);
+    }
+
+    /** A two-point course made in the editor from the list; answers its id. */
+    private long createCourse(MainActivity main, Fragment courses, String name, double lat) {
+        courses.getView().findViewById(R.id.add_new_course).performClick();
+        Fragment editor = run.shown(main);
+        tap(editor, lat, LNG);
+        tap(editor, lat + 0.002, LNG);
+        ((EditText) editor.getView().findViewById(R.id.course_name)).setText(name);
+        editor.getView().findViewById(R.id.save_bn).performClick();
+        run.shown(main);
+        for (Course c : new CourseDatabaseHelper(app).getCourseList()) if (c.getCourse_name().equals(name)) return c.getCourse_id();
+        throw new AssertionError("not saved: " + name);
     }
 
     @Test
@@ -259,16 +375,20 @@ public class CoursesTest {
     }
 
 
-    private static boolean google(Fragment screen) {
+    static boolean google(Fragment screen) {
         return screen.getView().findViewById(R.id.gmap_container).getVisibility() == View.VISIBLE;
     }
 
-    private static GoogleMap googleMap(Fragment screen) {
-        return ((SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.map)).map;
+    static GoogleMap googleMap(Fragment screen) {
+        for (Fragment f : screen.getChildFragmentManager().getFragments()) if (f instanceof SupportMapFragment) return ((SupportMapFragment) f).map;
+        throw new AssertionError("no Google map on " + screen);
     }
 
-    private static AMap aMap(Fragment screen) {
-        return ((TextureSupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.amap)).getMap();
+    static AMap aMap(Fragment screen) {
+        for (Fragment f : screen.getChildFragmentManager().getFragments()) {
+            if (f instanceof TextureSupportMapFragment) return ((TextureSupportMapFragment) f).getMap();
+        }
+        throw new AssertionError("no AutoNavi map on " + screen);
     }
 
     /** Positions {lat, lng} of the markers on the screen's map. */

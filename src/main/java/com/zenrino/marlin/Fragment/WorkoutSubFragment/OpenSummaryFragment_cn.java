@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -163,17 +164,18 @@ public class OpenSummaryFragment_cn extends Fragment implements IOpenSummaryFrag
                             String formattedDate = sdf.format(date);
                             String fileName = "Marlin_op_" + formattedDate + ".gpx";
 
-                            generator.saveToFile(mOpenWaterWorkout, new File(dir, fileName),mActivity);
+                            File gpxFile = new File(dir, fileName);
+                            generator.saveToFile(mOpenWaterWorkout, gpxFile,mActivity);
 
-                            // The attachment URI is a plain file: URI built from the folder path
-                            // and file name.
-                            String uri = "file:" + dir + "/" + fileName;
+                            // The attachment is shared through the app's FileProvider, as
+                            // TabFragment.exportGPX does.
+                            Uri uri = FileProvider.getUriForFile(mActivity, "com.zenrino.marlin.provider", gpxFile);
 
                             // ACTION_SENDTO with a bare mailto: limits the chooser to mail apps.
                             final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Marlin open water workout " + formattedDate + " GPX file");
                             emailIntent.putExtra(Intent.EXTRA_TEXT, GPXGenerator.body);
-                            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
+                            emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivity(Intent.createChooser(emailIntent, getString(R.string.gpx_output)));
                         }
 

@@ -14,8 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.Configuration;
@@ -44,6 +45,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +54,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -60,7 +63,6 @@ import org.junit.runner.Description;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -93,7 +95,13 @@ public class AppRun extends TestWatcher {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         CloudStorageTest.freshMobileClient(app); // signed out, as on a first start
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY); // the phone's media store
+        try { // FileProvider keeps the roots it resolved in a static map, which outlives this test's files directory
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Override
@@ -344,5 +352,15 @@ public class AppRun extends TestWatcher {
         assertTrue("menu item not shown", menu.findItem(item) != null && menu.findItem(item).isVisible());
         menu.performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Steps until the AsyncTasks started so far (they run one after another) have run and delivered their results. */
+    public void awaitTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override protected Void doInBackground(Void... none) { return null; }
+            @Override protected void onPostExecute(Void none) { done.set(true); }
+        }.execute();
+        idleUntil(done::get, 60);
     }
 }

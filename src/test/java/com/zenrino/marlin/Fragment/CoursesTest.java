@@ -85,14 +85,14 @@ public class CoursesTest {
 
     @Test
     public void editorOnGoogle() throws Exception {
-        MainActivity main = run.signUp(user);
+        MainActivity main = start();
         editsAndPublishesCourses(main, MapsFragment.class);
     }
 
     /** AutoNavi chosen in App settings: the map-provider row. */
     @Test
     public void editorOnAutoNavi() throws Exception {
-        MainActivity main = run.signUp(user);
+        MainActivity main = start();
         ViewGroup rows = run.open(main, R.id.my_setting).getView().findViewById(R.id.options);
         rows.getChildAt(4).performClick(); // App settings
         ViewGroup settings = run.shotContent(main).getView().findViewById(R.id.options);
@@ -169,9 +169,10 @@ public class CoursesTest {
     /** A course deleted from the list goes from SQLite and MARLIN_COURSE; after SQLite is emptied, a new sign-in restores the rest. */
     @Test
     public void listDeletesAndRestoresCourses() throws Exception {
-        MainActivity main = run.signUp(user);
+        MainActivity main = start();
         Fragment courses = run.open(main, R.id.courses);
         long kept = createCourse(main, courses, "Keep", LAT);
+        Thread.sleep(1000); // a course's id is the second it is made in
         long dropped = createCourse(main, courses, "Drop", LAT + 0.01);
         ListView list = courses.getView().findViewById(R.id.course_list);
         assertEquals(2, list.getCount());
@@ -199,7 +200,7 @@ public class CoursesTest {
     @Test
     public void publishedCoursesAreListedAndDeleted() throws Exception {
         String other = "other" + System.nanoTime() + "@example.com";
-        MainActivity main = run.signUp(user);
+        MainActivity main = start();
         try {
             share(email, "TW", "My pier", LAT);
             share(other, "TW", "Their pier", LAT);
@@ -234,7 +235,7 @@ public class CoursesTest {
         Swims swims = new Swims(app, email);
         swims.open(1700000000L, "Harbour swim", Swims.track(LAT, LNG, 1.2, 0.9));
         swims.open(1700100000L, null, Swims.track(LAT + 0.01, LNG, 1.0));
-        MainActivity main = run.signUp(user);
+        MainActivity main = start();
         run.idleUntil(() -> new WorkoutDatabaseHelper(app).getOpenWaterWorkoutList().size() == 2, 30);
         Fragment courses = run.open(main, R.id.courses);
         courses.getView().findViewById(R.id.add_new_course).performClick();
@@ -262,6 +263,13 @@ public class CoursesTest {
         run.idleUntil(() -> !googleMap(map).polylines.isEmpty(), 20);
     }
 
+    /** The new user's first start, once its cloud restore (which empties the course table first) is over. */
+    private MainActivity start() {
+        MainActivity main = run.signUp(user);
+        run.awaitTasks();
+        return main;
+    }
+
     /** A two-point course made in the editor from the list; answers its id. */
     private long createCourse(MainActivity main, Fragment courses, String name, double lat) {
         courses.getView().findViewById(R.id.add_new_course).performClick();
@@ -277,7 +285,7 @@ public class CoursesTest {
 
     @Test
     public void nearbyOnGoogle() throws Exception {
-        MainActivity main = run.signUp(user);
+        MainActivity main = start();
         findsSplitsAndLoadsNearby(main, NearbyFragment.class, MapsFragment.class);
     }
 
@@ -286,8 +294,8 @@ public class CoursesTest {
     public void nearbyOnAutoNaviAfterAStartInChina() throws Exception {
         AppRun.relay("/__country", "{\"countryCode\":\"CN\",\"country\":\"China\"}");
         try {
-            MainActivity main = run.signUp(user);
-            run.idleUntil(() -> new UserSetting(app).isUseAutoNaviMap(), 20);
+            MainActivity main = start();
+            assertTrue(new UserSetting(app).isUseAutoNaviMap());
             findsSplitsAndLoadsNearby(main, NearbyFragment_cn.class, MapsFragment_cn.class);
         } finally {
             AppRun.relay("/__country", "{}");

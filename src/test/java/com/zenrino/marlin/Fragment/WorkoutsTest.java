@@ -353,12 +353,17 @@ public class WorkoutsTest {
         run.shot(main, "-laps");
     }
 
-    /** The same on AutoNavi, with its summary labels and its GPX mail through the FileProvider. */
+    /** The same on AutoNavi after a start in China, with its summary labels and its GPX mail through the FileProvider. */
     @Test
     public void openWaterDetailOnAutoNavi() throws Exception {
         swims.open(T, "Harbour swim", Swims.track(LAT, LNG, 1.4, 0.7, 1.1));
-        MainActivity main = start(0, 1);
-        new UserSetting(app).setUseAutoNaviMap(true);
+        AppRun.relay("/__country", "{\"countryCode\":\"CN\"}");
+        MainActivity main;
+        try {
+            main = start(0, 1);
+        } finally {
+            AppRun.relay("/__country", "{}");
+        }
         TabFragment tab = openSwim(main, false, 0);
         Fragment summary = page(tab, 0);
         assertEquals(OpenSummaryFragment_cn.class, summary.getClass());

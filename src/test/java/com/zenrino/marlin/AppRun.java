@@ -14,11 +14,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.Configuration;
@@ -37,7 +44,12 @@ import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -45,6 +57,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -89,6 +102,13 @@ public class AppRun extends TestWatcher {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         CloudStorageTest.freshMobileClient(app); // signed out, as on a first start
+        try { // FileProvider keeps the roots it resolved in a static map, which outlives this test's files directory
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Override
@@ -305,7 +325,7 @@ public class AppRun extends TestWatcher {
 
     /** Clicks a button (DialogInterface.BUTTON_...) of the dialog on top, then idles. */
     public void clickDialog(int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
                 : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -340,5 +360,83 @@ public class AppRun extends TestWatcher {
         shot(activity, "-dialog");
         boolean positive = ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).getVisibility() == View.VISIBLE;
         clickDialog(positive ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    /** The dialog on screen, once the main looper has run. */
+    public Dialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the item of that title in the menu popup or else the list dialog on screen (items, single choice, context menu). */
+    public void choose(String item) {
+        Dialog d = dialog();
+        ListPopupWindow popup = shadowOf(app).getLatestListPopupWindow();
+        ListView list = popup != null && popup.isShowing() ? popup.getListView()
+                : d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item + " in " + d);
+    }
+
+    /** Steps until a dialog on screen shows the text (title, message or item), and answers it. */
+    public Dialog awaitDialog(String text) {
+        Dialog[] d = new Dialog[1];
+        idleUntil(() -> (d[0] = ShadowDialog.getLatestDialog()) != null && d[0].isShowing() && shows(d[0].getWindow().getDecorView(), text), 30);
+        return d[0];
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** Long-presses the list's row, as a user opens its context menu, and taps the item of that title. */
+    public void contextMenu(ListView list, int position, String item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
+        choose(item);
+    }
+
+    /** POSTs a JSON body to the relay stand-in (its /__ hooks), answering its reply. */
+    public static String relay(String path, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:4571" + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Taps an item shown in the activity's action bar (R.id.toolbar). */
+    public void menu(Activity activity, int item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue("menu item not shown", menu.findItem(item) != null && menu.findItem(item).isVisible());
+        menu.performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Steps until the AsyncTasks started so far (they run one after another) have run and delivered their results. */
+    public void awaitTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override protected Void doInBackground(Void... none) { return null; }
+            @Override protected void onPostExecute(Void none) { done.set(true); }
+        }.execute();
+        idleUntil(done::get, 60);
     }
 }

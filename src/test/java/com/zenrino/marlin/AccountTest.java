@@ -37,10 +37,6 @@ import com.zenrino.platysensaws.AWSConfiguration;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensaws.nosql.MarlinUserTable;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 
@@ -67,21 +63,9 @@ public class AccountTest {
     private final String user = "swimmer" + System.nanoTime();
     private final String email = user + "@example.com";
 
-    /** The body of a GET of the address, or of a POST of the body when one is given. */
-    static String http(String address, String body) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
-        if (body != null) {
-            conn.setDoOutput(true);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** Sends a JSON body to a test hook of the relay stand-in, at the relay root the app names. */
     static JSONObject relay(String hook, JSONObject body) throws Exception {
-        return new JSONObject(http(RuntimeEnvironment.getApplication().getString(R.string.aws_server) + hook, body.toString()));
+        return new JSONObject(AppRun.http(RuntimeEnvironment.getApplication().getString(R.string.aws_server) + hook, body.toString()));
     }
 
     private void typeSignIn(SignInActivity signIn, String name, String password) {

@@ -406,19 +406,25 @@ public class AppRun extends TestWatcher {
         choose(item);
     }
 
-    /** POSTs a JSON body to the relay stand-in (its /__ hooks), answering its reply. */
-    public static String relay(String path, String json) {
+    /** The body of a GET of the address, or of a POST of the body when one is given (a browser's request, a hook). */
+    public static String http(String address, String body) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:4571" + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
             try (InputStream in = c.getInputStream()) {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** POSTs a JSON body to the relay stand-in (its /__ hooks), answering its reply. */
+    public static String relay(String path, String json) {
+        return http("http://127.0.0.1:4571" + path, json);
     }
 
     /** Taps an item shown in the activity's action bar (R.id.toolbar). */

@@ -255,7 +255,7 @@ public class SettingsTest {
             toggle.setChecked(false); // shown again only by the screen's check of the link once back
             WebView web = auth.findViewById(R.id.webview);
             if (web != null) { // the browser's part: the platform's page links the account
-                assertTrue(AccountTest.http(shadowOf(web).getLastLoadedUrl(), null).contains("is now linked"));
+                assertTrue(AppRun.http(shadowOf(web).getLastLoadedUrl(), null).contains("is now linked"));
                 main.onBackPressed();
             } else {
                 boolean swimdotcom = auth.findViewById(R.id.swimdotcom_username) != null;
@@ -277,8 +277,8 @@ public class SettingsTest {
         page.findViewById(R.id.app_status).findViewById(R.id.platform_item_bn).performClick();
         WebView guru = run.shotContent(main).getView().findViewById(R.id.webview);
         String link = shadowOf(guru).getLastLoadedUrl();
-        assertTrue(AccountTest.http(link, null).contains("<form"));
-        assertTrue(AccountTest.http(link, "email=" + URLEncoder.encode(email, "UTF-8")).contains("is now linked"));
+        assertTrue(AppRun.http(link, null).contains("<form"));
+        assertTrue(AppRun.http(link, "email=" + URLEncoder.encode(email, "UTF-8")).contains("is now linked"));
         main.onBackPressed();
         run.idleUntil(() -> swimSmooth.getText().toString().equals(main.getString(R.string.platform_connected)), 30);
         run.shotContent(main);

@@ -55,7 +55,6 @@ import com.zenrino.platysensaws.nosql.MarlinShareCourseTable;
 import com.zenrino.platysensmarlin.OpCodeItems.SwimLapResult;
 
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
@@ -182,7 +181,7 @@ public class WorkoutsTest {
 
     /** Pool length changed, laps merged and split, each saved to SQLite and MARLIN_POOLSWIM; the charts plot the laps swum. */
     @Test
-    public void poolDetailEditsLengthAndLaps() {
+    public void poolDetailEditsLengthAndLaps() throws Exception {
         swims.pool(T, lap("Freestyle", 30, 20, 130), lap("Freestyle", 32, 21, 134), lap("Rest", 20, 0, 0),
                 lap("Breaststroke", 40, 18, 140), lap("Breaststroke", 42, 18, 142));
         MainActivity main = start(1, 0);
@@ -208,6 +207,7 @@ public class WorkoutsTest {
         assertEquals("200", text(summary.getView(), R.id.summary_distance_value).replaceAll("\\D", ""));
         run.shot(main, "-50m");
 
+        Thread.sleep(1100); // edit times are in seconds, and a local edit of the same second is not kept
         Fragment laps = page(tab, 1);
         run.menu(main, R.id.action_editLap);
         ExpandableListView list = laps.getView().findViewById(R.id.expandable_laps_list);
@@ -307,9 +307,7 @@ public class WorkoutsTest {
     public void uploadsToALinkedPlatform() throws Exception {
         swims.open(T, "Harbour swim", Swims.track(LAT, LNG, 1.2));
         MainActivity main = start(0, 1);
-        try (InputStream page = new URL("http://127.0.0.1:4571/strava/auth?email=" + email).openStream()) {
-            page.readAllBytes(); // the browser's part of the link
-        }
+        AppRun.http("http://127.0.0.1:4571/strava/auth?email=" + email, null); // the browser's part of the link
         ViewGroup rows = run.open(main, R.id.my_setting).getView().findViewById(R.id.options);
         rows.getChildAt(6).performClick(); // Connected services, which reads the links
         run.idleUntil(() -> new UserSetting(app).getAccountStrava() != null, 20);
@@ -325,6 +323,7 @@ public class WorkoutsTest {
         String uploaded = "{\"status\":\"Success\",\"platform\":\"strava\",\"email\":\"" + email + "\",\"swim_time\":\"" + T
                 + "\",\"type\":\"open\"}";
         run.idleUntil(() -> AppRun.relay("/__records", "").contains(uploaded), 20);
+        run.idleUntil(() -> !sheet.isAdded(), 20); // the sheet closes once the upload is answered
     }
 
     /** Pace-coloured track lines, the full-screen map and the laps of an open-water swim on Google Maps. */

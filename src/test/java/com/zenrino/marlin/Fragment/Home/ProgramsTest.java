@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -31,10 +30,6 @@ import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensaws.nosql.MarlinProgramTable;
 import com.zenrino.platysensaws.nosql.MarlinUserTable;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Training programs: the list from the cloud in the pool and open-water tabs, the program editor, the TrainingPeaks pull. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +69,7 @@ public class ProgramsTest {
 
         ((TabLayout) tabs.getView().findViewById(R.id.tab_layout)).getTabAt(0).select();
         run.shown(main);
-        menu(pool, 0, "Delete");
+        run.contextMenu(pool, 0, "Delete");
         assertEquals(List.of("Sprint ladder"), names(pool));
         run.idleUntil(() -> mapper().load(MarlinProgramTable.class, email, 103) == null, 20);
         assertEquals(2, rows().size());
@@ -103,7 +97,7 @@ public class ProgramsTest {
         assertEquals(List.of("Threshold 10x100"), names(list(tabs.getPoolFrag())));
 
         sleepToTheNextSecond(); // edit times are in seconds
-        menu(list(tabs.getPoolFrag()), 0, "Edit");
+        run.contextMenu(list(tabs.getPoolFrag()), 0, "Edit");
         editor = run.shotContent(main).getView();
         assertEquals(main.getString(R.string.Edit_Training_Program), ((TextView) editor.findViewById(R.id.edit_program_title)).getText());
         ((EditText) editor.findViewById(R.id.input_program_name)).setText("Threshold 12x100");
@@ -139,11 +133,11 @@ public class ProgramsTest {
     public void trainingPeaksProgramsArriveInTheList() throws Exception {
         run.signUp(user);
         // The user links TrainingPeaks with program sync in the browser; the relay keeps the link on the user's row.
-        assertEquals(200, relay("GET", "trainingpeaks/auth?state=" + email + "+sync_programs", null));
+        AppRun.http("http://127.0.0.1:4571/trainingpeaks/auth?state=" + email + "+sync_programs", null);
         JSONObject queued = new JSONObject().put("email", email).put("programs", new JSONArray()
                 .put(new JSONObject().put("ProgID", 7001).put("ProgName", "TP threshold").put("Type", 0)
                         .put("LastEditTime", 1765000000).put("Prog", new JSONArray().put(poolSet()))));
-        assertEquals(200, relay("POST", "__tpprograms", queued.toString()));
+        AppRun.relay("/__tpprograms", queued.toString());
         assertNull(mapper().load(MarlinProgramTable.class, email, 7001));
 
         MainActivity main = run.restart();
@@ -166,20 +160,6 @@ public class ProgramsTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.program_list_name)).getText().toString());
         }
         return names;
-    }
-
-    /** Long-presses the row and picks the context menu item with the title. */
-    private void menu(ListView list, int row, String item) {
-        list.showContextMenuForChild(list.getChildAt(row));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-            if (dialog.getListView().getAdapter().getItem(i).toString().equals(item)) {
-                shadowOf(dialog.getListView()).performItemClick(i);
-                run.shown((MainActivity) run.current);
-                return;
-            }
-        }
-        throw new AssertionError("no " + item + " in the menu");
     }
 
     /**
@@ -281,18 +261,5 @@ public class ProgramsTest {
             return found[0] != null;
         }, 20);
         return found[0];
-    }
-
-    private static int relay(String method, String path, String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:4571/" + path).openConnection();
-        http.setRequestMethod(method);
-        if (body != null) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return http.getResponseCode();
     }
 }

@@ -14,11 +14,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.Configuration;
@@ -33,13 +40,18 @@ import com.google.android.material.navigation.NavigationView;
 import com.zenrino.marlin.Activity.MainActivity;
 import com.zenrino.marlin.device.Wearable;
 import com.zenrino.platysensaws.CloudStorageTest;
+import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensmarlin.Marlin;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -47,15 +59,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.rules.TestWatcher;
 import org.junit.runner.Description;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -71,6 +86,7 @@ public class AppRun extends TestWatcher {
     /** The activity on screen, as far as followed. */
     public Activity current;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     /** The intents of the app's services started so far, in order. */
     public final List<Intent> startedServices = new ArrayList<>();
     private int startId;
@@ -91,11 +107,10 @@ public class AppRun extends TestWatcher {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         CloudStorageTest.freshMobileClient(app); // signed out, as on a first start
         Wearable.off(); // an earlier test's
-        // A new process has a new EventBus: the default one would still deliver to an earlier test's screens.
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
+        try { // FileProvider keeps the roots it resolved in a static map, which outlives this test's files directory
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -103,8 +118,25 @@ public class AppRun extends TestWatcher {
 
     @Override
     protected void finished(Description test) {
+        close();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
+    }
+
+    /** The user leaves the app: each activity still alive is destroyed (and unregisters what it registered). */
+    public void close() {
+        for (ActivityController<? extends Activity> activity : activities) {
+            if (!activity.get().isDestroyed()) activity.pause().stop().destroy();
+        }
+        activities.clear();
+        runServices();
+    }
+
+    /** After close(), the launcher again, followed to MainActivity (a signed-in user's next start). */
+    public MainActivity restart() {
+        close();
+        current = build(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return follow(MainActivity.class);
     }
 
     /** One step of the phone's time: 100 ms of the main looper, a short real pause for network threads, then the services started. */
@@ -175,8 +207,10 @@ public class AppRun extends TestWatcher {
 
     public Activity build(Intent intent) {
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                    intent).setup().get();
+            ActivityController<? extends Activity> activity = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            activities.add(activity);
+            return activity.setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -230,6 +264,15 @@ public class AppRun extends TestWatcher {
 
     /** From the start, a new user (e-mail user@example.com, nickname "Swimmer <user>") signs up and in, to MainActivity. */
     public MainActivity signUp(String user) {
+        return signIn(register(user, "1990", form -> clickDialog(DialogInterface.BUTTON_POSITIVE)), user, PASSWORD);
+    }
+
+    /**
+     * From the start, a new user (e-mail user@example.com, nickname "Swimmer <user>") fills in the sign-up form with the
+     * birth year, answer() works the form's dialogs up to its result, and the user types the code the pool issued:
+     * answers the sign-in screen.
+     */
+    public SignInActivity register(String user, String yob, Consumer<SignUpActivity> answer) {
         SignInActivity signIn = start();
         signIn.findViewById(com.amazonaws.mobilehelper.R.id.userpool_text_signUp).performClick();
         Intent formRequest = shadowOf(signIn).getNextStartedActivityForResult().intent;
@@ -239,9 +282,9 @@ public class AppRun extends TestWatcher {
         ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_password, PASSWORD);
         ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.confirm_password, PASSWORD);
         ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_email, user + "@example.com");
-        ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_yob, "1990");
+        ViewHelper.setEditTextStringValue(form, com.amazonaws.mobilehelper.R.id.signup_yob, yob);
         form.signUp(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer.accept(form);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(signIn).receiveResult(formRequest, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         idleUntil(() -> shadowOf(signIn).peekNextStartedActivityForResult() != null, 30);
@@ -257,7 +300,7 @@ public class AppRun extends TestWatcher {
         idleUntil(() -> ShadowDialog.getLatestDialog() != signUpDialog, 30); // "confirmed" (or the error)
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(app).clearNextStartedActivities();
-        return signIn(signIn, user, PASSWORD);
+        return signIn;
     }
 
     /** Types the user name and password on the sign-in screen and signs in, followed to MainActivity. */
@@ -276,6 +319,138 @@ public class AppRun extends TestWatcher {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** After close() and a sign-out, the launcher again: the sign-in screen. */
+    public SignInActivity startSignedOut() {
+        close();
+        AWSMobileClient.defaultMobileClient().getIdentityManager().signOut();
+        CloudStorageTest.freshMobileClient(app);
+        shadowOf(app).clearNextStartedActivities();
+        return start();
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_...) of the dialog on top, then idles. */
+    public void clickDialog(int button) {
+        Dialog dialog = dialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+                : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the dialog on top (null when none is showing). */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Steps until the activity starts one for a result, checks its class, builds it and saves its screen. */
+    public <T extends Activity> T forResult(Activity from, Class<T> cls) {
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivityForResult()) != null, 30);
+        assertEquals(cls.getName(), next[0].intent.getComponent().getClassName());
+        T started = cls.cast(build(next[0].intent));
+        shot(started, "");
+        return started;
+    }
+
+    /** Hands the result of an activity that finished back to the one that started it. */
+    public void returnResult(Activity from, Activity finished) {
+        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Steps until a dialog whose message holds the text is on top, saves the screen and clicks its OK (positive or neutral). */
+    public void answerDialog(Activity activity, int message) {
+        String text = activity.getString(message);
+        idleUntil(() -> dialogMessage() != null && dialogMessage().contains(text), 30);
+        shot(activity, "-dialog");
+        boolean positive = ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).getVisibility() == View.VISIBLE;
+        clickDialog(positive ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    /** The dialog on screen, once the main looper has run. */
+    public Dialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the item of that title in the menu popup or else the list dialog on screen (items, single choice, context menu). */
+    public void choose(String item) {
+        Dialog d = dialog();
+        ListPopupWindow popup = shadowOf(app).getLatestListPopupWindow();
+        ListView list = popup != null && popup.isShowing() ? popup.getListView()
+                : d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item + " in " + d);
+    }
+
+    /** Steps until a dialog on screen shows the text (title, message or item), and answers it. */
+    public Dialog awaitDialog(String text) {
+        Dialog[] d = new Dialog[1];
+        idleUntil(() -> (d[0] = ShadowDialog.getLatestDialog()) != null && d[0].isShowing() && shows(d[0].getWindow().getDecorView(), text), 30);
+        return d[0];
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** Long-presses the list's row, as a user opens its context menu, and taps the item of that title. */
+    public void contextMenu(ListView list, int position, String item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
+        choose(item);
+    }
+
+    /** The body of a GET of the address, or of a POST of the body when one is given (a browser's request, a hook). */
+    public static String http(String address, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** POSTs a JSON body to the relay stand-in (its /__ hooks), answering its reply. */
+    public static String relay(String path, String json) {
+        return http("http://127.0.0.1:4571" + path, json);
+    }
+
+    /** Taps an item shown in the activity's action bar (R.id.toolbar). */
+    public void menu(Activity activity, int item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue("menu item not shown", menu.findItem(item) != null && menu.findItem(item).isVisible());
+        menu.performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Steps until the AsyncTasks started so far (they run one after another) have run and delivered their results. */
+    public void awaitTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override protected Void doInBackground(Void... none) { return null; }
+            @Override protected void onPostExecute(Void none) { done.set(true); }
+        }.execute();
+        idleUntil(done::get, 60);
     }
 
     /** Switches the wearable's stand-in on near the phone, holding the sample swims; call it before the app looks for it. */

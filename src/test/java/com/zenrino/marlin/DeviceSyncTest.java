@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -48,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Swims synced from the wearable's stand-in, through the home screen's sync question, into the app and the cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +128,7 @@ public class DeviceSyncTest {
         OpenWaterWorkout swim = (OpenWaterWorkout) routes.getAdapter().getItem(0);
         routes.performItemClick(null, 0, 0);
         share.findViewById(R.id.btn_publish).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.clickDialog(DialogInterface.BUTTON_POSITIVE);
         DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
         String id = email + "_swim_" + swim.getReal_time();
         String country = "--"; // the Geocoder here finds no place
@@ -157,8 +155,7 @@ public class DeviceSyncTest {
         Wearable device = run.wearable();
         MainActivity main = run.signUp(user);
         run.pair(main);
-        main.finish();
-        run.step();
+        run.close(); // the app in the background
         WorkRequest request = new OneTimeWorkRequest.Builder(BackgroundSyncWorker.class).build();
         WorkManager work = WorkManager.getInstance(run.app);
         work.enqueue(request);

@@ -2,7 +2,7 @@ package com.zenrino.marlin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -50,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The device jobs from the start, through the screens, with the wearable's stand-in switched on. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +77,7 @@ public class DeviceTest {
         assertEquals("2.11.0", main.getMarlin().getVersion());
 
         // the next start: the device remembered is found and connected again, the home screen shown
-        main.finish();
-        run.step();
-        run.current = run.build(run.app.getPackageManager().getLaunchIntentForPackage(run.app.getPackageName()));
-        MainActivity next = run.follow(MainActivity.class);
+        MainActivity next = run.restart();
         assertTrue(next.getSupportFragmentManager().getFragments().get(0) instanceof MainFragment);
         run.idleUntil(() -> connected(next), 20);
         assertEquals(Wearable.ADDRESS, next.getMarlin().getAddress());
@@ -96,17 +91,18 @@ public class DeviceTest {
         run.pair(main);
         DevicesFragment devices = (DevicesFragment) run.open(main, R.id.devices);
         row(devices, R.string.info_firmware_version);
-        dialog(main.getString(R.string.new_firmware, "2.11.5")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.awaitDialog(main.getString(R.string.new_firmware, "2.11.5"));
+        run.clickDialog(DialogInterface.BUTTON_POSITIVE);
         dfuStarted("02_11_05_HW2_V04_E.zip");
         // what DfuService meets here: the DFU library looks the package's files up by their path under the working
         // directory (on a phone "/"), finds none under the JVM's, and reports a file error, which the app shows
-        dialog("DFU FILE ERROR").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        run.awaitDialog("DFU FILE ERROR");
+        run.clickDialog(DialogInterface.BUTTON_NEUTRAL);
 
         row(devices, R.string.info_device_language);
-        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
-        run.shot(main, "-languages");
-        languages.getListView().performItemClick(null, 0, 0); // Russian, the other language of the device's speech chip
-        dialog(main.getString(R.string.switch_lang_ready_message, "русский")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.choose("русский"); // Russian, the other language of the device's speech chip
+        run.awaitDialog(main.getString(R.string.switch_lang_ready_message, "русский"));
+        run.clickDialog(DialogInterface.BUTTON_POSITIVE);
         dfuStarted("02_11_00_HW2_V04.zip");
     }
 
@@ -130,10 +126,11 @@ public class DeviceTest {
 
         // rename: an empty name is refused, a new one reaches the device and is remembered
         row(devices, R.string.info_device_name);
-        Dialog naming = ShadowDialog.getLatestDialog();
+        Dialog naming = run.dialog();
         ((EditText) naming.findViewById(R.id.edit_text)).setText("");
         naming.findViewById(R.id.button1).performClick();
-        dialog(main.getString(R.string.Name_must_not_be_empty)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        run.awaitDialog(main.getString(R.string.Name_must_not_be_empty));
+        run.clickDialog(DialogInterface.BUTTON_NEUTRAL);
         ((EditText) naming.findViewById(R.id.edit_text)).setText("Lane 4");
         naming.findViewById(R.id.button1).performClick();
         Marlin renamed = main.getMarlin();
@@ -143,16 +140,19 @@ public class DeviceTest {
         assertEquals("Lane 4", new DeviceSetting(main).getCacheMarlinName());
 
         row(devices, R.string.info_factory_reset);
-        dialog(main.getString(R.string.want_reset)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.awaitDialog(main.getString(R.string.want_reset));
+        run.clickDialog(DialogInterface.BUTTON_POSITIVE);
         run.idleUntil(() -> Wearable.FACTORY_NAME.equals(device.name()), 10);
 
         // clear flash: the device empties its memory, the app connects again and finds nothing to sync
         assertTrue(device.memoryAddress() > 0);
         row(devices, R.string.info_device_storage);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        dialog(main.getString(R.string.want_clear_flash)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.choose(main.getString(R.string.clear_flash));
+        run.awaitDialog(main.getString(R.string.want_clear_flash));
+        run.clickDialog(DialogInterface.BUTTON_POSITIVE);
         Marlin cleared = main.getMarlin();
-        dialog(main.getString(R.string.clear_flash_done)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        run.awaitDialog(main.getString(R.string.clear_flash_done));
+        run.clickDialog(DialogInterface.BUTTON_NEUTRAL);
         run.idleUntil(() -> main.getMarlin() != cleared && connected(main), 30); // disconnected and paired again
         assertEquals(0, main.getMarlin().getCurrentMemoryAddress());
         assertEquals(0, device.memoryAddress());
@@ -199,7 +199,8 @@ public class DeviceTest {
         run.pair(main);
         DevicesFragment devices = (DevicesFragment) run.open(main, R.id.devices);
         row(devices, R.string.info_sensor_calibration);
-        dialog(main.getString(R.string.want_cal)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.awaitDialog(main.getString(R.string.want_cal));
+        run.clickDialog(DialogInterface.BUTTON_POSITIVE);
         View calibration = run.shotContent(main).getView();
         Button button = calibration.findViewById(R.id.cal_op_bn);
         run.idleUntil(() -> button.getText().toString().equals(main.getString(R.string.OK)), 60);
@@ -241,7 +242,8 @@ public class DeviceTest {
         run.pair(main);
         assertTrue(new UserSetting(main).isCheckEPO());
         run.open(main, R.id.start_swim);
-        dialog(main.getString(R.string.confirm_update_gps)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.awaitDialog(main.getString(R.string.confirm_update_gps));
+        run.clickDialog(DialogInterface.BUTTON_POSITIVE);
         Marlin before = main.getMarlin();
         run.idleUntil(() -> device.gpsData() != null && main.getMarlin() != before && connected(main), 120);
         run.shotContent(main);
@@ -256,8 +258,7 @@ public class DeviceTest {
         // connected again, the home screen asks the device once more and finds its data up to date
         run.idleUntil(() -> device.received().stream().filter(f -> f[0] == 0x38).count() == 2, 20);
         run.idleFor(Duration.ofSeconds(5));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing()
-                && main.getString(R.string.confirm_update_gps).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertNotEquals(main.getString(R.string.confirm_update_gps), AppRun.dialogMessage());
     }
 
     private static int le24(byte[] b, int at) {
@@ -270,7 +271,8 @@ public class DeviceTest {
         MainActivity main = run.signUp(user);
         run.pair(main);
         run.open(main, R.id.start_swim);
-        dialog(main.getString(R.string.confirm_update_gps)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run.awaitDialog(main.getString(R.string.confirm_update_gps));
+        run.clickDialog(DialogInterface.BUTTON_NEGATIVE);
         run.idleUntil(() -> run.shown(main) instanceof DeviceConnectDialogFragment, 20);
         run.shown(main).getView().findViewById(R.id.later_button).performClick(); // the swims stay on the device
         View home = run.shown(main).getView();
@@ -369,13 +371,6 @@ public class DeviceTest {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (rows.getAdapter().getItem(i) == item(devices, title)) rows.performItemClick(null, i, i);
         }
-    }
-
-    /** Waits for the alert dialog with the message. */
-    private AlertDialog dialog(String message) {
-        run.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()), 30);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static boolean connected(MainActivity main) {

@@ -791,10 +791,10 @@ public class MainActivity
         // events.
         EventBus.getDefault().unregister(this);
         if (mMarlinControl != null) {
-            mMarlinControl.unregisterMarlin();
             if (mMarlin != null) {
                 mMarlin.disconnect();
             }
+            mMarlinControl.unregisterMarlin();
         }
 
         // Stopping the scan may throw. The exception is only logged, so the service shutdown below

@@ -150,6 +150,20 @@ public class DeviceSyncTest {
      * The background sync: nothing in the app enqueues BackgroundSyncWorker (requestPeriodicBackgroundSync has no
      * caller), so it runs here as WorkManager runs a request for it, with the app in the background.
      */
+    /** Linked to Strava: once uploaded to the cloud, each synced swim goes on to Strava through the relay. */
+    @Test
+    public void syncedSwimsAreUploadedToTheLinkedPlatform() {
+        run.wearable();
+        run.signUp(user);
+        AppRun.http("http://127.0.0.1:4571/strava/auth?email=" + email, null); // the browser's part of the link
+        MainActivity main = run.restart(); // the start reads the user's links
+        run.pair(main);
+        run.open(main, R.id.start_swim);
+        syncNow(main);
+        String uploaded = "\"status\":\"Success\",\"platform\":\"strava\",\"email\":\"" + email + "\"";
+        run.idleUntil(() -> AppRun.relay("/__records", "").split(uploaded, -1).length - 1 == 4, 60); // 2 pool, 2 open water
+    }
+
     @Test
     public void backgroundSyncWorkerKeepsTheStreamInItsRawFile() throws Exception {
         Wearable device = run.wearable();

@@ -377,17 +377,18 @@ public final class Wearable {
         int index = 0, laps = 0;
         double total = 0, swum = 0;
         for (Swims.Lap lap : swim.laps) {
+            boolean rest = "Rest".equals(com.zenrino.platysensmarlin.OpCodeItems.SwimLapResult.swimStyleIndexToString(lap.style));
             byte[] p = packet(0x01);
             le(p, 5, (int) Math.round(lap.seconds * 50), 2);
             le(p, 7, lap.strokes, 2);
             le(p, 9, lap.style, 2);
-            le(p, 11, ++index, 2);
+            le(p, 11, rest ? 0 : ++index, 2); // a rest lap has no lap number
             p[13] = -1; // no program segment
             p[14] = -1; // nor set
             p[15] = (byte) lap.heartRate;
             packets.add(p);
             total += lap.seconds;
-            if (!"Rest".equals(com.zenrino.platysensmarlin.OpCodeItems.SwimLapResult.swimStyleIndexToString(lap.style))) {
+            if (!rest) {
                 swum += lap.seconds;
                 laps++;
             }

@@ -961,6 +961,7 @@ public class MainFragment extends Fragment implements TrendFragment.ConfigOnClic
 
         }else if( event.message.equals("workout_update")){
             workoutInfoUpdate();
+            setUpTrendView();
         }
         else if( event.message.equals("dfu_warning_update")) {
             showDfuWarning(fvm.getTargetFirmwareVersion() != null ? true : false );

@@ -1,8 +1,10 @@
 // Stands in for Amazon Cognito user pools: cognito-local (run in the directory holding .cognito/), except that InitiateAuth
 // answers like Cognito a wrong password (NotAuthorizedException "Incorrect username or password.") and an unknown user
-// (UserNotFoundException "User does not exist."), and that it serves SetUserSettings (a user's MFAOptions, e.g. SMS).
+// (UserNotFoundException "User does not exist."), and that it serves SetUserSettings (a user's MFAOptions, e.g. SMS) and
+// ResendConfirmationCode (a new sign-up code, kept and delivered as SignUp's).
 const { Targets } = require('cognito-local/lib/targets/targets');
 const { InvalidPasswordError, NotAuthorizedError, UserNotFoundError, InvalidParameterError } = require('cognito-local/lib/errors');
+const { selectAppropriateDeliveryMethod } = require('cognito-local/lib/services/messageDelivery/deliveryMethod');
 const jwt = require('jsonwebtoken');
 const initiateAuth = Targets.InitiateAuth;
 Targets.InitiateAuth = (services) => {
@@ -24,5 +26,16 @@ Targets.SetUserSettings = ({ cognito }) => async (ctx, req) => {
   if (!user) throw new NotAuthorizedError();
   await pool.saveUser(ctx, { ...user, MFAOptions: req.MFAOptions });
   return {};
+};
+Targets.ResendConfirmationCode = ({ cognito, clock, messages, otp }) => async (ctx, req) => {
+  const pool = await cognito.getUserPoolForClientId(ctx, req.ClientId);
+  const user = await pool.getUserByUsername(ctx, req.Username);
+  if (!user) throw new UserNotFoundError('Username/client id combination not found.');
+  if (user.UserStatus === 'CONFIRMED') throw new InvalidParameterError('User is already confirmed.');
+  const deliveryDetails = selectAppropriateDeliveryMethod(pool.options.AutoVerifiedAttributes ?? [], user);
+  const code = otp();
+  await messages.deliver(ctx, 'ResendCode', req.ClientId, pool.options.Id, user, code, req.ClientMetadata, deliveryDetails);
+  await pool.saveUser(ctx, { ...user, UserLastModifiedDate: clock.get(), ConfirmationCode: code });
+  return { CodeDeliveryDetails: deliveryDetails };
 };
 require('cognito-local/lib/bin/start');

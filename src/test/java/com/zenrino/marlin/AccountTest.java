@@ -161,15 +161,7 @@ public class AccountTest {
     @Test
     public void legacyAccountMovesIntoTheUserPool() {
         String oldEmail = "legacy" + System.nanoTime() + "@example.com";
-        DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
-        MarlinUserTable legacy = new MarlinUserTable();
-        legacy.setUserID(oldEmail);
-        legacy.setUserPassword("Legacy-pass1");
-        legacy.setUserName("Legacy " + user);
-        legacy.setUserDOB("1985");
-        legacy.setUserGender("female");
-        mapper.save(legacy);
-
+        DynamoDBMapper mapper = legacyRow(oldEmail);
         SignInActivity signIn = run.start();
         typeSignIn(signIn, oldEmail, "Legacy-pass1");
         VerifyEmailActivity verify = run.forResult(signIn, VerifyEmailActivity.class);
@@ -190,6 +182,42 @@ public class AccountTest {
         assertEquals("female", moved.getUserGender());
         run.clickDialog(BUTTON_POSITIVE);
         assertEquals("Legacy " + user, drawerName(run.signIn(signIn, user, "Legacy-pass1")));
+    }
+
+    /** A move begun with the same e-mail and left before its code: the next sign-in has the code sent again, which ends it. */
+    @Test
+    public void legacyMoveResumedWithTheResentCode() {
+        DynamoDBMapper mapper = legacyRow(email);
+        SignInActivity signIn = run.start();
+        typeSignIn(signIn, email, "Legacy-pass1");
+        VerifyEmailActivity verify = run.forResult(signIn, VerifyEmailActivity.class);
+        ViewHelper.setEditTextStringValue(verify, com.amazonaws.mobilehelper.R.id.verify_email_username, user);
+        verify.verifyEmail(null);
+        run.returnResult(signIn, verify);
+        run.forResult(signIn, SignUpConfirmActivity.class); // left without typing the code
+        run.idleUntil(() -> user.equals(mapper.load(MarlinUserTable.class, email).getCognitoID()), 30);
+
+        typeSignIn(signIn, email, "Legacy-pass1");
+        SignUpConfirmActivity confirm = run.forResult(signIn, SignUpConfirmActivity.class);
+        ViewHelper.setEditTextStringValue(confirm, com.amazonaws.mobilehelper.R.id.confirm_account_confirmation_code,
+                AppRun.userPoolCode(user, "ConfirmationCode"));
+        confirm.confirmAccount(null);
+        run.returnResult(signIn, confirm);
+        run.answerDialog(signIn, R.string.auth_sign_up_confirmed_message);
+        assertEquals("Legacy " + user, drawerName(run.signIn(signIn, user, "Legacy-pass1")));
+    }
+
+    /** A row from before the user pool, keyed by the e-mail, with a password and the user's data. */
+    private DynamoDBMapper legacyRow(String email) {
+        DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+        MarlinUserTable legacy = new MarlinUserTable();
+        legacy.setUserID(email);
+        legacy.setUserPassword("Legacy-pass1");
+        legacy.setUserName("Legacy " + user);
+        legacy.setUserDOB("1985");
+        legacy.setUserGender("female");
+        mapper.save(legacy);
+        return mapper;
     }
 
     /** A user with SMS multi-factor sign-in types the code the pool sent. */

@@ -1,6 +1,7 @@
 package com.zenrino.marlin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -18,11 +19,14 @@ import androidx.work.WorkRequest;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBQueryExpression;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.github.mikephil.charting.charts.BarChart;
 import com.zenrino.marlin.Activity.MainActivity;
 import com.zenrino.marlin.Fragment.Home.DeviceInfoDialog.DeviceConnectDialogFragment;
 import com.zenrino.marlin.Fragment.Home.MainFragment;
 import com.zenrino.marlin.Fragment.Home.ShareCoursesFragment;
+import com.zenrino.marlin.Fragment.WorkoutSubFragment.map.OpenWorkoutMapFragment_cn;
 import com.zenrino.marlin.LocalDatabaseHelper.WorkoutDatabaseHelper;
+import com.zenrino.marlin.Object.Settings.UserSetting;
 import com.zenrino.marlin.Object.Workout.OpenWaterWorkout;
 import com.zenrino.marlin.Object.Workout.PoolWorkout;
 import com.zenrino.marlin.Service.BackgroundSyncWorker;
@@ -33,6 +37,7 @@ import com.zenrino.platysensaws.nosql.MarlinErrorTable;
 import com.zenrino.platysensaws.nosql.MarlinOpenSwimTable;
 import com.zenrino.platysensaws.nosql.MarlinPoolSwimTable;
 import com.zenrino.platysensaws.nosql.MarlinShareCourseTable;
+import com.zenrino.platysensmarlin.OpCodeItems.SwimLapResult;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -73,6 +78,11 @@ public class DeviceSyncTest {
 
         assertEquals(seconds("2024-05-04T07:30:00+02:00", "2024-05-07T07:15:00+02:00"),
                 db.getPoolWorkoutList().stream().map(PoolWorkout::getReal_time).collect(Collectors.toCollection(TreeSet::new)));
+        PoolWorkout rested = db.getPoolWorkoutList().stream()
+                .filter(w -> w.getReal_time() == seconds("2024-05-04T07:30:00+02:00").first()).findFirst().get();
+        // the rest (the fifth lap) is numbered 0: left out of the swum laps and their count
+        assertEquals(List.of(1, 2, 3, 4, 0, 5, 6, 7), rested.getSwimLapResults().stream().map(SwimLapResult::getLapIndex).collect(Collectors.toList()));
+        assertEquals(7, rested.getTotal_lap());
         for (OpenWaterWorkout swim : db.getOpenWaterWorkoutList()) {
             assertTrue(swim.getDistance() > 150);
             assertTrue(new FileHelper(main).gpxFile(swim.getReal_time(), swim.getSync_time(), false).length() > 0);
@@ -99,6 +109,9 @@ public class DeviceSyncTest {
                 ((TextView) home.findViewById(R.id.total_lap_summary_unit)).getText().toString());
         int metres = db.getOpenWaterWorkoutList().stream().mapToInt(OpenWaterWorkout::getDistance).sum();
         assertEquals(String.format("%.2f", metres / 1000.0), ((TextView) home.findViewById(R.id.total_lap_summary)).getText().toString());
+        // the trend rebuilt with the synced swims' bars
+        run.idleUntil(() -> ((BarChart) home.findViewById(R.id.chartView)).getData() != null
+                && ((BarChart) home.findViewById(R.id.chartView)).getData().getXValCount() > 0, 20);
         run.shotContent(main);
 
         // a swim recorded since: the next sync brings only it
@@ -125,8 +138,14 @@ public class DeviceSyncTest {
         View share = run.shotContent(main).getView();
         ListView routes = share.findViewById(R.id.history_list);
         assertEquals(2, routes.getAdapter().getCount());
+        assertFalse(share.findViewById(R.id.btn_publish).isEnabled()); // until a pick
+        new UserSetting(main).setUseAutoNaviMap(true);
+        run.contextMenu(routes, 0, main.getString(R.string.View));
+        assertEquals(OpenWorkoutMapFragment_cn.class, run.shotContent(main).getClass());
+        main.onBackPressed();
         OpenWaterWorkout swim = (OpenWaterWorkout) routes.getAdapter().getItem(0);
         routes.performItemClick(null, 0, 0);
+        assertTrue(share.findViewById(R.id.btn_publish).isEnabled());
         share.findViewById(R.id.btn_publish).performClick();
         run.clickDialog(DialogInterface.BUTTON_POSITIVE);
         DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();

@@ -35,6 +35,7 @@ import com.zenrino.marlin.AppRun;
 import com.zenrino.marlin.ShadowPlaces;
 import com.zenrino.marlin.Swims;
 import com.zenrino.marlin.Fragment.WorkoutSubFragment.map.OpenWorkoutMapFragment;
+import com.zenrino.marlin.Fragment.WorkoutSubFragment.map.OpenWorkoutMapFragment_cn;
 import com.zenrino.marlin.LocalDatabaseHelper.WorkoutDatabaseHelper;
 import com.zenrino.marlin.Fragment.Home.OWMode.MapsFragment;
 import com.zenrino.marlin.Fragment.Home.OWMode.MapsFragment_cn;
@@ -213,6 +214,13 @@ public class CoursesTest {
             assertEquals(OpenWorkoutMapFragment.class, map.getClass());
             assertEquals(Color.BLUE, googleMap(map).polylines.get(0).color);
             main.onBackPressed();
+            new UserSetting(app).setUseAutoNaviMap(true); // the same on AutoNavi
+            list.getChildAt(0).findViewById(R.id.course_selected_icon).performClick();
+            run.choose(app.getString(R.string.View));
+            Fragment aMapView = run.shotContent(main);
+            assertEquals(OpenWorkoutMapFragment_cn.class, aMapView.getClass());
+            assertEquals(Color.BLUE, aMap(aMapView).polylines.get(0).color);
+            main.onBackPressed();
             assertEquals(published, run.shown(main));
             list.getChildAt(0).findViewById(R.id.course_selected_icon).performClick();
             run.choose(app.getString(R.string.Delete));
@@ -257,6 +265,13 @@ public class CoursesTest {
         Fragment map = run.shotContent(main);
         assertEquals(OpenWorkoutMapFragment.class, map.getClass());
         run.idleUntil(() -> !googleMap(map).polylines.isEmpty(), 20);
+        main.onBackPressed();
+        new UserSetting(app).setUseAutoNaviMap(true); // the same on AutoNavi
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        run.choose(app.getString(R.string.View));
+        Fragment aMapView = run.shotContent(main);
+        assertEquals(OpenWorkoutMapFragment_cn.class, aMapView.getClass());
+        run.idleUntil(() -> !aMap(aMapView).polylines.isEmpty(), 20);
     }
 
     /** The new user's first start, once its cloud restore (which empties the course table first) is over. */

@@ -383,6 +383,9 @@ public class WorkoutsTest {
         assertEquals(OpenWorkoutMapFragment_cn.class, large.getClass());
         run.idleUntil(() -> aMap(large).polylines.size() > 1, 20);
         main.onBackPressed();
+        summary.getView().findViewById(R.id.btn_open_in_new).performClick(); // the open button: the same large map
+        assertEquals(OpenWorkoutMapFragment_cn.class, run.shotContent(main).getClass());
+        main.onBackPressed();
         assertEquals(2, ((ListView) page(tab, 1).getView().findViewById(R.id.laps_list)).getCount());
     }
 

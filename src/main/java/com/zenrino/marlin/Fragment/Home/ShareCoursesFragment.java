@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.zenrino.marlin.Fragment.UniqueFragmentGroupID;
 import com.zenrino.marlin.Fragment.WorkoutSubFragment.WorkoutHistoryFragment;
 import com.zenrino.marlin.Fragment.WorkoutSubFragment.map.OpenWorkoutMapFragment;
+import com.zenrino.marlin.Fragment.WorkoutSubFragment.map.OpenWorkoutMapFragment_cn;
 import com.zenrino.marlin.LocalDatabaseHelper.CourseDatabaseHelper;
 import com.zenrino.marlin.Object.Courses.Course;
 import com.zenrino.marlin.Object.Settings.UserSetting;
@@ -45,6 +46,7 @@ import com.zenrino.marlin.Object.Workout.OpenWaterWorkout;
 import com.zenrino.marlin.R;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensaws.nosql.MarlinShareCourseTable;
+import com.zenrino.platysensmarlin.OpCodeItems.Point;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -149,7 +151,9 @@ public class ShareCoursesFragment extends Fragment {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                             R.anim.enter_from_left, R.anim.exit_to_right);
-                    fragmentTransaction.add(R.id.content_frame, OpenWorkoutMapFragment.newInstanceWithRawPath(mOpenWaterWorkouts.get(info.position).getWorkoutPath(mActivity)));
+                    ArrayList<Point> path = mOpenWaterWorkouts.get(info.position).getWorkoutPath(mActivity);
+                    fragmentTransaction.add(R.id.content_frame, new UserSetting(mActivity).isUseAutoNaviMap()
+                            ? OpenWorkoutMapFragment_cn.newInstanceWithRawPath(path) : OpenWorkoutMapFragment.newInstanceWithRawPath(path));
                         fragmentTransaction.addToBackStack("large map");
                         fragmentTransaction.commit();
                         // Runs the add at once rather than on the next frame.

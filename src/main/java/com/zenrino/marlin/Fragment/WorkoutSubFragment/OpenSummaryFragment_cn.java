@@ -294,6 +294,13 @@ public class OpenSummaryFragment_cn extends Fragment implements IOpenSummaryFrag
                                             OpenSummaryFragment_cn.this.onMapLongClick(latLng.latitude, latLng.longitude, pointList);
                                         }
                                     });
+                                    // The open button opens the same large map.
+                                    rootView.findViewById(R.id.btn_open_in_new).setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            OpenSummaryFragment_cn.this.onMapLongClick(0, 0, pointList);
+                                        }
+                                    });
 
                                     showProgress(false);
                                 }

@@ -27,12 +27,15 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.zenrino.marlin.Fragment.UniqueFragmentGroupID;
 import com.zenrino.marlin.Fragment.WorkoutSubFragment.map.OpenWorkoutMapFragment;
+import com.zenrino.marlin.Fragment.WorkoutSubFragment.map.OpenWorkoutMapFragment_cn;
 import com.zenrino.marlin.LocalDatabaseHelper.CourseDatabaseHelper;
 import com.zenrino.marlin.LocalDatabaseHelper.WorkoutDatabaseHelper;
 import com.zenrino.marlin.Object.Courses.Course;
+import com.zenrino.marlin.Object.Settings.UserSetting;
 import com.zenrino.marlin.Object.Workout.OpenWaterWorkout;
 import com.zenrino.marlin.R;
 import com.zenrino.marlin.SystemHelper.SystemHelper;
+import com.zenrino.platysensmarlin.OpCodeItems.Point;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -313,7 +316,9 @@ public class OpenWorkoutListFragment extends Fragment {
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     // Create a new map view Fragment instance with the workout path
-                    OpenWorkoutMapFragment openWorkoutMapFragment = OpenWorkoutMapFragment.newInstanceWithRawPath(openWaterWorkouts.get(info.position).getWorkoutPath(mActivity));
+                    ArrayList<Point> path = openWaterWorkouts.get(info.position).getWorkoutPath(mActivity);
+                    Fragment openWorkoutMapFragment = new UserSetting(mActivity).isUseAutoNaviMap()
+                            ? OpenWorkoutMapFragment_cn.newInstanceWithRawPath(path) : OpenWorkoutMapFragment.newInstanceWithRawPath(path);
                     // Commit the transaction
                     transaction.setCustomAnimations(
                             R.anim.enter_from_right,

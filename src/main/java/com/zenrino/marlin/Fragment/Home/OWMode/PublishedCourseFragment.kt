@@ -26,6 +26,7 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.PaginatedScanLis
 import com.amazonaws.services.dynamodbv2.model.AttributeValue
 import com.zenrino.marlin.R
 import com.zenrino.marlin.Fragment.WorkoutSubFragment.map.OpenWorkoutMapFragment
+import com.zenrino.marlin.Fragment.WorkoutSubFragment.map.OpenWorkoutMapFragment_cn
 import com.zenrino.marlin.Object.Settings.UserSetting
 import com.zenrino.marlin.SystemHelper.SystemHelper
 import com.zenrino.marlin.SystemHelper.alert
@@ -206,7 +207,8 @@ class PublishedCourseFragment : Fragment(), CoroutineScope {
                         // show the map
                         supportFragmentManager.beginTransaction().apply {
                             setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-                            val openWorkoutMapFragment: Fragment? = OpenWorkoutMapFragment.newInstanceWithRawPath(raw_path, Color.BLUE)
+                            val openWorkoutMapFragment: Fragment? = if (UserSetting(activity).isUseAutoNaviMap) OpenWorkoutMapFragment_cn.newInstanceWithRawPath(raw_path, Color.BLUE)
+                                else OpenWorkoutMapFragment.newInstanceWithRawPath(raw_path, Color.BLUE)
                             // Add the Fragment to the layout and add transaction to backStack.
                             // Passed-in fragment can be null
                             add(R.id.content_frame, openWorkoutMapFragment ?: OpenWorkoutMapFragment.newInstanceWithRawPath(raw_path, Color.BLUE))

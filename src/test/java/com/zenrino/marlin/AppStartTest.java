@@ -65,7 +65,7 @@ public class AppStartTest {
             run.idleUntil(() -> (store[0] = shadowOf(run.app).getNextStartedActivity()) != null, 40);
             assertEquals(Intent.ACTION_VIEW, store[0].getAction());
             assertEquals("market://details?id=com.zenrino.marlin", store[0].getDataString());
-            assertTrue(run.current.isFinishing());
+            run.idleUntil(run.current::isFinishing, 5); // finish() follows the store's start on the checker's thread
         } finally {
             s3.deleteObject("marlin-unauth-var", "marlin_android_app_min_ver");
         }

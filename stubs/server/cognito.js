@@ -1,6 +1,7 @@
 // Stands in for Amazon Cognito user pools: cognito-local (run in the directory holding .cognito/), except that InitiateAuth
 // answers like Cognito a wrong password (NotAuthorizedException "Incorrect username or password.") and an unknown user
-// (UserNotFoundException "User does not exist."), and that it serves SetUserSettings (a user's MFAOptions, e.g. SMS) and
+// (UserNotFoundException "User does not exist."), that ForgotPassword answers like Cognito an unconfirmed user, whose e-mail
+// isn't verified (InvalidParameterException), and that it serves SetUserSettings (a user's MFAOptions, e.g. SMS) and
 // ResendConfirmationCode (a new sign-up code, kept and delivered as SignUp's).
 const { Targets } = require('cognito-local/lib/targets/targets');
 const { InvalidPasswordError, NotAuthorizedError, UserNotFoundError, InvalidParameterError } = require('cognito-local/lib/errors');
@@ -17,6 +18,18 @@ Targets.InitiateAuth = (services) => {
     }
     throw err;
   });
+};
+const forgotPassword = Targets.ForgotPassword;
+Targets.ForgotPassword = (services) => {
+  const target = forgotPassword(services);
+  return async (ctx, req) => {
+    const pool = await services.cognito.getUserPoolForClientId(ctx, req.ClientId);
+    const user = await pool.getUserByUsername(ctx, req.Username);
+    if (user?.UserStatus === 'UNCONFIRMED') {
+      throw new InvalidParameterError('Cannot reset password for the user as there is no registered/verified email or phone_number');
+    }
+    return target(ctx, req);
+  };
 };
 Targets.SetUserSettings = ({ cognito }) => async (ctx, req) => {
   const token = jwt.decode(req.AccessToken ?? '');

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -79,10 +80,18 @@ public class AccountTest {
                 .getText().toString();
     }
 
-    /** Forgot password with the e-mail typed (found through the user's row), then with the user name; the last one signs in. */
+    /**
+     * Forgot password for a user who left sign-up before the code: Yes has the code sent again, which confirms the account.
+     * Then with the e-mail typed (found through the user's row), then with the user name; the last one signs in.
+     */
     @Test
     public void forgotPasswordByEmailAndByUserName() {
-        SignInActivity signIn = run.register(user, "1990", form -> run.clickDialog(BUTTON_POSITIVE));
+        SignInActivity signIn = run.registerUntilCode(user, "1990", form -> run.clickDialog(BUTTON_POSITIVE));
+        run.forResult(signIn, SignUpConfirmActivity.class); // left without typing the code
+        ViewHelper.setEditTextStringValue(signIn, com.amazonaws.mobilehelper.R.id.userpool_editText_username, user);
+        signIn.findViewById(com.amazonaws.mobilehelper.R.id.userpool_text_forgotPassword).performClick();
+        run.answerDialog(signIn, R.string.email_not_confirmed_short); // Yes
+        confirmWithCode(signIn);
         for (String typed : new String[] {email, user}) {
             ViewHelper.setEditTextStringValue(signIn, com.amazonaws.mobilehelper.R.id.userpool_editText_username, typed);
             signIn.findViewById(com.amazonaws.mobilehelper.R.id.userpool_text_forgotPassword).performClick();
@@ -194,17 +203,26 @@ public class AccountTest {
         ViewHelper.setEditTextStringValue(verify, com.amazonaws.mobilehelper.R.id.verify_email_username, user);
         verify.verifyEmail(null);
         run.returnResult(signIn, verify);
-        run.forResult(signIn, SignUpConfirmActivity.class); // left without typing the code
+        SignUpConfirmActivity left = run.forResult(signIn, SignUpConfirmActivity.class);
+        left.onBackPressed(); // left without typing the code
+        run.returnResult(signIn, left);
+        assertEquals("form after Back", View.VISIBLE, signIn.findViewById(com.amazonaws.mobilehelper.R.id.signIn_form).getVisibility());
         run.idleUntil(() -> user.equals(mapper.load(MarlinUserTable.class, email).getCognitoID()), 30);
 
         typeSignIn(signIn, email, "Legacy-pass1");
+        confirmWithCode(signIn);
+        assertEquals("form after OK", View.VISIBLE, signIn.findViewById(com.amazonaws.mobilehelper.R.id.signIn_form).getVisibility());
+        assertEquals("Legacy " + user, drawerName(run.signIn(signIn, user, "Legacy-pass1")));
+    }
+
+    /** The code screen started, with the code the pool sent typed, and "Your account is ready" answered. */
+    private void confirmWithCode(SignInActivity signIn) {
         SignUpConfirmActivity confirm = run.forResult(signIn, SignUpConfirmActivity.class);
         ViewHelper.setEditTextStringValue(confirm, com.amazonaws.mobilehelper.R.id.confirm_account_confirmation_code,
                 AppRun.userPoolCode(user, "ConfirmationCode"));
         confirm.confirmAccount(null);
         run.returnResult(signIn, confirm);
         run.answerDialog(signIn, R.string.auth_sign_up_confirmed_message);
-        assertEquals("Legacy " + user, drawerName(run.signIn(signIn, user, "Legacy-pass1")));
     }
 
     /** A row from before the user pool, keyed by the e-mail, with a password and the user's data. */

@@ -273,6 +273,23 @@ public class AppRun extends TestWatcher {
      * answers the sign-in screen.
      */
     public SignInActivity register(String user, String yob, Consumer<SignUpActivity> answer) {
+        SignInActivity signIn = registerUntilCode(user, yob, answer);
+        Intent confirmRequest = shadowOf(signIn).getNextStartedActivityForResult().intent;
+        assertEquals(SignUpConfirmActivity.class.getName(), confirmRequest.getComponent().getClassName());
+        SignUpConfirmActivity confirm = Robolectric.buildActivity(SignUpConfirmActivity.class, confirmRequest).setup().get();
+        ViewHelper.setEditTextStringValue(confirm, com.amazonaws.mobilehelper.R.id.confirm_account_confirmation_code,
+                userPoolCode(user, "ConfirmationCode"));
+        confirm.confirmAccount(null);
+        Dialog signUpDialog = ShadowDialog.getLatestDialog();
+        shadowOf(signIn).receiveResult(confirmRequest, Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
+        idleUntil(() -> ShadowDialog.getLatestDialog() != signUpDialog, 30); // "confirmed" (or the error)
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(app).clearNextStartedActivities();
+        return signIn;
+    }
+
+    /** register() up to the code screen, which is started for a result and left to the caller. */
+    public SignInActivity registerUntilCode(String user, String yob, Consumer<SignUpActivity> answer) {
         SignInActivity signIn = start();
         signIn.findViewById(com.amazonaws.mobilehelper.R.id.userpool_text_signUp).performClick();
         Intent formRequest = shadowOf(signIn).getNextStartedActivityForResult().intent;
@@ -288,18 +305,6 @@ public class AppRun extends TestWatcher {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(signIn).receiveResult(formRequest, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         idleUntil(() -> shadowOf(signIn).peekNextStartedActivityForResult() != null, 30);
-
-        Intent confirmRequest = shadowOf(signIn).getNextStartedActivityForResult().intent;
-        assertEquals(SignUpConfirmActivity.class.getName(), confirmRequest.getComponent().getClassName());
-        SignUpConfirmActivity confirm = Robolectric.buildActivity(SignUpConfirmActivity.class, confirmRequest).setup().get();
-        ViewHelper.setEditTextStringValue(confirm, com.amazonaws.mobilehelper.R.id.confirm_account_confirmation_code,
-                userPoolCode(user, "ConfirmationCode"));
-        confirm.confirmAccount(null);
-        Dialog signUpDialog = ShadowDialog.getLatestDialog();
-        shadowOf(signIn).receiveResult(confirmRequest, Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
-        idleUntil(() -> ShadowDialog.getLatestDialog() != signUpDialog, 30); // "confirmed" (or the error)
-        ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(app).clearNextStartedActivities();
         return signIn;
     }
 

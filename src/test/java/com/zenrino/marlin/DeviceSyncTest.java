@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -26,6 +28,7 @@ import com.zenrino.marlin.Fragment.Home.MainFragment;
 import com.zenrino.marlin.Fragment.Home.ShareCoursesFragment;
 import com.zenrino.marlin.Fragment.WorkoutSubFragment.map.OpenWorkoutMapFragment_cn;
 import com.zenrino.marlin.LocalDatabaseHelper.WorkoutDatabaseHelper;
+import com.zenrino.marlin.Object.Settings.AppCache;
 import com.zenrino.marlin.Object.Settings.UserSetting;
 import com.zenrino.marlin.Object.Workout.OpenWaterWorkout;
 import com.zenrino.marlin.Object.Workout.PoolWorkout;
@@ -41,6 +44,7 @@ import com.zenrino.platysensmarlin.OpCodeItems.SwimLapResult;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.TreeSet;
@@ -125,6 +129,15 @@ public class DeviceSyncTest {
         assertEquals(synced, ByteBuffer.wrap(request, 2, 4).getInt());
         assertEquals(2, db.getOpenWaterWorkoutList().size());
         assertEquals(1, rows(mapper, MarlinErrorTable.class, new MarlinErrorTable()).size());
+
+        // the next start: once its cloud download has rebuilt the trend, the drawer opens on home again
+        long downloaded = AppCache.getCacheLastCloudSyncTime(main);
+        MainActivity again = run.restart();
+        run.idleUntil(() -> AppCache.getCacheLastCloudSyncTime(again) != downloaded, 30);
+        run.idleFor(Duration.ofSeconds(2)); // the summary made and "workout_update" posted
+        run.shotContent(again);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
+                ((DrawerLayout) again.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
     }
 
     @Test

@@ -611,6 +611,7 @@ public class SplashActivity extends AppCompatActivity {
                                             }else if (e.toString().contains("LimitExceededException")) {
                                                 errorMessage = callingActivity.getString(R.string.attempt_limit_exceed);
                                             }
+                                            ((SignInActivity)callingActivity).showProgress(false);
                                             ViewHelper.showDialog(callingActivity,
                                                     callingActivity.getString(R.string.title_activity_sign_up),
                                                     callingActivity.getString(R.string.resend_verification_code_failed) + "\n" + errorMessage,

@@ -45,12 +45,14 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     /**
-     * A new account's sign-up form goes to the app's check first (which passes it on to the
-     * provider); a legacy account's verified e-mail (it carries old_email) goes straight on.
+     * The form shows again whenever a started screen comes back. A new account's sign-up form goes
+     * to the app's check first (which passes it on to the provider); a legacy account's verified
+     * e-mail (it carries old_email) goes straight on.
      */
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        showProgress(false);
         if (requestCode == CognitoUserPoolsSignInProvider.getSignUpRequestCode() && resultCode == Activity.RESULT_OK
                 && !data.hasExtra("old_email")) {
             showProgress(true);

@@ -303,8 +303,8 @@ public class MainFragment extends Fragment implements TrendFragment.ConfigOnClic
     }
 
     /**
-     * Replaces any chart in trendViewFrame on each view creation, with this fragment as the config
-     * click handler. Nothing happens while fm is null.
+     * Replaces any chart in trendViewFrame on each view creation and on each "workout_update", with
+     * this fragment as the config click handler. Nothing happens while fm is null.
      */
     private void setUpTrendView() {
         if (fm != null) {
@@ -962,6 +962,10 @@ public class MainFragment extends Fragment implements TrendFragment.ConfigOnClic
         }else if( event.message.equals("workout_update")){
             workoutInfoUpdate();
             setUpTrendView();
+            // The new TrendFragment locks the drawer; on home itself, open it again after it.
+            if (fm != null && fm.getBackStackEntryCount() == 0) {
+                new Handler().post(() -> mActivity.setDrawerEnabled(true));
+            }
         }
         else if( event.message.equals("dfu_warning_update")) {
             showDfuWarning(fvm.getTargetFirmwareVersion() != null ? true : false );

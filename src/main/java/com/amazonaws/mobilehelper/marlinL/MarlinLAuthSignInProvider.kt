@@ -62,7 +62,7 @@ class MarlinLAuthSignInProvider : SignInProvider {
     }
 
     /**
-     * Its own session field is never reset, so it keeps the last session any refresh produced.
+     * Reset before each refresh, so it holds only the session that refresh produced.
      */
     private val refreshHandler = object : com.amazonaws.mobilehelper.marlinL.MarlinLAuthHandler {
         var marlinLUserSession: MarlinLUserSession? = null
@@ -165,6 +165,7 @@ class MarlinLAuthSignInProvider : SignInProvider {
         } else {
             //  If not, try to get a new session for the current user.
             val currentUser = currentUser()
+            refreshHandler.marlinLUserSession = null
             currentUser?.getSession(refreshHandler!!)
 
             // This check only sees a new session if getSession calls onSuccess before returning.
@@ -192,6 +193,7 @@ class MarlinLAuthSignInProvider : SignInProvider {
         if (marlinLUserSession != null) {
             if (!marlinLUserSession?.isValid()!!) {
                 val currentUser = currentUser()
+                refreshHandler.marlinLUserSession = null
                 currentUser.getSession(refreshHandler)
 
                 if(refreshHandler.marlinLUserSession != null) {

@@ -73,7 +73,7 @@ class MarlinLSignInActivity : AppCompatActivity() {
         btnSignIn?.setOnClickListener(
             object : View.OnClickListener {
                 // The order matters: validate first, then hand the click to the provider, then
-                // hide the keyboard, then swap the form for the spinner.
+                // hide the keyboard, then show the spinner if the provider took the click.
                 override fun onClick(view: View) {
                     // Verify that the sign in fields are valid.
                     if (editTextSwimClubID?.text.toString().isEmpty() || editTextUsername?.text.toString().isEmpty() ||
@@ -93,7 +93,7 @@ class MarlinLSignInActivity : AppCompatActivity() {
                     // handling of what happens when the button is clicked is up to the developer.
                     if (onSignInClickListener != null) {
                         // initializeSignInButton may return null. In that case the click still
-                        // hides the keyboard and shows the spinner.
+                        // hides the keyboard but keeps the form visible.
                         onSignInClickListener.onClick(view)
                     }
 
@@ -106,7 +106,7 @@ class MarlinLSignInActivity : AppCompatActivity() {
                         input?.hideSoftInputFromWindow(focusedView.windowToken, 0)
                     }
 
-                    showProgress(true)
+                    showProgress(onSignInClickListener != null)
                 }
             }
         )
@@ -164,6 +164,7 @@ class MarlinLSignInActivity : AppCompatActivity() {
 
         override fun onCancel(provider: IdentityProvider?) {
             Log.d(TAG, "MarlinL Sign in cancel")
+            runOnUiThread { showProgress(false) }
             val destinationClassRef = signInManager?.resultHandler
             // A cancel or error is passed on as an intermediate-provider event, so the result
             // handler decides what happens next.

@@ -116,8 +116,11 @@ class MarlinLUser(var signInProvider: MarlinLAuthSignInProvider, var swimClubID:
                 // reporting.
                 clearCachedTokens()
                 throw CognitoNotAuthorizedException("User is not authenticated", ex)
+            } catch (ex: MarlinLAuthProviderException.NotAuthorized) {
+                clearCachedTokens()
+                throw CognitoNotAuthorizedException("User is not authenticated", ex)
             } catch (ex: Exception) {
-                // Any other failure, including the refresh's own auth-provider exceptions, is
+                // Any other failure, including the refresh's other auth-provider exceptions, is
                 // wrapped as an internal error.
                 throw CognitoInternalErrorException("Failed to authenticate user", ex)
             }
@@ -133,9 +136,11 @@ class MarlinLUser(var signInProvider: MarlinLAuthSignInProvider, var swimClubID:
         loginUrlConnection.doInput = true
         loginUrlConnection.doOutput = true
 
+        try {
         // Body example: {"swimClubID":"c1","userID":"u1","refreshToken":"…"} written as UTF-8.
         // Closing the stream finishes the body before responseCode sends the request.
         val os:OutputStream = BufferedOutputStream(loginUrlConnection.outputStream)
+        try {
         val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
         val loginRequest = JsonObject()
         loginRequest.addProperty("swimClubID", swimClubID)
@@ -143,7 +148,9 @@ class MarlinLUser(var signInProvider: MarlinLAuthSignInProvider, var swimClubID:
         loginRequest.addProperty("refreshToken", tokens.refreshToken)
         writer.write(loginRequest.toString())
         writer.flush()
+        } finally {
         os.close()
+        }
 
         val responseCode = loginUrlConnection.responseCode
         // Every non-200 status is reported as NoInternet, whatever the server said.
@@ -172,6 +179,9 @@ class MarlinLUser(var signInProvider: MarlinLAuthSignInProvider, var swimClubID:
             } else {
                 throw MarlinLAuthProviderException.NotAuthorized()
             }
+        }
+        } finally {
+            loginUrlConnection.disconnect()
         }
     }
 
@@ -301,7 +311,7 @@ class MarlinLUser(var signInProvider: MarlinLAuthSignInProvider, var swimClubID:
                     )
                     // mapper.load blocks on IO, and handlers always run on Main.
                     launch(Dispatchers.Main) {
-                        handler.onSuccess(user)
+                        if (user != null) handler.onSuccess(user) else handler.onError(MarlinLUserException.UserNotFound())
                     }
                 } catch (ex: Exception) {
                     launch(Dispatchers.Main) {
@@ -313,6 +323,7 @@ class MarlinLUser(var signInProvider: MarlinLAuthSignInProvider, var swimClubID:
 
     fun changePasswordInBackground(oldPassword: String, newPassowrd: String, handler: GenericHandler) {
         launch() {
+            try {
             val urlString = "${apiUriRoot}/changepassword"
             val url = URL(urlString)
             val loginUrlConnection = url.openConnection() as HttpsURLConnection
@@ -372,6 +383,11 @@ class MarlinLUser(var signInProvider: MarlinLAuthSignInProvider, var swimClubID:
             } else {
                 launch(Dispatchers.Main) {
                     handler.onFailure(MarlinLUserException.NoInternet())
+                }
+            }
+            } catch (ex: Exception) {
+                launch(Dispatchers.Main) {
+                    handler.onFailure(ex)
                 }
             }
         }

@@ -17,8 +17,11 @@ import com.zenrino.platysensaws.AWSHTTPOperation
 import com.zenrino.platysensaws.mobile.AWSMobileClient
 import com.zenrino.platysensaws.nosql.AWSHTTPOperationListener
 import com.zenrino.platysensaws.nosql.MarlinUserTable
+import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
@@ -27,7 +30,12 @@ import kotlinx.coroutines.launch
  * this class never cancels it.
  */
 class CognitoUserPoolSignInResultHandler(private val splashActivity: SplashActivity):DefaultSignInResultHandler(),
-    CoroutineScope by CoroutineScope(Dispatchers.IO)
+    CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+        Log.e(CognitoUserPoolSignInResultHandler::class.java.simpleName, "Table operation failed", e)
+        splashActivity.runOnUiThread {
+            Toast.makeText(splashActivity, e.localizedMessage ?: e.toString(), Toast.LENGTH_LONG).show()
+        }
+    })
 {
 
     override fun onSuccess(callingActivity: Activity, provider: IdentityProvider?) {
@@ -204,7 +212,7 @@ class CognitoUserPoolSignInResultHandler(private val splashActivity: SplashActiv
 
                 }).post_secure(
                     splashActivity.getString(R.string.change_email_url),
-                    "olID="+old_email+"&newID="+email)
+                    "olID="+URLEncoder.encode(old_email, "UTF-8")+"&newID="+URLEncoder.encode(email.toString(), "UTF-8"))
             }
         }
     }

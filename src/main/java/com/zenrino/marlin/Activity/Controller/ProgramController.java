@@ -364,6 +364,7 @@ public class ProgramController implements Parcelable{
             Program program = new Program(awsProgram.getProgID(),awsProgram.getUserID(),awsProgram.getLastEditTime(),true);
             program.setName(awsProgram.getProgName());
             program.setCreator(awsProgram.getCreator());
+            program.setType(awsProgram.getType());
             List<String> sets = awsProgram.getProg();
             program.setSets(sets);
             // Null flags default to false.
@@ -413,6 +414,7 @@ public class ProgramController implements Parcelable{
             Program program = new Program(compareTable.getProgID(),compareTable.getUserID(),compareTable.getLastEditTime(),true);
             program.setName(compareTable.getProgName());
             program.setCreator(compareTable.getCreator());
+            program.setType(compareTable.getType());
             List<String> sets = compareTable.getProg();
             program.setSets(sets);
             program.setLastEditTime(compareTable.getLastEditTime());

@@ -294,6 +294,19 @@ public class LoginActivity extends Activity{
         Log.i(TAG,"LogoPage onDestroy");
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MY_PERMISSIONS_REQUEST_STORAGE) {
+            isDialogShown=false;
+            if (isLoginSuccess) {
+                intent = new Intent(LoginActivity.this, MainActivity.class);
+                startActivity(intent);
+                finish();
+            }
+        }
+    }
+
 
     /**
      * Returns false with errorMessage and focusView set for showError. On success both are left
@@ -421,6 +434,7 @@ public class LoginActivity extends Activity{
                         @Override
                         public void onPermissionGranted(PermissionGrantedResponse response) {
                             // permission is granted
+                            isDialogShown=false;
                             if (isLoginSuccess) {
                                 intent = new Intent(LoginActivity.this, MainActivity.class);
                                 startActivity(intent);
@@ -436,8 +450,9 @@ public class LoginActivity extends Activity{
 
 // Add the buttons
                             builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
-                                // Only the Cancel button clears isDialogShown and continues; OK
-                                // re-requests the permission and leaves the flag set.
+                                // The Cancel button clears isDialogShown and continues; OK
+                                // re-requests the permission and onRequestPermissionsResult
+                                // clears the flag and continues.
                                 public void onClick(DialogInterface dialog, int id) {
                                     // User clicked OK button
                                     Log.i(TAG, "Clicked");
@@ -471,7 +486,7 @@ public class LoginActivity extends Activity{
                         }
 
                         @Override
-                        public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
+                        public void onPermissionRationaleShouldBeShown(PermissionRequest permission, final PermissionToken token) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                             builder.setMessage(getString(R.string.prompt_for_storage_permission))
                                     .setTitle(getString(R.string.Permission_required));
@@ -484,9 +499,7 @@ public class LoginActivity extends Activity{
                                     // The dialog is closed before the system permission prompt
                                     // opens.
                                     dialog.cancel();
-                                    ActivityCompat.requestPermissions(LoginActivity.this,
-                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            MY_PERMISSIONS_REQUEST_STORAGE);
+                                    token.continuePermissionRequest();
                                 }
                             });
                             builder.setNegativeButton(getString(R.string.cancel_bn), new DialogInterface.OnClickListener() {
@@ -496,6 +509,7 @@ public class LoginActivity extends Activity{
                                     // The dialog is closed before possibly finishing this
                                     // activity.
                                     dialog.cancel();
+                                    token.cancelPermissionRequest();
                                     if (isLoginSuccess) {
                                         intent = new Intent(LoginActivity.this, MainActivity.class);
                                         startActivity(intent);

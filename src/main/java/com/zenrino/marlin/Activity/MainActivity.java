@@ -127,6 +127,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -216,6 +217,7 @@ public class MainActivity
     private FirmwareVersionManager fvm = FirmwareVersionManager.INSTANCE;
 
     private MarlinProgressDialog agpsProgressDialog;
+    private boolean agpsWorkerMonitored = false;
     private MarlinProgressDialog backgroundSyncDataDialog;
 
     static {
@@ -461,9 +463,13 @@ public class MainActivity
      * and register a listener to display its progress.
      */
     private void monitorAgpsWorkerIfAny() {
-        // Runs on every resume so that the progress dialog reattaches to a transfer that is still
-        // running. The observer is bound to this activity's lifecycle, and only the first WorkInfo
-        // with the tag is read.
+        // Called on every resume, but the observer is added only once. Because it is bound to
+        // this activity's lifecycle, the progress dialog reattaches on each resume to a transfer
+        // that is still running. Only the first WorkInfo with the tag is read.
+        if (agpsWorkerMonitored) {
+            return;
+        }
+        agpsWorkerMonitored = true;
         WorkManager.getInstance(this)
                 .getWorkInfosByTagLiveData("Marlin AGPS sync")
                 .observe(this, workInfos -> {
@@ -638,6 +644,9 @@ public class MainActivity
                         .build()
         );
         Log.d(TAG, "start scan for cached Marlin " + mDeviceSetting.getCacheMarlinAddress());
+        if (scanCallback != null && scanner != null) {
+            scanner.stopScan(scanCallback);
+        }
         scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
@@ -1307,8 +1316,8 @@ public class MainActivity
     }
 
     /**
-     * At sync start only the share lists and the open-water upload map are cleared. The pool
-     * upload map keeps its entries.
+     * At sync start the share lists are cleared and finished entries are dropped from the
+     * open-water upload map. The pool upload map keeps its entries.
      */
     @Override
     public void onSyncDataProgress(String state, int percentage, long bytesSent, long bytesTotal, SyncDebugReport syncDebugReport) {
@@ -1318,7 +1327,12 @@ public class MainActivity
                 // only among workouts from this sync and against the cloud.
                 workoutsToShare.clear();
                 bannedShareWorkouts.clear();
-                openWaterUploadEntryMap.clear();
+                Iterator<OpenWaterUploadEntry> entryIterator = openWaterUploadEntryMap.values().iterator();
+                while (entryIterator.hasNext()) {
+                    if (entryIterator.next().isUploadComplete()) {
+                        entryIterator.remove();
+                    }
+                }
                 break;
             case "marlin_sync_data_progress":
                 Log.i(TAG, "data sync percentage = " + String.valueOf(percentage) + " %");
@@ -1447,7 +1461,7 @@ public class MainActivity
                 if (mMarlin.getFWVersionValue() >= 133120) {
                     poolWorkout.setTimeZone(poolSummary.getTimeZone());
                 } else {
-                    poolWorkout.setTimeZone(new GregorianCalendar().getTimeZone().getOffset(poolWorkout.getReal_time()) / 1000);
+                    poolWorkout.setTimeZone(new GregorianCalendar().getTimeZone().getOffset(poolWorkout.getReal_time() * 1000L) / 1000);
                 }
                 Log.d(TAG, "prog_id=" + poolSummary.getProgram_id());
                 // Program id 0 means no program. The program is attached only for watches that
@@ -1623,7 +1637,7 @@ public class MainActivity
                 if (mMarlin.getFWVersionValue() >= 133120) {
                     openWaterWorkout.setTimeZone(openWaterSummary.getTimeZone());
                 } else {
-                    openWaterWorkout.setTimeZone(new GregorianCalendar().getTimeZone().getOffset(openWaterWorkout.getReal_time()) / 1000);
+                    openWaterWorkout.setTimeZone(new GregorianCalendar().getTimeZone().getOffset(openWaterWorkout.getReal_time() * 1000L) / 1000);
                 }
                 Log.d(TAG, "course_id=" + openWaterSummary.getCourse_id());
                 // Course id 0 means no course. The course object is attached only if it is also in
@@ -1835,7 +1849,7 @@ public class MainActivity
                                                 isCollided = GeoHelper.isPathCollide(MainActivity.this, course.getWaypoints(), openWaterWorkout);
                                                 if (isCollided) {
                                                     bannedShareWorkouts.add(openWaterWorkout);
-                                                    Log.d(TAG, "ShareCourse collision found from database: " + shareCourses.get(0).getShareCourseID());
+                                                    Log.d(TAG, "ShareCourse collision found from database: " + course.getShareCourseID());
                                                     break;
                                                 }
                                             }
@@ -2329,16 +2343,25 @@ public class MainActivity
         @Override
         protected String doInBackground(Void... voids) {
             String countryCode = null;
+            HttpURLConnection conn = null;
             try {
                 URL ip_api = new URL("http://ip-api.com/json");
-                HttpURLConnection conn = (HttpURLConnection) ip_api.openConnection();
+                conn = (HttpURLConnection) ip_api.openConnection();
                 InputStream inputStream = conn.getInputStream();
-                String response = SystemHelper.readFullyAsString(inputStream, "UTF-8");
-                JSONObject jsonObject = new JSONObject(response);
-                // optString returns an empty string for a missing key, and that never matches.
-                countryCode = jsonObject.optString("countryCode");
+                try {
+                    String response = SystemHelper.readFullyAsString(inputStream, "UTF-8");
+                    JSONObject jsonObject = new JSONObject(response);
+                    // optString returns an empty string for a missing key, and that never matches.
+                    countryCode = jsonObject.optString("countryCode");
+                } finally {
+                    inputStream.close();
+                }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             // Null on any failure, so the map setting is left unchanged.
             return countryCode;
@@ -2348,9 +2371,10 @@ public class MainActivity
         @Override
         protected void onPostExecute(String country) {
             // Locale.CHINA.getCountry() is "CN".
-            if (country != null && country.equals(Locale.CHINA.getCountry())) {
+            MainActivity activity = selfRef.get();
+            if (activity != null && country != null && country.equals(Locale.CHINA.getCountry())) {
                 // use AutoNavi map inside China
-                selfRef.get().mUserSetting.setUseAutoNaviMap(true);
+                activity.mUserSetting.setUseAutoNaviMap(true);
             }
             super.onPostExecute(country);
         }

@@ -289,7 +289,7 @@ public class SignUpActivity extends AppCompatActivity {
             focusView = mEmail;
             return false;
         }
-        if(!TextUtils.isEmpty(password) && !isPasswordValid(password))
+        if(!isPasswordValid(password))
         {
             errorMessage = getString(R.string.error_invalid_password);
             focusView = mPassword;

@@ -130,7 +130,7 @@ public class SplashActivity extends AppCompatActivity {
                             Log.d(TAG, "Signed in with " + provider.getDisplayName());
                             Toast.makeText(this, getString(R.string.signed_in_with_s, provider.getDisplayName()), Toast.LENGTH_LONG).show();
                             isLoginSuccess = true;
-                        } else if (!startupAuthResult.getErrorDetails().didErrorOccurRefreshingProvider()) {
+                        } else {
                             doMandatorySignIn(identityManager);
                             return;
                         }
@@ -313,6 +313,12 @@ public class SplashActivity extends AppCompatActivity {
             if (callingActivityRef.get() instanceof SignInActivity || callingActivityRef.get() instanceof MarlinLSignInActivity) {
                 AppCache.resetSetUp(callingActivityRef.get());//clear local cache
                 userSetting.userLogin();
+            }
+
+            if (user == null) {
+                // No row to read: the main screen still needs this account's id.
+                userSetting.setCacheUserEmail(email);
+                return SUCCESS;
             }
 
             if(user.getGDPRValid() != null && !user.getGDPRValid())

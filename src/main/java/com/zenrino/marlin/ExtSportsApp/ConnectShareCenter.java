@@ -102,7 +102,7 @@ public class ConnectShareCenter {
                                     JSONObject json_data = new JSONObject(response);
 
                                     // If "status" (or "error" below) is missing, JSONException is
-                                    // thrown. It is only logged, so no dialog appears, but the
+                                    // thrown. It is logged and the failure dialog is shown; the
                                     // listener still runs.
                                     if (json_data.getString("status").equals("Success")) {
                                         if (job.showOKDiag) {
@@ -125,6 +125,9 @@ public class ConnectShareCenter {
                                     }
                                 } catch (JSONException e) {
                                     Log.e("JSON Parser", "Error parsing data " + e.toString());
+                                    if (job.showErrDiag) {
+                                        showMessage(mContext.getString(R.string.Error), mContext.getString(R.string.Fail_upload_to_s, job.providerName));
+                                    }
                                 }
                             }
                             else {
@@ -134,14 +137,14 @@ public class ConnectShareCenter {
                             // Runs exactly once per job, whatever the outcome, after any dialog
                             // has been requested.
                             job.listener.uploaderComplete();
+
+                            // This runs on the UI thread after this job's dialog and listener,
+                            // then the next job starts.
+                            joblist.remove(job);
+                            running = false;
+                            startJobIfNecessary();
                         }
                     });
-
-                    // This runs on the callback thread, not inside the UI runnable, so the next
-                    // job can start before this job's dialog or listener has run.
-                    joblist.remove(job);
-                    running = false;
-                    startJobIfNecessary();
                 }
             }, job.providerName, job.showOKDiag);
 

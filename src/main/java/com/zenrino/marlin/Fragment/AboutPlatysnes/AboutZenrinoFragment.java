@@ -26,6 +26,7 @@ public class AboutZenrinoFragment extends Fragment {
 
     public static final int id = FragmentID.ABOUT_ZENRINO_FRAGMENT_ID;
     private AppCompatActivity activity;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
     public void onAttach(Context context) {
@@ -136,8 +137,8 @@ public class AboutZenrinoFragment extends Fragment {
 
         ((DrawerLocker) getActivity()).setDrawerEnabled(true);
         // Re-enables the drawer once every pushed page has been popped. A new listener is
-        // registered each time the view is created.
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // registered each time the view is created and removed in onDestroyView.
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 FragmentManager manager = getFragmentManager();
@@ -149,8 +150,16 @@ public class AboutZenrinoFragment extends Fragment {
                         ((DrawerLocker) getActivity()).setDrawerEnabled(true);
                 }
             }
-        });
+        };
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        backStackListener = null;
     }
 
 }

@@ -243,6 +243,9 @@ public class CalDeviceProgressFragment extends Fragment {
 
     @Override
     public void onDetach() {
+        // Stop and clear the listener so no progress call reaches a detached fragment.
+        object.calibrateSensorsStop();
+        object.setCalibrationProgressListener(null);
         super.onDetach();
     }
 

@@ -152,6 +152,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private DeviceConnectDialogFragment askSyncDataFragment = null;
     private DeviceConnectDialogFragment askSyncProgramFragment = null;
     private FragmentManager.OnBackStackChangedListener onBackStackChangedListener = null;
+    private FragmentManager.OnBackStackChangedListener drawerBackStackListener = null;
 
     private ProgramController mProgramController = null;
 
@@ -260,7 +261,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         mActivity.setDrawerEnabled(true);
 
         // Re-enables the drawer whenever the back stack becomes empty.
-        fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+        drawerBackStackListener = new FragmentManager.OnBackStackChangedListener()
         {
             @Override
             public void onBackStackChanged()
@@ -273,16 +274,26 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
                 }
             }
-        });
+        };
+        fm.addOnBackStackChangedListener(drawerBackStackListener);
         mUserSetting = new UserSetting(getContext());
         mProgramController = mActivity.getProgramController();
         return rootView;
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if(fm != null && drawerBackStackListener != null)
+            fm.removeOnBackStackChangedListener(drawerBackStackListener);
+    }
+
+    @Override
     public void onDestroy()
     {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Stops the scan so no results arrive after destruction. Nulling scanner makes a pending
         // stop timer skip stopScan.
         if(scanner != null)
@@ -348,7 +359,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     @Override
                     public void onRefresh()
                     {
-                        if (!mMarlin.getState().equals("marlin_state_connected"))
+                        if (!"marlin_state_connected".equals(mMarlin.getState()))
                         {
                             // Reconnects through the activity when one is attached, and directly
                             // on the Marlin otherwise.
@@ -1233,6 +1244,9 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 if(type.equals("clear"))
                 {
+                    // The cached sync address is reset to "0" once the clear is confirmed.
+                    DeviceSetting ds = new DeviceSetting(context);
+                    ds.setCacheMarlinSyncAddress("0");
                     showProgressDialog();
 
                     // The ack only starts the simulated progress at 0; the 100 step comes from the
@@ -1312,11 +1326,6 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             case 1:
                                 {
                                     dialogBox("clear");
-                                    // The cached sync address is reset to "0" as soon as this item
-                                    // is chosen, before the clear is confirmed.
-                                    DeviceSetting ds = new DeviceSetting(getContext());
-
-                                    ds.setCacheMarlinSyncAddress("0");
                                     dialog.dismiss();
                                     break;
                                 }
@@ -1357,6 +1366,8 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         fvm.loadTargetFirmwareVersion(mUserSetting.getCacheUserEmail(), firmwareVersion,
                 latestVersion -> {
+                    if (check_fw_cancel)
+                        return Unit.INSTANCE;
                     alertDialog.dismiss();
 
                     // An update is offered when a version comes back and either it is at or below
@@ -1440,7 +1451,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // this order.
         if(percentage == 100)
         {
-            final Handler handler1 = new Handler();
+            final Handler handler1 = mHandler;
             handler1.postDelayed(new Runnable()
             {
                 public void run()
@@ -1461,7 +1472,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     alertDialog.show();
                 }
             }, 1000);
-            final Handler handler2 = new Handler();
+            final Handler handler2 = mHandler;
             handler2.postDelayed(new Runnable()
             {
                 public void run()
@@ -1469,7 +1480,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     mMarlin.disconnect();
                 }
             }, 1500);
-            final Handler handler3 = new Handler();
+            final Handler handler3 = mHandler;
             handler3.postDelayed(new Runnable()
             {
                 public void run()
@@ -1934,6 +1945,8 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
         // Shows the deferred data-sync prompt once the back stack is empty, that is, after the
         // program prompt and any other overlays have been closed.
+        if(onBackStackChangedListener != null)
+            fm.removeOnBackStackChangedListener(onBackStackChangedListener);
         onBackStackChangedListener = new FragmentManager.OnBackStackChangedListener()
         {
             @Override
@@ -2007,13 +2020,18 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         @Override
         protected Program doInBackground(Object... objects) {
 
-            return fragRef.get().mProgramController.fetchLatestProgram();
+            DevicesFragment fragment = fragRef.get();
+            if (fragment == null)
+                return null;
+            return fragment.mProgramController.fetchLatestProgram();
         }
 
         @Override
         protected void onPostExecute(Program prog) {
             super.onPostExecute(prog);
-            fragRef.get().onLatestProgramRetrieved(prog);
+            DevicesFragment fragment = fragRef.get();
+            if (fragment != null)
+                fragment.onLatestProgramRetrieved(prog);
         }
     }
 

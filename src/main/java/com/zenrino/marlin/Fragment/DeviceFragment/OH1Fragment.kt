@@ -253,6 +253,7 @@ class OH1Fragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         scanner.stopScan(scanCallback)
+        scanExpireTimer.cancel()
     }
 
     /**
@@ -264,7 +265,7 @@ class OH1Fragment : Fragment() {
         if (marlin == null)
             // There is no return after the pop. marlin?.run below simply skips the rest when
             // marlin is null.
-            fragmentManager?.popBackStackImmediate()
+            fragmentManager?.popBackStack()
         marlin?.run {
             when(state){
                 "marlin_state_connected"->{
@@ -274,7 +275,7 @@ class OH1Fragment : Fragment() {
                     txtCurrentHR.text=getString(R.string.turn_on_oh1)
                 }
                 else->{
-                    fragmentManager?.popBackStackImmediate()
+                    fragmentManager?.popBackStack()
                 }
 
             }
@@ -284,6 +285,8 @@ class OH1Fragment : Fragment() {
         super.onStart()
         // Events are received only between onStart and onStop.
         EventBus.getDefault().register(this)
+        scanner.stopScan(scanCallback)
+        scanner.startScan(getPairedScanFilters() ?: scanFilters, scanSettings, scanCallback)
     }
 
     override fun onStop() {

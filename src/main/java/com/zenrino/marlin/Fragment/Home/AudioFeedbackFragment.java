@@ -276,12 +276,15 @@ public class AudioFeedbackFragment extends Fragment {
                                     }
                                     PoolLength len = PoolLength.getForFirmware(mMarlin.getFWVersionValue(), value);
                                     if (!len.getUnit().equals(PoolLength.Unit.meter)) {
-                                        // Only one step is taken, and the result is pushed to both
-                                        // the option and the visible index.
+                                        // Only one step is taken, and the result is pushed to the
+                                        // option, the visible index, the stored index and the pace label.
                                         value = (value + add) % arrayLen;
                                         Log.d("len", String.valueOf(value));
                                         option.updateValue(value);
                                         select.updateIdx(value);
+                                        poolLengthIndex = value;
+                                        if(reportPaceView != null)
+                                            reportPaceView.setText(PoolWorkout.getPoolLengthUnit(poolLengthIndex).equals("yard") ? R.string.Report_Pace_in_Time_100yd : R.string.Report_Pace_in_Time_100m);
                                     }
                                 }
                             }
@@ -326,6 +329,9 @@ public class AudioFeedbackFragment extends Fragment {
                                 Log.d("len", String.valueOf(value));
                                 option.updateValue(value);
                                 select.updateIdx(value);
+                                poolLengthIndex = value;
+                                if(reportPaceView != null)
+                                    reportPaceView.setText(PoolWorkout.getPoolLengthUnit(poolLengthIndex).equals("yard") ? R.string.Report_Pace_in_Time_100yd : R.string.Report_Pace_in_Time_100m);
                             }
                         }
 
@@ -452,12 +458,14 @@ public class AudioFeedbackFragment extends Fragment {
 
                         int report_mode = subOption.getMain_option().getOptionValue();
                         // Outside English, a report mode above 1 is folded back into 0 or 1 and
-                        // pushed to both the option and the visible index. The pace label above is
-                        // chosen from the value before this fold.
+                        // pushed to both the option and the visible index. The pace label is then
+                        // set again from the folded value.
                         if(!mMarlin.getCurrentLanguage().equals(SpeechLanguage.English.getBaseName()) && report_mode > 1 ) {
                             report_mode %= 2;
                             subOption.getMain_option().updateValue(report_mode);
                             subOption.getMainItem().updateIdx(report_mode);
+                            if(reportPaceView != null)
+                                reportPaceView.setText(R.string.Report_Pace_in_Time_100m);
                         }
 
 

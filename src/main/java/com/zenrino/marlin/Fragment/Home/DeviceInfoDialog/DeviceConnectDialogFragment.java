@@ -234,7 +234,7 @@ public class DeviceConnectDialogFragment extends Fragment{
         // The checks run in priority order: a pending program wins, then the not-stopped alert
         // (only for a firmware version value of 132608 or more), then the auto-close when there is
         // nothing to sync. When not yet connected, the dialog waits in CONNECTING_UI.
-        if (mMarlin.getState().equals("marlin_state_connected")){
+        if ("marlin_state_connected".equals(mMarlin.getState())){
 
             if (latestProgram != null){
                 mainFragmentSetUI(ASK_SYNC_PROG_UI);
@@ -554,8 +554,8 @@ public class DeviceConnectDialogFragment extends Fragment{
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Keeps the screen on while syncing. setSyncDataFinishUi clears the flag, so it
-                // stays set until sync_finished arrives.
+                // Keeps the screen on while syncing. setSyncDataFinishUi clears the flag, and so
+                // does onDestroyView if the dialog closes first.
                 Window window = getActivity().getWindow();
                 if (window != null)
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -634,6 +634,8 @@ public class DeviceConnectDialogFragment extends Fragment{
         public void run() {
             mainFragmentSetUI(NOT_FOUND_UI);
 
+            if (mHandler != null)
+                mHandler.removeCallbacks(connecting);
             mHandler = null;
         }
     };
@@ -757,6 +759,16 @@ public class DeviceConnectDialogFragment extends Fragment{
     public void onStop(){
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView(){
+        if (getActivity() != null){
+            Window window = getActivity().getWindow();
+            if (window != null)
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        super.onDestroyView();
     }
 
     /**

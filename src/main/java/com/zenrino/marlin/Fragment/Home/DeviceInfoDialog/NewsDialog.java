@@ -109,12 +109,20 @@ public class NewsDialog extends Fragment {
                         public void run() {
                             MarlinUserTable userTable = new MarlinUserTable();
                             userTable.setUserID(new UserSetting(context).getCacheUserEmail());
-                            DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
-                            userTable = dynamoDBMapper.load(MarlinUserTable.class, new UserSetting(context).getCacheUserEmail());
-                            // Consent time in seconds since the epoch.
-                            userTable.setGDPRConsentTime(System.currentTimeMillis() / 1000);
-                            userTable.setGDPRConsentNewsID(readNewsId);
-                            dynamoDBMapper.save(userTable);
+                            try {
+                                DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+                                MarlinUserTable loaded = dynamoDBMapper.load(MarlinUserTable.class, new UserSetting(context).getCacheUserEmail());
+                                // Without a user row there is nothing to record the consent on.
+                                if (loaded == null)
+                                    return;
+                                userTable = loaded;
+                                // Consent time in seconds since the epoch.
+                                userTable.setGDPRConsentTime(System.currentTimeMillis() / 1000);
+                                userTable.setGDPRConsentNewsID(readNewsId);
+                                dynamoDBMapper.save(userTable);
+                            } catch (Exception e) {
+                                Log.e(TAG, "Saving consent failed", e);
+                            }
                         }
                     }).start();
                 }
@@ -133,10 +141,10 @@ public class NewsDialog extends Fragment {
             @Override
             public void onScrollChange(WebView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // ScrollY here is y offset
-                int maxY = (int)Math.floor(webView.getContentHeight() * webView.getScaleY());
+                int maxY = (int)Math.floor(webView.getContentHeight() * webView.getScale());
                 // Allows 10 px of slack in the bottom test. On pages that show the checkbox, the
                 // checkbox listener controls the button instead.
-                if (scrollY - webView.getHeight() + 10 >= maxY) {
+                if (scrollY + webView.getHeight() + 10 >= maxY) {
                     // reached bottom
                     Log.d(TAG, scrollY + " " + webView.getContentHeight() + " " + webView.getScaleY());
                     if (checkboxView.getVisibility() != View.VISIBLE) {

@@ -307,7 +307,12 @@ public class MapsFragment extends Fragment implements IMapsFragment, OnMapReadyC
                             String lat_string = lat_input.getText().toString();
                             String lon_string = lon_input.getText().toString();
                             if (lat_string.length() != 0) {
-                                lat = Double.parseDouble(lat_input.getText().toString());
+                                try {
+                                    lat = Double.parseDouble(lat_input.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(getActivity(), getResources().getString(R.string.map_frag_lat_wrong), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 lat_valid = false;
                             } else {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.map_frag_lat_empty), Toast.LENGTH_SHORT).show();
@@ -315,7 +320,12 @@ public class MapsFragment extends Fragment implements IMapsFragment, OnMapReadyC
                             }
 
                             if (lon_string.length() != 0) {
-                                lon = Double.parseDouble(lon_input.getText().toString());
+                                try {
+                                    lon = Double.parseDouble(lon_input.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(getActivity(), getResources().getString(R.string.map_frag_lon_wrong), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 lon_valid = false;
                             } else {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.map_frag_lon_empty), Toast.LENGTH_SHORT).show();
@@ -361,6 +371,11 @@ public class MapsFragment extends Fragment implements IMapsFragment, OnMapReadyC
                             // Both checks must pass. Otherwise the dialog stays open for
                             // correction.
                             if (double_check1 && double_check2) {
+                                if (wayPoints.size() >= MAX_WAYPOINTS_NUM) {
+                                    //avoid setting too many way points
+                                    alertUser(getResources().getString(R.string.set_way_point_error_message));
+                                    return;
+                                }
                                 LatLng latLng = new LatLng(lat, lon);
                                 // The first point only changes the banner text. From the second
                                 // point on, the banner is hidden.
@@ -803,7 +818,10 @@ public class MapsFragment extends Fragment implements IMapsFragment, OnMapReadyC
                 // The closing-leg line needs loop_time > 0 and more than three points.
                 if (loop_time > 0) {
                     if(wayPoints.size() > 3) {
-                        // extends the last leg's line back to point 1
+                        // a line of its own from the last point back to point 1
+                        polylineOptions = new PolylineOptions();
+                        polylineOptions.color(Color.rgb(251, 22, 123));
+                        polylineOptions.width(7);
                         polylineOptions.add(wayPoints.get(1)).add(wayPoints.get(wayPointsSize - 1));
                         // This extra line sits after the n-1 leg lines in Markerline, so the leg
                         // indices used while dragging stay the same.
@@ -1166,8 +1184,10 @@ public class MapsFragment extends Fragment implements IMapsFragment, OnMapReadyC
                 }
 
                 // Put Polyline bound to total bounds
-                totalBounds.include(route.getBound().northeast);
-                totalBounds.include(route.getBound().southwest);
+                if (route.getBound() != null) {
+                    totalBounds.include(route.getBound().northeast);
+                    totalBounds.include(route.getBound().southwest);
+                }
             }
             // Adjust zoom level to fit all paths
             if (wayPoints.size() == 0) {

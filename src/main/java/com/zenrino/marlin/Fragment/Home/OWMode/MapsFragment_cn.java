@@ -300,16 +300,26 @@ public class MapsFragment_cn extends Fragment implements IMapsFragment {
                             // An empty field leaves the value at 0.0 and its *_empty flag set, so
                             // the range checks below skip it.
                             if (s_Lat.length() != 0) {
-                                lat = Double.parseDouble(s_Lat);
-                                Lat_empty = false;
+                                try {
+                                    lat = Double.parseDouble(s_Lat);
+                                    Lat_empty = false;
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(getActivity(), getResources().getString(R.string.map_frag_lat_wrong),
+                                            Toast.LENGTH_SHORT).show();
+                                }
                             }
                             else {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.map_frag_lat_empty),
                                         Toast.LENGTH_SHORT).show();
                             }
                             if (s_Lon.length() != 0) {
-                                lon = Double.parseDouble(s_Lon);
-                                Lon_empty = false;
+                                try {
+                                    lon = Double.parseDouble(s_Lon);
+                                    Lon_empty = false;
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(getActivity(), getResources().getString(R.string.map_frag_lon_wrong),
+                                            Toast.LENGTH_SHORT).show();
+                                }
                             }
                             else {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.map_frag_lon_empty),
@@ -353,6 +363,10 @@ public class MapsFragment_cn extends Fragment implements IMapsFragment {
                             // A typed point is taken as map coordinates, unconverted, like a
                             // tapped one.
                             if (Lat_valid && Lon_valid) {
+                                if (wayPoints.size() >= MAX_WAYPOINTS_NUM) {
+                                    alertUser(getResources().getString(R.string.set_way_point_error_message));
+                                    return;
+                                }
                                 LatLng input_LatLng = new LatLng(lat, lon);
                                 // The first point is the start. The hint changes after it and
                                 // hides from the second point on.
@@ -768,6 +782,9 @@ public class MapsFragment_cn extends Fragment implements IMapsFragment {
             // The closing leg from the last point back to point 1 is drawn only with at least four
             // points and loop_time > 0.
             if (loop_time > 0 && wayPoints.size() > 3) {
+                polylineOptions = new PolylineOptions();
+                polylineOptions.color(Color.rgb(251,22,123));
+                polylineOptions.width(7);
                 polylineOptions.add((LatLng)wayPoints.get(1)).add((LatLng)wayPoints.get(wayPointsSize - 1));
                 Markerline.add(mMap.addPolyline(polylineOptions));
             }
@@ -982,8 +999,10 @@ public class MapsFragment_cn extends Fragment implements IMapsFragment {
             }
             if(mMap!=null && polylineOptions!=null)
                 route.setPolyline(mMap.addPolyline(polylineOptions));
-            builder.include(route.getBound().northeast);
-            builder.include(route.getBound().southwest);
+            if (route.getBound() != null) {
+                builder.include(route.getBound().northeast);
+                builder.include(route.getBound().southwest);
+            }
         }
 
 

@@ -695,6 +695,7 @@ public class NearbyFragment_cn extends Fragment {
         private LatLng center = null;
         private ArrayList<MarkerOptions> markerOptionses = new ArrayList<>();
         private int count = 0;
+        private ClusterOverlay overlay = null;
 
         public FetchCourseTask(NearbyFragment_cn self) { this.self = self; }
 
@@ -704,6 +705,7 @@ public class NearbyFragment_cn extends Fragment {
             self.showProgress(true);
             self.mMap.clear();
             self.initClusterOverlay();
+            overlay = self.mClusterOverlay;
             // Get bound location
             bounds = self.mMap.getProjection().getVisibleRegion().latLngBounds;
             center = self.mMap.getCameraPosition().target;
@@ -764,7 +766,10 @@ public class NearbyFragment_cn extends Fragment {
                     }
                     LatLng start = new LatLng(table.getStartLat(), table.getStartLng());
                     LatLng gcjStart = self.converter.coord(start).convert();
-                    self.mClusterOverlay.addClusterItem(new CourseMarker(
+                    if (overlay != self.mClusterOverlay) {
+                        break;
+                    }
+                    overlay.addClusterItem(new CourseMarker(
                             gcjStart.latitude, gcjStart.longitude, table.getTitle(),
                             new MarkerOptions().position(new LatLng(table.getStartLat(), table.getStartLng()))
                                     .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(self.getResources(), R.drawable.ic_pool_black_24dp)))
@@ -776,7 +781,7 @@ public class NearbyFragment_cn extends Fragment {
                 count = list.size();
                 return true;
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "Course search failed", e);
                 return false;
             }
 

@@ -136,6 +136,7 @@ class OWEditStepFragment : Fragment() {
                         if (step.style == OWStep.Style.REST && step.lengthType != OWStep.LengthType.TIME) {
                             step.lengthType = OWStep.LengthType.TIME
                             step.lengthValue = 60
+                            step.reportInterval = 0
                         }
                         // Entering or leaving REST changes the enabled state of several rows, so
                         // every row is rebound. A change between two non-rest styles only

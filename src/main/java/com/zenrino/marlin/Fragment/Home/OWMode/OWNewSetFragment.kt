@@ -262,12 +262,14 @@ class OWNewSetFragment : Fragment() {
                     view.let {
                         Snackbar.make(viewHolder.itemView, R.string.step_removed, Snackbar.LENGTH_LONG)
                                 .setAction(R.string.undo) {
-                                    // Puts the step back at the index it was removed from, then
-                                    // rebinds the rows after it.
-                                    owSteps.add(this, removedStep)
-                                    recyclerViewAdapter.notifyItemInserted(this)
-                                    recyclerViewAdapter.notifyItemRangeChanged(this, owSteps.size - this )
-                                    refreshUI()
+                                    // If the set has room, puts the step back at the index it was
+                                    // removed from, then rebinds the rows after it.
+                                    if (owSteps.size < 10) {
+                                        owSteps.add(this, removedStep)
+                                        recyclerViewAdapter.notifyItemInserted(this)
+                                        recyclerViewAdapter.notifyItemRangeChanged(this, owSteps.size - this )
+                                        refreshUI()
+                                    }
                                 }
                                 .also {
                                     it.setActionTextColor(

@@ -80,7 +80,7 @@ public class OpenWorkoutListFragment extends Fragment {
      * Real times of workouts whose routes are on the map. They double as the route ids passed to
      * the map.
      */
-    private ArrayList<Long> swimTimes = null;
+    private ArrayList<Long> swimTimes = new ArrayList<>();
 
     /**
      * Use this factory method to create a new instance of
@@ -261,16 +261,16 @@ public class OpenWorkoutListFragment extends Fragment {
                 case 0:
                     // Select the course in the map
                     showProgress(true);
+                    // Only one route stays on the map: all drawn routes are unloaded
+                    // before the chosen one is loaded.
+                    for(Long time:swimTimes) {
+                        if(callerMapsFragment != null)
+                            callerMapsFragment.unload_route(time);
+                    }
+                    swimTimes.clear();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-
-                            // Only one route stays on the map: all drawn routes are unloaded
-                            // before the chosen one is loaded.
-                            for(Long time:swimTimes) {
-                                callerMapsFragment.unload_route(time);
-                            }
-                            swimTimes.clear();
 
                             final long swimtime = openWaterWorkouts.get(info.position).getReal_time();
                             // A workout with an empty path shows an error and is not added to
@@ -285,17 +285,17 @@ public class OpenWorkoutListFragment extends Fragment {
                                 });
                             }
                             else {
-                                if(callerMapsFragment != null) {
-                                    mActivity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if(callerMapsFragment != null) {
                                             // Map calls are posted to the UI thread because this
                                             // runnable runs on a worker thread.
                                             callerMapsFragment.load_route(openWaterWorkouts.get(info.position).getWorkoutPath(mActivity), swimtime);
                                         }
-                                    });
-                                }
-                                swimTimes.add(swimtime);
+                                        swimTimes.add(swimtime);
+                                    }
+                                });
                             }
                             // Runs after either outcome, so the icons refresh and the progress bar
                             // is hidden even on error.
@@ -335,8 +335,9 @@ public class OpenWorkoutListFragment extends Fragment {
                 default:
                     break;
             }
+            return true;
         }
-        return true;
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -394,7 +395,8 @@ public class OpenWorkoutListFragment extends Fragment {
                     if(swimTimes.contains(swimtime)) {
                         // Boxed so the value is removed, not an element at an index.
                         swimTimes.remove(Long.valueOf(openWaterWorkouts.get(i).getReal_time()));
-                        callerMapsFragment.unload_route(swimtime);
+                        if(callerMapsFragment != null)
+                            callerMapsFragment.unload_route(swimtime);
                         openWaterWorkoutListAdapter.notifyDataSetChanged();
                     }
                     else {
@@ -429,6 +431,7 @@ public class OpenWorkoutListFragment extends Fragment {
      */
     private static class loadMoreWorkoutTask extends AsyncTask<Object, Void, Boolean> {
         OpenWorkoutListFragment self;
+        ArrayList<OpenWaterWorkout> page;
 
         public loadMoreWorkoutTask(OpenWorkoutListFragment fragment) {
             this.self = fragment;
@@ -437,7 +440,8 @@ public class OpenWorkoutListFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Object... params) {
             Log.d("ListView", "Async load workout start");
-            return self.openWaterWorkouts.addAll(self.workoutDB.getOpenWaterWorkoutList((Integer) params[0], (Integer) params[1]));
+            page = self.workoutDB.getOpenWaterWorkoutList((Integer) params[0], (Integer) params[1]);
+            return page != null && !page.isEmpty();
         }
 
         protected void onProgressUpdate(Integer... progress) {}
@@ -445,10 +449,12 @@ public class OpenWorkoutListFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             Log.d("ListView", "Async load workout end");
-            // addAll returns false when the page was empty, so nothing is redrawn once the data
+            // result is false when the page was empty, so nothing is redrawn once the data
             // runs out.
-            if(result)
+            if(result) {
+                self.openWaterWorkouts.addAll(page);
                 self.openWaterWorkoutListAdapter.notifyDataSetChanged();
+            }
         }
     }
 

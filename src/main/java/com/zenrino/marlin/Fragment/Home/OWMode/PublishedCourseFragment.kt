@@ -37,6 +37,7 @@ import com.zenrino.platysensmarlin.OpCodeItems.Point
 
 import kotlin.coroutines.CoroutineContext
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -155,10 +156,20 @@ class PublishedCourseFragment : Fragment(), CoroutineScope {
         return rootView
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A load cancelled in onStop is started again once the fragment is visible.
+        if (loadAwsDataJob?.isCancelled == true) {
+            loadAwsDataJob = launch {
+                loadAwsData()
+            }
+        }
+    }
+
     override fun onStop() {
         super.onStop()
         // Cancelling stops pending AWS work once the fragment is no longer visible. masterJob is
-        // only recreated in onCreate.
+        // only recreated in onCreate; a cancelled initial load is restarted in onStart.
         masterJob.cancelChildren()
     }
 
@@ -237,7 +248,7 @@ class PublishedCourseFragment : Fragment(), CoroutineScope {
                             }
                             Log.d(this.javaClass.simpleName, "course unpublished")
                             // remove from local list
-                            sharedCourses.removeAt(position)
+                            sharedCourses.remove(course)
                             (listView?.adapter as? BaseAdapter)?.notifyDataSetChanged()
                         } catch (e: Exception) {
                             // handle exception
@@ -269,7 +280,7 @@ class PublishedCourseFragment : Fragment(), CoroutineScope {
         query.filterExpression = "begins_with(ShareCourseID, :uid)"
         val valueMap = mapOf(":uid" to AttributeValue().withS(user_email))
         query.expressionAttributeValues = valueMap
-        val fetchedCourses = withContext(Dispatchers.IO) {
+        val fetchedCourses = try { withContext(Dispatchers.IO) {
             val awsMobileClient: AWSMobileClient = AWSMobileClient.defaultMobileClient()
             val mapper: DynamoDBMapper = awsMobileClient.dynamoDBMapper
             // Scan the share course table
@@ -277,6 +288,13 @@ class PublishedCourseFragment : Fragment(), CoroutineScope {
             // The paginated list fetches further pages as it is iterated, so copying it here loads
             // every page on the IO thread rather than on the main thread.
             result.toList()
+        } } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.d(this.javaClass.simpleName, e.localizedMessage ?: "")
+            alert(getString(R.string.Error), getString(R.string.please_check_internet), getString(R.string.OK))
+            showProgress(false)
+            return
         }
         loadedCourses.addAll(fetchedCourses)
 

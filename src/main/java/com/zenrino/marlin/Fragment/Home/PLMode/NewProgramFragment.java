@@ -59,6 +59,7 @@ public class NewProgramFragment extends Fragment {
     private ToggleButton switch_auto_complete;
     private ToggleButton switch_auto_start_next;
     private boolean any_changing = false;
+    private FragmentManager.OnBackStackChangedListener mBackStackListener = null;
 
     public static NewProgramFragment newInstance(){
         NewProgramFragment fragment = new NewProgramFragment();
@@ -205,9 +206,9 @@ public class NewProgramFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String name = program_name_input.getText().toString();
-                // An empty name field counts as a change unless the stored name is also empty.
+                // A name field that differs from the stored name counts as a change.
                 // That includes a stored name of null.
-                if (TextUtils.isEmpty(name) && !name.equals(mProgramController.getEditProgram().getName())){
+                if (!name.equals(mProgramController.getEditProgram().getName())){
                     any_changing = true;
                 }
                 // any_changing is set by adding or editing a set and is never cleared here. After
@@ -257,6 +258,10 @@ public class NewProgramFragment extends Fragment {
 
     @Override
     public void onDetach() {
+        FragmentManager manager = getFragmentManager();
+        if (mBackStackListener != null && manager != null) {
+            manager.removeOnBackStackChangedListener(mBackStackListener);
+        }
         super.onDetach();
     }
 
@@ -315,7 +320,7 @@ public class NewProgramFragment extends Fragment {
                 editUiEnable(false);
                 return true;
         } }
-        return true;
+        return super.onContextItemSelected(item);
     }
 
     public void setsListRefresh(){
@@ -372,6 +377,11 @@ public class NewProgramFragment extends Fragment {
 
     private FragmentManager.OnBackStackChangedListener getListener()
     {
+        FragmentManager owner = getFragmentManager();
+        if (mBackStackListener != null && owner != null)
+        {
+            owner.removeOnBackStackChangedListener(mBackStackListener);
+        }
         FragmentManager.OnBackStackChangedListener result = new FragmentManager.OnBackStackChangedListener()
         {
             public void onBackStackChanged()
@@ -386,11 +396,13 @@ public class NewProgramFragment extends Fragment {
                     // change does not rebuild a hidden list.
                     if (getUserVisibleHint()){
                         setsListRefresh();
+                        editUiEnable(true);
                     }
 
                 }
             }
         };
+        mBackStackListener = result;
         return result;
     }
 

@@ -348,7 +348,7 @@ class PLEditStepFragment : Fragment() {
                     }
                     Property.STYLE -> {
                         styleStringArray.getOrElse(step.get_step_style()) {
-                            styleStringArray[step.get_step_style()]
+                            ""
                         }
                     }
                     Property.MODE -> {

@@ -251,7 +251,8 @@ class PLNewSetFragment : Fragment() {
                 // showing snack bar with Undo
                 Snackbar.make(viewHolder.itemView, R.string.step_removed, Snackbar.LENGTH_LONG)
                     .setAction(R.string.undo) {
-                        // undo is selected, restore the deleted item
+                        // undo is selected, restore the deleted item unless the set is already full
+                        if(steps.size >= 10) return@setAction
                         steps.add(pos, deleted)
                         //Update step indexes
                         for (i in pos until steps.size) {

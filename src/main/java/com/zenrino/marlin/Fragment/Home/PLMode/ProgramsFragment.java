@@ -442,6 +442,7 @@ public class ProgramsFragment extends Fragment implements ProgramsUpdateListener
                     bn.setText(getString(R.string.SET_PROGRAM));
                 }
                 else {
+                    selected_position = -1;
                     bn.setText(getString(R.string.CLEAR_PROGRAM));
                 }
             }

@@ -141,10 +141,10 @@ class ProgramTabFragment : Fragment() {
     public fun refreshProgramUIList(nIdx: Int) {
         when (nIdx) {
             0 -> {
-                poolFrag?.refreshProgramsListUI()
+                (poolFrag ?: childFragmentManager.findFragmentByTag("f0") as? ProgramsFragment)?.refreshProgramsListUI()
             }
             1 -> {
-                openFrag?.refreshProgramsListUI()
+                (openFrag ?: childFragmentManager.findFragmentByTag("f1") as? ProgramsFragment)?.refreshProgramsListUI()
             }
         }
     }

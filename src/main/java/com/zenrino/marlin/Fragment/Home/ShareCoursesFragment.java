@@ -120,7 +120,7 @@ public class ShareCoursesFragment extends Fragment {
 
         // Only the list factory puts ARG_OW into the arguments. The adapter and handlers below
         // index mOpenWaterWorkouts.
-        if (getArguments() != null) {
+        if (getArguments() != null && getArguments().containsKey(ARG_OW)) {
             mOpenWaterWorkouts = getArguments().getParcelableArrayList(ARG_OW);
         }
     }
@@ -166,8 +166,9 @@ public class ShareCoursesFragment extends Fragment {
                 default:
                     break;
             }
+            return true;
         }
-        return true;
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -533,11 +534,11 @@ public class ShareCoursesFragment extends Fragment {
             ArrayList<OpenWaterWorkout> arrayList = (ArrayList<OpenWaterWorkout>)param[0];
             for(OpenWaterWorkout ow: arrayList){
 
-                // A workout the user never tapped has no course yet, so one is built here. This
-                // path needs getAddress() to be non-null, because it runs outside the try block.
+                // A workout the user never tapped has no course yet, so one is built here. With no
+                // address, "--" is stored as the country, as in the click handler.
                 if(ow.getCourse() == null){
                     ow.setCourse(WorkoutHistoryFragment.openWaterWorkout2Course(self.mActivity, ow));
-                    ow.getCourse().setCountry(ow.getAddress().getCountryCode());
+                    ow.getCourse().setCountry(ow.getAddress() != null ? ow.getAddress().getCountryCode() : "--");
                     ow.getCourse().setCourse_name(ow.getTitle());
                 }
 
@@ -586,6 +587,7 @@ public class ShareCoursesFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean success) {
 
+            if (!self.isAdded()) return;
             self.showProgress(false);
             // On failure the body is the exception message, which may be null.
             ViewHelper.showDialog(self.mActivity, self.getString(success ? R.string.Publish_Success :R.string.Publish_Fail),

@@ -47,7 +47,7 @@ class SummaryChartConfigFragment : Fragment() {
         get() = if (isOpen) openCategoryOptions else poolCategoryOptions
 
     /**
-     * Kept across mode switches even when the active list lacks it; refresh() then shows index 0.
+     * When the active list lacks it, refresh() resets it to the first entry of that list.
      */
     var selectedCategory: TrendFragment.StatCategory = TrendFragment.StatCategory.totalSwimTime
 
@@ -199,6 +199,7 @@ class SummaryChartConfigFragment : Fragment() {
 
             // Handle case where selection isn't in the current list (e.g. switched modes)
             // Default to index 0 if not found
+            if (index < 0) selectedCategory = categoryOptions[0]
             picker.value = if (index >= 0) index else 0
         }
     }

@@ -185,7 +185,12 @@ public class TargetPaceFragment extends Fragment {
                             public void onClick(View v) {
                                 String input_txt = input.getText().toString();
                                 if (input_txt.length() != 0) {
-                                    int user_input = Integer.parseInt(input_txt);
+                                    int user_input;
+                                    try {
+                                        user_input = Integer.parseInt(input_txt);
+                                    } catch (NumberFormatException e) {
+                                        user_input = -1;
+                                    }
                                     // Both bounds are inclusive and are the same values shown in
                                     // the range label.
                                     if (user_input >= spm_lower && user_input <= spm_upper) {
@@ -286,7 +291,12 @@ public class TargetPaceFragment extends Fragment {
                                         // Rounds to one decimal before the range check. For
                                         // example, 45.54 becomes 45.5 and 9.96 becomes 10.0, which
                                         // is accepted.
-                                        double user_input = Math.round(Double.parseDouble(input_txt) * 10) / 10.0 ;
+                                        double user_input;
+                                        try {
+                                            user_input = Math.round(Double.parseDouble(input_txt) * 10) / 10.0 ;
+                                        } catch (NumberFormatException e) {
+                                            user_input = -1;
+                                        }
                                         if (user_input >= 10.0 && user_input <= 360.0) {
                                             lap_pace_value.setText(getString(R.string.time_1fs, user_input));
                                             lap_pace_sound.setText(lap_pace_sound_name[sound.getValue()]);
@@ -394,7 +404,12 @@ public class TargetPaceFragment extends Fragment {
                             public void onClick(View v) {
                                 String input_txt = input.getText().toString();
                                 if (input_txt.length() != 0) {
-                                    int user_input = Integer.parseInt(input_txt);
+                                    int user_input;
+                                    try {
+                                        user_input = Integer.parseInt(input_txt);
+                                    } catch (NumberFormatException e) {
+                                        user_input = -1;
+                                    }
                                     if (user_input >= spm_lower && user_input <= spm_upper) {
                                         stroke_pace_value.setText(getString(R.string.stroke_rate_dspm, user_input));
                                         stroke_pace_sound.setText(stroke_pace_sound_name[sound.getValue()]);
@@ -420,6 +435,7 @@ public class TargetPaceFragment extends Fragment {
                                 set_stroke_pace.dismiss();
                             }
                         });
+                        set_stroke_pace.setCancelable(false);
                         set_stroke_pace.show();
                     } else {
                         // Resets the open water config, not the pool one, because this listener

@@ -113,10 +113,10 @@ class TargetPerformanceFragment : Fragment() {
                 // checking names.
                 strokeRateSoundOptionId = it.indexOfFirst { option ->
                     option.type == firmware.TP_IDX_TYPE
-                }
+                }.takeIf { id -> id >= 0 }
                 strokeRateOptionId = it.indexOfFirst { option ->
                     option.type == firmware.TP_VAL_TYPE
-                }
+                }.takeIf { id -> id >= 0 }
             }
         }
 

@@ -77,6 +77,7 @@ public class ConnectFragment extends Fragment {
     private Activity mActivity;
     private ProgressBar progressBar;
     private UserSetting mUserSetting;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     private ArrayList<AppPlatform> app_platform = new ArrayList<>();
     private HashMap<String, AppPlatform> app_platform_map = new HashMap<>();
@@ -164,6 +165,7 @@ public class ConnectFragment extends Fragment {
                     if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         String code = String.valueOf(conn.getResponseCode());
                         String msg = conn.getResponseMessage();
+                        throw new IOException("Certificate download failed: " + code + " " + msg);
                     }
                     is = conn.getInputStream();
 
@@ -178,10 +180,12 @@ public class ConnectFragment extends Fragment {
                         }
 
                     } catch (Exception e) {
-                        e.toString();
+                        throw e;
                     }
                 } catch (Exception e) {
-
+                    Log.e(TAG, e.toString());
+                    if (outputStream != null)
+                        mContext.deleteFile("cert.crt");
                 } finally {
                     try {
                         if (outputStream != null)
@@ -271,7 +275,7 @@ public class ConnectFragment extends Fragment {
         DrawerLocker locker = (DrawerLocker) mActivity;
         locker.setDrawerEnabled(false);
 
-        fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
                 FragmentManager manager = getFragmentManager();
                 if (manager != null) {
@@ -312,10 +316,20 @@ public class ConnectFragment extends Fragment {
                     Log.e(TAG, "back stack entry count=" + backStackEntryCount);
                 }
             }
-        });
+        };
+        fm.addOnBackStackChangedListener(backStackListener);
 
         Log.e(TAG, "back stack entry count=" + getFragmentManager().getBackStackEntryCount());
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (backStackListener != null) {
+            fm.removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
     }
 
     /**
@@ -680,8 +694,15 @@ public class ConnectFragment extends Fragment {
         protected Void doInBackground(Object... params) {
             String curr_choice = (String) params[0];
             boolean curr_choice_enable = (Boolean) params[1];
-            DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
-            MarlinUserTable marlinUserTable = dynamoDBMapper.load(MarlinUserTable.class, self.mUserSetting.getCacheUserEmail());
+            DynamoDBMapper dynamoDBMapper;
+            MarlinUserTable marlinUserTable;
+            try {
+                dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+                marlinUserTable = dynamoDBMapper.load(MarlinUserTable.class, self.mUserSetting.getCacheUserEmail());
+            } catch (Exception e) {
+                Log.e(TAG, e.toString());
+                return null;
+            }
 
             if(marlinUserTable != null && marlinUserTable.getTrainingPeaksToken()!=null){
                 try{

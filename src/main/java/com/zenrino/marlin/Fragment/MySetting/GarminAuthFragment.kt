@@ -21,6 +21,7 @@ import java.net.URLEncoder
 import java.security.KeyFactory
 import java.security.spec.X509EncodedKeySpec
 import javax.crypto.Cipher
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -108,7 +109,7 @@ class GarminAuthFragment : Fragment() {
                                 }
                                 response?.let {
                                     Log.d(this@GarminAuthFragment.javaClass.simpleName, it)
-                                    val json = JSONObject(it)
+                                    val json = try { JSONObject(it) } catch (e: JSONException) { JSONObject() }
                                     // optString yields "" for missing keys. Success needs both
                                     // status "Success" and a non-empty message.
                                     if (json.optString("status") == "Success" &&

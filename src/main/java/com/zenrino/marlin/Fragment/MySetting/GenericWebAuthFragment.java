@@ -177,6 +177,8 @@ public class GenericWebAuthFragment extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 Log.e(TAG, "Error parsing data " + e.toString());
+                                showMessage(mContext, mContext.getString(R.string.Error),
+                                        mContext.getString(R.string.Fail_deauth_from_s, serviceProvider));
                             }
                         }
                         getFragmentManager().popBackStackImmediate();

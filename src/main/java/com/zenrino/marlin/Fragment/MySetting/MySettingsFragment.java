@@ -25,6 +25,7 @@ import com.zenrino.marlin.R;
 public class MySettingsFragment extends Fragment {
 
     private AppCompatActivity activity;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     private interface PageCreator {
         Fragment create();
@@ -54,7 +55,7 @@ public class MySettingsFragment extends Fragment {
         addRow(inflater, menu, R.string.my_settings_swim_clubs, SwimClubSettingFragment::newInstance);
 
         ((DrawerLocker) activity).setDrawerEnabled(true);
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 FragmentManager manager = getFragmentManager();
@@ -63,8 +64,19 @@ public class MySettingsFragment extends Fragment {
                     ((DrawerLocker) activity).setDrawerEnabled(true);
                 }
             }
-        });
+        };
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        FragmentManager manager = getFragmentManager();
+        if (manager != null && backStackListener != null) {
+            manager.removeOnBackStackChangedListener(backStackListener);
+        }
+        backStackListener = null;
+        super.onDestroyView();
     }
 
     /**

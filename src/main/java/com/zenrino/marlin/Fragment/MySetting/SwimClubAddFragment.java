@@ -56,6 +56,10 @@ public class SwimClubAddFragment extends Fragment{
                         SupportedSwimClub.list.indexOf(selectedSwimClub), new SystemHelper.PickerHandler() {
                     @Override
                     public void selected(int swimClubIndex) {
+                        if (SupportedSwimClub.list.get(swimClubIndex) != selectedSwimClub) {
+                            selectedCoach = null;
+                            info = new HashMap<>();
+                        }
                         selectedSwimClub = SupportedSwimClub.list.get(swimClubIndex);
                         listAdapter.notifyDataSetChanged();
                     }
@@ -338,6 +342,7 @@ public class SwimClubAddFragment extends Fragment{
 
         private final int OK = 0;
         private final int COACH_NOT_FOUND = 1;
+        private final int LOOKUP_FAILED = 2;
         Coach selectedCoach;
 
         SwimClubAddFragment self;
@@ -354,15 +359,19 @@ public class SwimClubAddFragment extends Fragment{
 
         @Override
         protected Integer doInBackground(String... params) {
-            DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
-            MarlinCoachTable table = new MarlinCoachTable();
-            table.setSwimClubID(self.selectedSwimClub.getId());
-            table.setCoachID(params[0]);
-            MarlinCoachTable loadedTable = mapper.load(table);
-            if (loadedTable != null){
-                selectedCoach = Coach.initFromDDB(loadedTable);
-            }else {
-                return COACH_NOT_FOUND;
+            try {
+                DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+                MarlinCoachTable table = new MarlinCoachTable();
+                table.setSwimClubID(self.selectedSwimClub.getId());
+                table.setCoachID(params[0]);
+                MarlinCoachTable loadedTable = mapper.load(table);
+                if (loadedTable != null){
+                    selectedCoach = Coach.initFromDDB(loadedTable);
+                }else {
+                    return COACH_NOT_FOUND;
+                }
+            } catch (Exception e) {
+                return LOOKUP_FAILED;
             }
 
             return OK;
@@ -382,6 +391,11 @@ public class SwimClubAddFragment extends Fragment{
                 case COACH_NOT_FOUND:
                     SystemHelper.alert(self.activity, self.getString(R.string.Error),
                             self.getString(R.string.coach_not_exist), self.getString(R.string.OK));
+                    break;
+
+                case LOOKUP_FAILED:
+                    SystemHelper.alert(self.activity, self.getString(R.string.Error),
+                            null, self.getString(R.string.OK));
                     break;
 
             }
@@ -425,6 +439,18 @@ public class SwimClubAddFragment extends Fragment{
                 self.updateCallback.update();
                 self.fm.popBackStackImmediate();
             }else{
+                if (!self.isEditMode()){
+                    final Object addedID = self.selectedSwimClub.getId();
+                    Integer index = SwimClubHelper.mySwimClubList.indexWhere(new ArrayListEX.WherePredicate<SwimClub>() {
+                        @Override
+                        public boolean match(SwimClub element) {
+                            return element.getId().equals(addedID);
+                        }
+                    });
+                    if (index != null){
+                        SwimClubHelper.mySwimClubList.remove((int) index);
+                    }
+                }
                 SystemHelper.alert(self.activity, self.getString(R.string.save_fail), null, self.getString(R.string.OK));
             }
         }

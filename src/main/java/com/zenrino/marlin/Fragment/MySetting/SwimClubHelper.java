@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.dynamodbv2.model.ConditionalCheckFailedException;
 import com.amazonaws.services.dynamodbv2.model.UpdateItemRequest;
 import com.zenrino.marlin.Object.CustomTypes.ArrayListEX;
 import com.zenrino.marlin.Object.SwimClub.SwimClub;
@@ -38,6 +39,7 @@ public class SwimClubHelper {
                 return element.toJSONString();
             }
         }));
+        Map<String, Set<String>> coachesToDeleteMap = new HashMap<>();
         for (Map.Entry<String, ArrayList<String>> swimClubCoaches : updateCoachListMap.entrySet()){
             String swimClubID = swimClubCoaches.getKey();
             ArrayList<String> updateCoaches = swimClubCoaches.getValue();
@@ -60,9 +62,7 @@ public class SwimClubHelper {
                 }
             }
 
-            for (String coachToDelete: coachesToDelete) {
-                deleteFromStudentListSync(swimClubID, coachToDelete, userEmail);
-            }
+            coachesToDeleteMap.put(swimClubID, coachesToDelete);
         }
 
         if (loadedTable.getCoachList() != null && loadedTable.getCoachList().size() == 0){
@@ -74,6 +74,12 @@ public class SwimClubHelper {
             Log.e(TAG, "save to db mapper error");
             Log.e(TAG, err.getLocalizedMessage());
             return false;
+        }
+
+        for (Map.Entry<String, Set<String>> clubCoachesToDelete : coachesToDeleteMap.entrySet()){
+            for (String coachToDelete: clubCoachesToDelete.getValue()) {
+                deleteFromStudentListSync(clubCoachesToDelete.getKey(), coachToDelete, userEmail);
+            }
         }
 
         for (Map.Entry<String, ArrayList<String>> swimClubCoaches : updateCoachListMap.entrySet()){
@@ -153,10 +159,12 @@ public class SwimClubHelper {
                     insertToStuentListSync(swimClubID, coachID, studentID);
                 }
             }).start();
+        }catch (ConditionalCheckFailedException e) {
+            Log.e(TAG, "updateStudentList version conflict");
+            insertToStuentListSync(swimClubID, coachID, studentID);
         }catch (Exception e) {
             Log.e(TAG, "updateStudentList error");
             Log.e(TAG, e.getLocalizedMessage());
-            insertToStuentListSync(swimClubID, coachID, studentID);
         }
     }
 

@@ -172,6 +172,7 @@ public class SwimClubSettingFragment extends Fragment {
                     new DeleteSwimClubTask(this).execute(SwimClubHelper.mySwimClubList.get(position).getId());
 
                     SwimClubHelper.mySwimClubList.remove(position);     // update the local cached list
+                    listAdapter.notifyDataSetChanged();
                     break;
             }
         }
@@ -363,7 +364,7 @@ public class SwimClubSettingFragment extends Fragment {
         /**
          * Result codes returned by doInBackground and handled in onPostExecute.
          */
-        private final int OK = 0, USER_NOT_FOUND = 1;
+        private final int OK = 0, USER_NOT_FOUND = 1, LOAD_FAIL = 2;
         SwimClubSettingFragment fragment;
         /**
          * The list is filled on the background thread and swapped into the shared list only on OK.
@@ -384,6 +385,7 @@ public class SwimClubSettingFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
+            try {
             DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient()
                     .getDynamoDBMapper();
 
@@ -437,6 +439,10 @@ public class SwimClubSettingFragment extends Fragment {
             else{
                 return USER_NOT_FOUND;
             }
+            } catch (Exception e) {
+                Log.e(TAG, "Load swim club list fail", e);
+                return LOAD_FAIL;
+            }
 
         }
 
@@ -451,6 +457,10 @@ public class SwimClubSettingFragment extends Fragment {
                     // are overwritten by the cloud copy.
                     SwimClubHelper.mySwimClubList = tempSwimClubs;
                     fragment.listAdapter.notifyDataSetChanged();
+                    break;
+                case LOAD_FAIL:
+                    SystemHelper.alert(fragment.activity, fragment.getString(R.string.Error), null,
+                            fragment.getString(R.string.OK));
                     break;
                 // If the user row is missing, the previous list stays on screen and only an alert
                 // is shown.

@@ -206,10 +206,11 @@ public class SwimdotcomAuthFragment extends Fragment {
             // Basic auth needs "username:password" in Base64. For example, "a:b" becomes "YTpi".
             // NO_WRAP keeps a line break out of the header value.
             String credentials = username + ":" + password;
+            HttpsURLConnection connection = null;
             try {
                 URL url = new URL(auth_urls);
                 Log.d("UploadTask", "Http request" + url);
-                HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+                connection = (HttpsURLConnection)url.openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestProperty( "Content-Type", "application/xml");
                 connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP )));
@@ -244,6 +245,10 @@ public class SwimdotcomAuthFragment extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }

@@ -153,9 +153,8 @@ public class OpenSummaryFragment extends Fragment implements OnMapReadyCallback,
             double dis =  (double)distance * (isYard? 1.0936133:1);
             int avgStroke = mOpenWaterWorkout.getStrokeRate();
             // Average time per 100 units of distance. For example, 1800 s over 1500 m gives 120.00
-            // s per 100 m. Because the division is in double, a distance of 0 yields Infinity or
-            // NaN rather than an exception.
-            textViewTimeValue.setText(getString(R.string.time_2fs, (double)time / dis * 100));
+            // s per 100 m. A distance of 0 shows 0.00.
+            textViewTimeValue.setText(getString(R.string.time_2fs, dis > 0 ? (double)time / dis * 100 : 0.0));
 
             textViewStrokeValue.setText(
                     (mOpenWaterWorkout.getTargetStrokeRate() > 0) ?
@@ -338,6 +337,10 @@ public class OpenSummaryFragment extends Fragment implements OnMapReadyCallback,
                          // The image is written to the shared media store so the receiving app can
                          // read it through the returned URI.
                          String bitmapPath = MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), bitmap, null, null);
+                         if (bitmapPath == null) {
+                             Log.e(TAG, "insertImage returned null");
+                             return;
+                         }
                          Uri bitmapUri = Uri.parse(bitmapPath);
 
                          Intent sendIntent = new Intent();

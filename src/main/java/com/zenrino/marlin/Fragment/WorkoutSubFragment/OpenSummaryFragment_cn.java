@@ -138,7 +138,7 @@ public class OpenSummaryFragment_cn extends Fragment implements IOpenSummaryFrag
 
             // Time per 100 distance units. For example, 1800 time over 1500 distance gives 1800 /
             // 1500 * 100 = 120.00.
-            avgTimeValue.setText(getString(R.string.time_2fs, (double)totalTime/(double)totalLength*(double)100));
+            avgTimeValue.setText(getString(R.string.time_2fs, totalLength == 0 ? 0d : (double)totalTime/(double)totalLength*(double)100));
             avgStrokeValue.setText(String.format("%d", totalStroke));
 
 
@@ -171,8 +171,10 @@ public class OpenSummaryFragment_cn extends Fragment implements IOpenSummaryFrag
                             // TabFragment.exportGPX does.
                             Uri uri = FileProvider.getUriForFile(mActivity, "com.zenrino.marlin.provider", gpxFile);
 
-                            // ACTION_SENDTO with a bare mailto: limits the chooser to mail apps.
-                            final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+                            // ACTION_SEND with the message/rfc822 type offers mainly mail apps.
+                            final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                            emailIntent.setType("message/rfc822");
+                            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Marlin open water workout " + formattedDate + " GPX file");
                             emailIntent.putExtra(Intent.EXTRA_TEXT, GPXGenerator.body);
                             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -336,19 +338,19 @@ public class OpenSummaryFragment_cn extends Fragment implements IOpenSummaryFrag
     }
 
     /**
-     * Called from both onCreateView and onResume. Once mMap is set, later calls do nothing.
+     * Called from both onCreateView and onResume. Once the map lookup has started, later calls do nothing.
      */
     private void setUpMapIfNeeded() {
         // Do a null check to confirm that we have not already instantiated the map.
-        if (mMap == null) {
+        if (mMap == null && supportMapFragment == null) {
             // Try to obtain the map from the SupportMapFragment.
             supportMapFragment = ((TextureSupportMapFragment) getChildFragmentManager().findFragmentById(R.id.open_workout_amap));
-            new Thread(new Runnable() {
+            rootView.post(new Runnable() {
                 @Override
                 public void run() {
                     onMapReady(supportMapFragment.getMap());
                 }
-            }).start();
+            });
 
         }
     }

@@ -103,7 +103,7 @@ public class OpenWorkoutHistoryFragment extends Fragment {
             result_string += String.valueOf((int)(sec/3600.0)) + ":";
         }
 
-        if (sec > 60) {
+        if (sec >= 60) {
             int result_temp = (int) (sec % 3600.0 / 60.0);
             if (result_temp < 10) {
                 result_string += "0" + String.valueOf(result_temp) + ":";

@@ -167,6 +167,7 @@ public class PoolChartFragment extends Fragment {
      */
     public void updatePoolLength(int pool_length, boolean isYard) {
         mPoolLength = pool_length;
+        this.isYard = isYard;
         TextView paceTitle = (TextView) rootView.findViewById(R.id.lap_chart1_title);
         paceTitle.setText(getString(isYard ? R.string.Pace_sec_per_100yd : R.string.PACE_sec_per_100m));
         if (valid_Pool_lapResults != null) {

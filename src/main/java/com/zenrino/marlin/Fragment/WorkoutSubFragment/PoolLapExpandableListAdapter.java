@@ -165,6 +165,8 @@ public class PoolLapExpandableListAdapter extends BaseExpandableListAdapter
                 view = inflater.inflate(R.layout.pool_rest_item, null);
                 TextView seg_time = (TextView)view.findViewById(R.id.rest_time);
                 seg_time.setText( SystemHelper.short_time_str(_context,swimResult.getLap_time()));
+            } else {
+                view = new View(_context);
             }
         }
         return view;
@@ -193,7 +195,7 @@ public class PoolLapExpandableListAdapter extends BaseExpandableListAdapter
             str = String.valueOf(aa_hr)+"h" ;
         }
 
-        if(in_second > 60){
+        if(in_second >= 60){
             aa = (aa % 3600);
             aa_min = (int) ( aa/ 60);
             if( aa_min < 10 && in_second >= 3600) str = str+ "0"+String.valueOf(aa_min) + "’";
@@ -201,7 +203,7 @@ public class PoolLapExpandableListAdapter extends BaseExpandableListAdapter
         }
 
         aa_sec = (int) in_second % 60;
-        if(aa_sec < 10 && in_second > 60)  str=str+"0"+String.valueOf(aa_sec)+"”";
+        if(aa_sec < 10 && in_second >= 60)  str=str+"0"+String.valueOf(aa_sec)+"”";
         else            str=str+String.valueOf(aa_sec)+"”";
 
         return str;

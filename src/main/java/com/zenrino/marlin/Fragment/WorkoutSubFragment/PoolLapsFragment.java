@@ -171,7 +171,7 @@ public class PoolLapsFragment extends Fragment {
                     }
                 });
             }
-            setLapsDatasource(mSwimLapResults);
+            if (mSwimLapResults != null) setLapsDatasource(mSwimLapResults);
         }
         return rootView;
     }
@@ -471,12 +471,13 @@ public class PoolLapsFragment extends Fragment {
         this.pool_length_value = null;
         this.pool_length_unit = null;
         this.getPoolLength(idx);
-        listAdapterKT.notifyDataSetChanged();
+        // In coach mode there is no list to redraw.
+        if (listAdapterKT != null) listAdapterKT.notifyDataSetChanged();
     }
 
     public void btnCrossOnClick() {
         // Discards edits by rebuilding from the laps first passed in.
-        setLapsDatasource(mSwimLapResults);
+        if (mSwimLapResults != null) setLapsDatasource(mSwimLapResults);
     }
 
     public void btnTickOnClick() {
@@ -509,6 +510,7 @@ public class PoolLapsFragment extends Fragment {
                 return;
             }
             final SwimLapResult lap = (!sets.isEmpty() ? setsFlatArray : segments).get(selectedSection).getLaps().get(selectedRowHead);
+            if (lap.getLapIndex() <= 0) return;
             final Mutable<SeekBar> sliderM = new Mutable<>(null);
             final ArrayListEX<SwimLapResult> datasourceCoppy = new ArrayListEX<>();
             datasourceCoppy.addAll(lapsDatasource);

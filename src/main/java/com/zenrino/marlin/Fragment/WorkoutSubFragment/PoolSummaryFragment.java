@@ -200,20 +200,23 @@ public class PoolSummaryFragment extends Fragment {
 
                         // The background task receives the index and the calories as an int, so
                         // any fraction of a kcal is dropped before upload.
-                        new poolLengthUpdate(PoolSummaryFragment.this).execute(value, (int) mPoolWorkout.getCalories());
                         mPoolWorkout.setLast_edit_time(System.currentTimeMillis() / 1000);
+                        new poolLengthUpdate(PoolSummaryFragment.this).execute(value, (int) mPoolWorkout.getCalories());
                         summary_distance.setText(mPoolWorkout.getTotalDistanceInString(getContext()));
                         summary_calories.setText(getString(R.string.calories_d_kcal, ((int)mPoolWorkout.getCalories() > 0) ? (int)mPoolWorkout.getCalories():mPoolWorkout.getTotalCalories(mUserSetting.getUserWeightInt())));
                         summary_perPace.setText(mPoolWorkout.getAvgPaceInString_hms(getContext()));
                         // The chart is rebuilt from the filtered lap list made in setupUI, using
                         // the new pool length.
-                        setPaceData(mChart, valid_Pool_lapResults, PL_value);
-                        mChart.animateY(1200);
+                        if (!mPoolWorkout.isFromCoach()) {
+                            setPaceData(mChart, valid_Pool_lapResults, PL_value);
+                            mChart.animateY(1200);
+                        }
 
                         dis_dialog.dismiss();
 
-                        //update chart legend title
-                        chartTitle.setText(getString( mPoolWorkout.getPoolLengthUnit().equals("yard") ?  R.string.Pace_sec_per_100yd : R.string.PACE_sec_per_100m));
+                        //update chart legend title; a coached workout keeps its coached-by title
+                        if (!mPoolWorkout.isFromCoach())
+                            chartTitle.setText(getString( mPoolWorkout.getPoolLengthUnit().equals("yard") ?  R.string.Pace_sec_per_100yd : R.string.PACE_sec_per_100m));
                         textViewPaceUnit.setText(getPoolLength().getUnit() == PoolLength.Unit.yard ? R.string.AvgTimeper100y : R.string.AvgTimeper100m);
                     }
                 });
@@ -365,6 +368,10 @@ public class PoolSummaryFragment extends Fragment {
 
             String bitmapPath = MediaStore.Images.Media.insertImage(
                     mContext.getContentResolver(), bitmap, null, null);
+            if (bitmapPath == null) {
+                Log.e(TAG, "insertImage returned null");
+                return;
+            }
             Uri bitmapUri = Uri.parse(bitmapPath);
 
 
@@ -422,7 +429,7 @@ public class PoolSummaryFragment extends Fragment {
             time_value += (temp +"h");
         }
 
-        if (sec > 60){
+        if (sec >= 60){
             double temp1 = sec;
             double temp3 = temp1%3600;
             double temp2 = temp3/60;
@@ -434,7 +441,7 @@ public class PoolSummaryFragment extends Fragment {
             }
         }
         int temp = (int) sec%60;
-        if (temp < 10 && sec > 60){
+        if (temp < 10 && sec >= 60){
             time_value += "0" + temp ;
         }else{
             time_value += temp ;
@@ -474,6 +481,9 @@ public class PoolSummaryFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (s == null || !self.isAdded()) {
+                return;
+            }
             self.chartTitle.setText(self.getString(R.string.coached_by_s, s));
         }
     }

@@ -116,7 +116,7 @@ public class PoolWorkoutHistoryFragment extends Fragment {
                         loadMoreWorkoutTask loader = new loadMoreWorkoutTask();
                         // Java evaluates arguments left to right. With currentTail at 10 this
                         // passes 11 and 21 and leaves currentTail at 21.
-                        loader.execute(poolWorkoutListAdapter, ++currentTail,
+                        loader.execute((PoolWorkoutListAdapter) listView.getAdapter(), ++currentTail,
                                 currentTail+=10);
                     }
                 }
@@ -204,6 +204,8 @@ public class PoolWorkoutHistoryFragment extends Fragment {
         // Reloads with no range, so the list then holds every stored workout, not just the loaded
         // pages. A new adapter replaces the old one.
         poolWorkouts = workoutDB.getPoolWorkoutList();
+        // Every workout is loaded now, so no further page loads are started.
+        preLast = Integer.MAX_VALUE;
         PoolWorkoutListAdapter poolWorkoutListAdapter = new PoolWorkoutListAdapter(poolWorkouts, minflater);
         listView.setAdapter(poolWorkoutListAdapter);
     }
@@ -314,14 +316,16 @@ public class PoolWorkoutHistoryFragment extends Fragment {
      */
     private class loadMoreWorkoutTask extends AsyncTask<Object, Void, Boolean> {
         PoolWorkoutListAdapter pwa;
+        ArrayList<PoolWorkout> loaded;
         @Override
         protected Boolean doInBackground(final Object... strings) {
 
             Log.d("ListView", "Async load workout start");
 
             pwa = (PoolWorkoutListAdapter) strings[0];
-            // addAll returns false when the page is empty, which is when the list did not change.
-            return poolWorkouts.addAll(workoutDB.getPoolWorkoutList((int)strings[1],(int)strings[2]));
+            // Returns false when the page is empty, which is when the list will not change.
+            loaded = workoutDB.getPoolWorkoutList((int)strings[1],(int)strings[2]);
+            return !loaded.isEmpty();
 
         }
 
@@ -330,8 +334,10 @@ public class PoolWorkoutHistoryFragment extends Fragment {
             Log.d("ListView", "Async load workout end");
             // onPostExecute runs on the UI thread. The adapter is notified only when rows were
             // appended.
-            if(result)
+            if(result) {
+                pwa.mWorkouts.addAll(loaded);
                 pwa.notifyDataSetChanged();
+            }
         }
 
         protected void onProgressUpdate(Integer... values) {

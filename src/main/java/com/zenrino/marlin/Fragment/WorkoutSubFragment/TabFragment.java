@@ -99,6 +99,7 @@ public class TabFragment extends Fragment implements OnSubFragmentListener {
     private MenuItem btnShare;
     private TabLayout tabBar;
     private FragmentManager mFragmentManager;
+    private FragmentManager.OnBackStackChangedListener backStackChangedListener;
 
     private TabFragment self = this;
 
@@ -315,7 +316,7 @@ public class TabFragment extends Fragment implements OnSubFragmentListener {
         ((DrawerLocker) getActivity()).setDrawerEnabled(false);
         // The drawer stays locked while this screen is shown. This listener locks it again
         // whenever the back stack returns to a single entry.
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackChangedListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 FragmentManager fm = getFragmentManager();
@@ -326,7 +327,8 @@ public class TabFragment extends Fragment implements OnSubFragmentListener {
                 }
 
             }
-        });
+        };
+        getFragmentManager().addOnBackStackChangedListener(backStackChangedListener);
         // With a limit of 3 and only 3 pages, every page stays alive once created, so the page
         // fields keep pointing at live fragments.
         mViewPager.setOffscreenPageLimit(3);
@@ -766,7 +768,8 @@ public class TabFragment extends Fragment implements OnSubFragmentListener {
                 }
 
             } catch (Exception err) {
-                Log.e(TAG, err.getMessage());
+                Log.e(TAG, err.toString());
+                return;
             }
 
             Uri file_uri = FileProvider.getUriForFile(
@@ -1017,10 +1020,23 @@ public class TabFragment extends Fragment implements OnSubFragmentListener {
         @Override
         protected void onPostExecute(Boolean result) {
             self.showProgress(false);
+            if (!self.isAdded()) {
+                return;
+            }
             ViewHelper.showDialog(self.activity, self.getString(result ? R.string.Publish_Success : R.string.Publish_Fail),
                     result ? self.getString(R.string.Other_users_can_now_discover_your_course) : error);
             super.onPostExecute(result);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        FragmentManager fm = getFragmentManager();
+        if (fm != null && backStackChangedListener != null) {
+            fm.removeOnBackStackChangedListener(backStackChangedListener);
+        }
+        backStackChangedListener = null;
+        super.onDestroyView();
     }
 
     @Override

@@ -84,7 +84,7 @@ public class WorkoutHistoryFragment extends Fragment {
     private LayoutInflater minflater = null;
     private Activity activity;
     private int poolLast, openLast;
-    private boolean is_pool;
+    private boolean is_pool = true;
     private FragmentManager fm;
     private MenuItem btnTrend;
     private TabFragment tabFragment = null;
@@ -126,12 +126,11 @@ public class WorkoutHistoryFragment extends Fragment {
         openWaterWorkouts = workoutDB.getOpenWaterWorkoutList(0,10);
         poolLast = 0;
         openLast = 0;
-        is_pool = true;
 
         poolWorkoutListAdapter = new PoolWorkoutListAdapter(poolWorkouts, inflater);
         openWaterWorkoutListAdapter = new OpenWaterWorkoutListAdapter(openWaterWorkouts, inflater);
         fm = getFragmentManager();
-        listView.setAdapter(poolWorkoutListAdapter);
+        listView.setAdapter(is_pool ? poolWorkoutListAdapter : openWaterWorkoutListAdapter);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -254,7 +253,7 @@ public class WorkoutHistoryFragment extends Fragment {
             all_time += "00:";
         }
         temp2 = sec%60;
-        if(temp2<10 && sec>=60){
+        if(temp2<10){
             all_time += "0";
         }
         all_time += String.valueOf(temp2);
@@ -474,6 +473,9 @@ public class WorkoutHistoryFragment extends Fragment {
     private class LoadMoreWorkoutTask extends AsyncTask<Object, Void, Boolean> {
 
         WorkoutHistoryFragment self;
+        private final boolean pool = is_pool;
+        private ArrayList<PoolWorkout> poolPage;
+        private ArrayList<OpenWaterWorkout> openPage;
 
         public LoadMoreWorkoutTask(WorkoutHistoryFragment s){
             self = s;
@@ -482,9 +484,9 @@ public class WorkoutHistoryFragment extends Fragment {
         protected Boolean doInBackground(Object... workout)
         {
             Log.d("ListView", "Async load workout start");
-            // is_pool is read when the task runs, so the list being loaded is the one selected at
-            // that moment, not necessarily the one that started the task.
-            if(is_pool) {
+            // The list type is taken when the task is created, so the page goes to the list that
+            // started the task.
+            if(pool) {
                 ArrayList<PoolWorkout> temp = workoutDB.getPoolWorkoutList((int) workout[0], (int) workout[1]);
                 for (PoolWorkout i : temp) {
                     // Any loaded record whose cloud flag is still false is handed to MainActivity
@@ -493,8 +495,9 @@ public class WorkoutHistoryFragment extends Fragment {
                         ((MainActivity) activity).reUploadPoolWorkout(i);
                     }
                 }
-                // addAll returns false for an empty page, so onPostExecute then skips the refresh.
-                return poolWorkouts.addAll(temp);
+                // The page is added to the list in onPostExecute; an empty page skips the refresh.
+                poolPage = temp;
+                return !temp.isEmpty();
             }
             else{
                 ArrayList<OpenWaterWorkout> temp = workoutDB.getOpenWaterWorkoutList((int) workout[0], (int) workout[1]);
@@ -503,7 +506,8 @@ public class WorkoutHistoryFragment extends Fragment {
                         ((MainActivity) activity).reUploadOpenWaterWorkout(i);
                     }
                 }
-                return openWaterWorkouts.addAll(temp);
+                openPage = temp;
+                return !temp.isEmpty();
             }
 
         }
@@ -518,10 +522,13 @@ public class WorkoutHistoryFragment extends Fragment {
 
             Log.d("ListView", "Async load workout end");
             if(result) {
-                if(is_pool)
+                if(pool) {
+                    poolWorkouts.addAll(poolPage);
                     poolWorkoutListAdapter.notifyDataSetChanged();
-                else
+                } else {
+                    openWaterWorkouts.addAll(openPage);
                     openWaterWorkoutListAdapter.notifyDataSetChanged();
+                }
             }
         }
     }
@@ -856,6 +863,9 @@ public class WorkoutHistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean b) {
             self.showProgress(false);
+            if (!self.isAdded()) {
+                return;
+            }
             // On failure the dialog shows the exception message captured in doInBackground.
             ViewHelper.showDialog(self.activity, b? self.getString(R.string.Publish_Success):self.getString(R.string.Publish_Fail), b? self.getString(R.string.Other_users_can_now_discover_your_course): error);
             super.onPostExecute(b);
@@ -876,6 +886,7 @@ public class WorkoutHistoryFragment extends Fragment {
             AWSDynamoDBOperation aws = new AWSDynamoDBOperation(self.activity);
             // The cloud record is looked up by user ID and the workout's real_time as a string.
             MarlinOpenSwimTable item = aws.getItemSync(MarlinOpenSwimTable.class, o.getUser_id(), String.valueOf(o.getReal_time()));
+            if (item == null) return null;
             item.setTitle(TextUtils.isEmpty(s[0]) ? null : s[0]);
             aws.upload(item, new DynamoDBUploadListener() {
                 @Override

@@ -44,6 +44,8 @@ public class WorkoutMainFragment extends Fragment {
 
     private TabFragment tabFragment = null;
 
+    private FragmentManager.OnBackStackChangedListener backStackListener = null;
+
     /**
      * Chooses the initial colours and list mode on each onCreateView. The tab click handlers do
      * not change it.
@@ -103,6 +105,15 @@ public class WorkoutMainFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (backStackListener != null) {
+            fm.removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         return super.onOptionsItemSelected(item);
@@ -141,7 +152,7 @@ public class WorkoutMainFragment extends Fragment {
         ((DrawerLocker)getActivity()).setDrawerEnabled(true);
 
 
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 // The manager can be null once this fragment is detached. The drawer is re-enabled
@@ -150,7 +161,8 @@ public class WorkoutMainFragment extends Fragment {
                 if ((fm !=null) && (fm.getBackStackEntryCount() == 0))
                     ((DrawerLocker)getActivity()).setDrawerEnabled(true);
             }
-        });
+        };
+        fm.addOnBackStackChangedListener(backStackListener);
 
         return view;
     }

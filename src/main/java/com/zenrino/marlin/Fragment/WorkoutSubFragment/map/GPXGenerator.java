@@ -38,7 +38,7 @@ public class GPXGenerator {
         if (rt >= 3600) {
             _time += String.valueOf((int) (rt / 3600.0)) + ":";
         }
-        if (rt > 60) {
+        if (rt >= 60) {
             int _min = (int) (rt % 3600 / 60.0);
             if (_min < 10) {
                 _time += "0" + String.valueOf(_min) + ":";
@@ -64,6 +64,7 @@ public class GPXGenerator {
             out = new FileOutputStream(gpx_File);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         try {
             out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n".getBytes());
@@ -93,9 +94,9 @@ public class GPXGenerator {
                     double lng_temp_avg = 0;
                     double lat_temp_avg = 0;
                     for (int m = 0; m < 3; m++) {
-                        pos = posi.get(i - m);
-                        lng_temp_avg += pos.getLatLng().longitude;
-                        lat_temp_avg += pos.getLatLng().latitude;
+                        Point p = posi.get(i - m);
+                        lng_temp_avg += p.getLatLng().longitude;
+                        lat_temp_avg += p.getLatLng().latitude;
                     }
                     lat_temp_avg /= 3;
                     lng_temp_avg /= 3;

@@ -61,7 +61,7 @@ public class MapPathCreator extends AsyncTask<Object, String, String> implements
             former_cnt  = (Integer)objects[2];
         }
 
-        Log.e("MapPathCreator",String.valueOf(rpath.size()));
+        Log.e("MapPathCreator",rpath==null?"null":String.valueOf(rpath.size()));
 
         if(rpath != null){
 

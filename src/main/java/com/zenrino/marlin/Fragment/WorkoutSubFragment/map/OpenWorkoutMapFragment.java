@@ -320,16 +320,6 @@ public class OpenWorkoutMapFragment extends Fragment implements OnMapReadyCallba
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                RelativeLayout rel_map_view = (RelativeLayout)root.findViewById(R.id.map_view);
-
-                // These are the static limits set through Point.setPaceLimit by MapPathCreator.
-                int pace_min = (int)Math.round(Point.pace_limit_down);
-                int pace_diff = (int)Math.round(Point.pace_diff);
-
-                if(color == null) {
-                    rel_map_view.addView(new PaceRange(getContext(), pace_min, pace_diff));
-                }
-
                 drawMarkersAndLines(markerOptionses, polylineOptionses, latLngBounds);
             }
         });
@@ -358,7 +348,7 @@ public class OpenWorkoutMapFragment extends Fragment implements OnMapReadyCallba
                 mapFragment.getMapAsync(this);
             }
             else
-                Toast.makeText(mActivity, "Fail to create map",Toast.LENGTH_LONG);
+                Toast.makeText(mActivity, "Fail to create map",Toast.LENGTH_LONG).show();
         }
     }
 

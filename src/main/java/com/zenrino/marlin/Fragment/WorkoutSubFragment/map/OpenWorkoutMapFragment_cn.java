@@ -139,8 +139,8 @@ public class OpenWorkoutMapFragment_cn extends Fragment {
     }
 
     /**
-     * Called on the background thread started by setUpMapIfNeeded, not on the UI thread. root is
-     * already inflated by then because onCreateView inflates it before starting that thread.
+     * Called on the UI thread through the runnable posted by setUpMapIfNeeded. root is already
+     * inflated by then because onCreateView inflates it before posting that runnable.
      */
     public void onMapReady(final AMap googleMap) {
         mMap = googleMap;
@@ -216,7 +216,6 @@ public class OpenWorkoutMapFragment_cn extends Fragment {
      */
     private void drawMapContent() {
         showProgress(true);
-        mMap.clear();
         final ArrayList<MarkerOptions> markerOptionses = new ArrayList<>();
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -272,18 +271,18 @@ public class OpenWorkoutMapFragment_cn extends Fragment {
         }
         // Never empty here, because every point of the non-empty path was included.
         final LatLngBounds bounds = builder.build();
-        // newLatLngBounds needs the map's laid-out size, so the camera is moved again once the map
-        // has loaded.
-        mMap.setOnMapLoadedListener(new AMap.OnMapLoadedListener() {
-            @Override
-            public void onMapLoaded() {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,100));
-            }
-        });
-
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mMap.clear();
+                // newLatLngBounds needs the map's laid-out size, so the camera is moved again once the map
+                // has loaded.
+                mMap.setOnMapLoadedListener(new AMap.OnMapLoadedListener() {
+                    @Override
+                    public void onMapLoaded() {
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,100));
+                    }
+                });
                 //add range bar
                 RelativeLayout mapLayout = (RelativeLayout) root.findViewById(R.id.map_view);
                 // Both pace values are rounded to whole numbers for the range bar, e.g. 95.6
@@ -334,7 +333,7 @@ public class OpenWorkoutMapFragment_cn extends Fragment {
 
     /**
      * mMap is only assigned in onMapReady, so a null value here means the map has not been
-     * obtained yet. getMap is called off the UI thread.
+     * obtained yet. getMap is called on the UI thread from a runnable posted to root.
      */
     private void setUpMapIfNeeded() {
         // Do a null check to confirm that we have not already instantiated the map.
@@ -343,12 +342,12 @@ public class OpenWorkoutMapFragment_cn extends Fragment {
             final TextureSupportMapFragment supportMapFragment =
                 (TextureSupportMapFragment) getChildFragmentManager()
                     .findFragmentById(R.id.open_workout_amap);
-            new Thread(new Runnable() {
+            root.post(new Runnable() {
                 @Override
                 public void run() {
                     onMapReady(supportMapFragment.getMap());
                 }
-            }).start();
+            });
         }
   }
 

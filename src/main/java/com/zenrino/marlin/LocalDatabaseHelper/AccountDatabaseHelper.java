@@ -55,11 +55,13 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
         if (res.moveToFirst()) {
             do {
                 if (res.getString(0).equals(email)) {
+                    res.close();
                     return "found";
                 }
             }
             while (res.moveToNext());
         }
+        res.close();
         return "not found";
     }
 
@@ -71,13 +73,16 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
             do {
                 if (res.getString(0).equals(account)) {
                     if (res.getString(1).equals(password)) {
+                        res.close();
                         return "password correct";
                     } else {
+                        res.close();
                         return "password incorrect";
                     }
                 }
             } while (res.moveToNext());
         }
+        res.close();
         return "account not found";
     }
 
@@ -108,10 +113,12 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
                     accountObject.setAccountPassword(res.getString(2));
                     accountObject.setAccountGender(res.getString(3));
                     accountObject.setAccountYearOfBirth(res.getString(4));
+                    res.close();
                     return accountObject;
                 }
             } while (res.moveToNext());
         }
+        res.close();
         return accountObject;
     }
 }

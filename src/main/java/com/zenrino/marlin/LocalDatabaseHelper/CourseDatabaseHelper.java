@@ -131,6 +131,8 @@ public class CourseDatabaseHelper extends SQLiteOpenHelper {
                     course.setLoop_time(cursor.getInt(cursor.getColumnIndex(COURSE_COLUMN_LOOP_TIME)));
                     course.setWaypoints(cursor.getBlob(cursor.getColumnIndex(COURSE_COLUMN_POINTS)));
                     course.setLast_edit_time(cursor.getLong(cursor.getColumnIndex(COURSE_COLUMN_LAST_EDIT_TIME)));
+                    cursor.close();
+                    db.close();
                     return course;
                 }
             } while (cursor.moveToNext());

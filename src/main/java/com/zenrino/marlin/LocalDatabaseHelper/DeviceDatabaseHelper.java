@@ -113,7 +113,11 @@ public class DeviceDatabaseHelper extends SQLiteOpenHelper {
                 DEVICE_COLUMN_SPEECHIC + " = " + speech_id + " and " + DEVICE_COLUMN_PRODUCT + " = " + product_number + " and " +
                 DEVICE_COLUMN_APPVER + " = '" + escape(app_version) + "' and " + DEVICE_COLUMN_BLADDR + " = " + bootloader_address+" and " +
                 DEVICE_COLUMN_OH1ID + " = "+oh1_id+";", null);
-        return cursor.getCount() > 0;
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
     }
 
 }

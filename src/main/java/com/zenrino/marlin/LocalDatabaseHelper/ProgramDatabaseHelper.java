@@ -85,11 +85,13 @@ public class ProgramDatabaseHelper extends SQLiteOpenHelper {
                     );
                     program.setName(cursor.getString(2));
                     program.setSets(cursor.getString(4));
+                    cursor.close();
                     db.close();
                     return program;
                 }
             }while(cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return null;
     }
@@ -126,6 +128,7 @@ public class ProgramDatabaseHelper extends SQLiteOpenHelper {
                 programList.add(program);
             }while(cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return programList;
     }

@@ -560,9 +560,10 @@ public class WorkoutDatabaseHelper extends SQLiteOpenHelper {
     public void makeTenUnuploadedPoolWorkout() {
         String sqlCommand =
                 "update "+POOL_WORKOUT_TABLE_NAME+" set "
-                + WORKOUT_COLUMN_IS_UPLOADED_CLOUD + " = 0 where "
+                + WORKOUT_COLUMN_IS_UPLOADED_CLOUD + " = 0 where rowid in (select rowid from "
+                        + POOL_WORKOUT_TABLE_NAME + " where "
                         + WORKOUT_COLUMN_USER_ID + " = ?"
-                        + " order by " + WORKOUT_COLUMN_REAL_TIME + " desc limit 10";
+                        + " order by " + WORKOUT_COLUMN_REAL_TIME + " desc limit 10)";
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL(sqlCommand, new Object[]{String.valueOf((new UserSetting(this.context)).getCacheUserEmail())});
         db.close();

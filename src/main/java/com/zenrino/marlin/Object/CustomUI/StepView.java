@@ -509,7 +509,7 @@ public class StepView extends LinearLayout {
                     step_on_time.getText().toString();
                     double unit = 1;
                     double measured_by = step.getStep_on_time();
-                    if(poolLengthUnit(pl_idx).equals("yard"))
+                    if(step.getRest_mode() != 1 && poolLengthUnit(pl_idx).equals("yard"))
                         unit = 0.9144;
                     // Wrapping is switched off before the values are set, so values outside 0–16
                     // minutes are clamped instead of wrapped. The longest time that can be entered

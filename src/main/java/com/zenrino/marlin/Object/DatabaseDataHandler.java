@@ -39,13 +39,13 @@ public class DatabaseDataHandler {
 
     private static ArrayList<String> convertStringToArray(String str){
 
-        // Split would turn "" into one empty item. Split also drops trailing empties, so a list of
-        // only empty strings reads back as empty.
+        // Split would turn "" into one empty item. A list holding a single empty string also joins
+        // to "", so it reads back as empty.
         if(str.isEmpty()){
             return new ArrayList<>();
         }
 
-        String[] arr = str.split(strSeparator);
+        String[] arr = str.split(strSeparator, -1);
         ArrayList<String> array = new ArrayList<>();
 
         // Add each element of array to arrayList

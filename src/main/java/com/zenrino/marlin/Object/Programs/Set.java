@@ -196,7 +196,7 @@ public class Set  implements Parcelable {
             SetIndexOffset = 1 - mSetIndex;
         mNameString = cloud.getSet_Name();
         if(mNameString != null)
-            mNameIndex = name_idx_map.containsKey(mNameString) ? name_idx_map.get(mNameString) : mSetIndex + 3;//default to start from 4
+            mNameIndex = name_idx_map.containsKey(mNameString) ? name_idx_map.get(mNameString) : Math.min(mSetIndex + SetIndexOffset + 3, set_name_base.length - 1);//default to start from 4
         mSteps = cloud.getSteps();
 
     }

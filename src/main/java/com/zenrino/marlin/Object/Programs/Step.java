@@ -763,9 +763,9 @@ public class Step implements  Parcelable{
             Log.d("beep interval",String.valueOf(beep_interval));
             // For 22.5 this is 225 tenths. The value travels as 12 bits: bits 8–11 in the high
             // nibble of data[1], the low byte in data[6].
-            int beep_1_int=(int)Math.floor(beep_interval*10.0); //0.1 sec time resolution
+            int beep_1_int=(int)Math.round(beep_interval*100.0)/10; //0.1 sec time resolution
             // The hundredths digit halved, 0 to 4, sent in bits 5–7 of data[4]. For 22.5 it is 0.
-            int beep_2_float=((int)(beep_interval*100.0))%10/2; //0.02 sec time resolution
+            int beep_2_float=((int)Math.round(beep_interval*100.0))%10/2; //0.02 sec time resolution
 
             data[0] = (byte) step_index;
 

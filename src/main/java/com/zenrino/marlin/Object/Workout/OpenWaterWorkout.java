@@ -487,7 +487,8 @@ public class OpenWaterWorkout extends Workout implements Parcelable{
             // This is the stroke rate of the time after the last reported lap. For example, 30 spm
             // over 1200 s is 600 strokes. If the laps ended at 1000 s with 480 strokes, the rest
             // gives 120*60/200 = 36. A negative result is stored as 0.
-            averageStroke = (int) ((averageStroke * getActualSwimTime()/ (double)60 - stroke) * 60 / (workoutFinishGpsResult.getTime() - time));
+            int remainingTime = workoutFinishGpsResult.getTime() - time;
+            averageStroke = remainingTime != 0 ? (int) ((averageStroke * getActualSwimTime()/ (double)60 - stroke) * 60 / remainingTime) : 0;
             workoutFinishGpsResult.setStroke_Rate( averageStroke < 0? 0: averageStroke);
             goodGpsResults.add(workoutFinishGpsResult);
 

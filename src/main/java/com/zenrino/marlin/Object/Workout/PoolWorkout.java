@@ -42,7 +42,7 @@ public class PoolWorkout extends Workout implements Parcelable {
         // The boolean travels as an int, with 1 meaning true.
         isFromCoach = in.readInt() == 1;
         stylesFromCoach = in.createStringArrayList();
-        totalStrokeFromCoach = in.readInt();
+        totalStrokeFromCoach = (Integer) in.readValue(Integer.class.getClassLoader());
         targetStrokeRate = in.readInt();
     }
 
@@ -58,9 +58,8 @@ public class PoolWorkout extends Workout implements Parcelable {
         dest.writeString(coachUserID);
         dest.writeInt(isFromCoach ? 1 : 0);
         dest.writeStringList(stylesFromCoach);
-        // totalStrokeFromCoach is an Integer that is unboxed here, so it must be set before the
-        // workout is parceled.
-        dest.writeInt(totalStrokeFromCoach);
+        // totalStrokeFromCoach is an Integer written as a value, so null is kept across the parcel.
+        dest.writeValue(totalStrokeFromCoach);
         dest.writeInt(targetStrokeRate);
     }
 

@@ -279,6 +279,6 @@ public class Workout implements Parcelable {
      * 0x12345678.
      */
     public static long longUnsignedAtOffset(int o0, int o1, int o2, int o3) {
-        return  o0 + 0L + o1 * 0x100 + o2 * 0x10000 + o3 * 0x1000000;
+        return  o0 + 0L + o1 * 0x100 + o2 * 0x10000 + o3 * 0x1000000L;
     }
 }

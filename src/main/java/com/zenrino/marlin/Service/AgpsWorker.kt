@@ -95,10 +95,13 @@ class AgpsWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
 
 
         // Send EPO
-        val sendEPOResult = sendEPOtoMarlin(marlin)
         // The link is closed before the result is known. Success, failure and timeout all
         // disconnect. The worker then stays alive for 3 s before returning.
-        marlin.disconnect()
+        val sendEPOResult = try {
+            sendEPOtoMarlin(marlin)
+        } finally {
+            marlin.disconnect()
+        }
         kotlinx.coroutines.delay(3000)
         // Both false and null (timeout) count as failure.
         return if(sendEPOResult == true){

@@ -118,7 +118,8 @@ public class AppInitService extends Service {
                                         List<MarlinPoolSwimTable> poolTables = (List<MarlinPoolSwimTable>) (List<?>) data;
                                         for (MarlinPoolSwimTable swimTable : poolTables) {
 
-                                            swimTable.getAppVersion().substring(0, 3);
+                                            if (swimTable.getAppVersion() != null && swimTable.getAppVersion().length() >= 3)
+                                                swimTable.getAppVersion().substring(0, 3);
 
 
                                             Log.e(TAG, "Pool summary (cloud): " +  swimTable.getSwimTime());
@@ -389,10 +390,16 @@ public class AppInitService extends Service {
                                                             Long bestDataSyncTime = null;
 
                                                             // Get a list of objects by prefix
-                                                            List<S3ObjectSummary> objectSummaries = AWSMobileClient.defaultMobileClient()
-                                                                    .getAmazonS3Client()
-                                                                    .listObjectsV2("marlinapp", prefix)
-                                                                    .getObjectSummaries();
+                                                            List<S3ObjectSummary> objectSummaries;
+                                                            try {
+                                                                objectSummaries = AWSMobileClient.defaultMobileClient()
+                                                                        .getAmazonS3Client()
+                                                                        .listObjectsV2("marlinapp", prefix)
+                                                                        .getObjectSummaries();
+                                                            } catch (Exception e) {
+                                                                Log.e(TAG, e.toString());
+                                                                return;
+                                                            }
                                                             for (S3ObjectSummary summary : objectSummaries) {
                                                                 String key = summary.getKey();
 
@@ -465,12 +472,11 @@ public class AppInitService extends Service {
                                 Log.e(TAG, "open water summary (cloud) error");
                             }
 
+                            // This event is posted after the open-water records have been
+                            // inserted.
+                            EventBus.getDefault().post(new MessageEvent("open workout download completed!"));
                         }
                     }).start();
-
-                    // This event is posted as soon as the worker thread starts. Listeners can
-                    // receive it before any open-water record has been inserted.
-                    EventBus.getDefault().post(new MessageEvent("open workout download completed!"));
                 }
 
                 @Override

@@ -209,7 +209,7 @@ class BackgroundSyncWorker(context: Context, workerParams: WorkerParameters) : C
                     setProgressAsync(workDataOf("syncPercent" to percent))
                     setForegroundAsync(createForegroundInfo("Synchronizing data...", "${String.format("%.1f%%", percent)}", cur, max.toInt()))
 
-                    if (cur >= max) {
+                    if (cur >= max && !continuation.isCompleted) {
                         // The stream is flushed and closed before resuming, so the returned file
                         // holds every packet written so far. Setting it to null stops any later
                         // packets from being written.

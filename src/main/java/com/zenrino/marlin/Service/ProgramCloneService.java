@@ -95,9 +95,11 @@ public class ProgramCloneService extends Service {
 
                     @Override
                     public void dbDownloadError(String err) {
-                        // Download errors are only logged. No event is posted and no flags are
-                        // set.
+                        // Download errors are logged and reported as a "Program error" event.
                         Log.e(TAG, err);
+                        isDownloadError = true;
+                        errorMessage = err;
+                        EventBus.getDefault().post(new MessageEvent("Program error", errorMessage));
                     }
                 }, new UserSetting(getApplicationContext()).getCacheUserEmail(), "MARLIN_TRAINING_PROG");
             }

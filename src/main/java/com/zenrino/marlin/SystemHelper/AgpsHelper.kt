@@ -75,7 +75,7 @@ object AgpsHelper {
 
             try {
                 val modifiedStr = conn.getHeaderField("Last-Modified")
-                val modifiedFormat = SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z", Locale.getDefault())
+                val modifiedFormat = SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z", Locale.US)
                 lastModifiedDate = modifiedFormat.parse(modifiedStr)
             } catch (e: Exception) {
             }
@@ -83,7 +83,7 @@ object AgpsHelper {
             epoFile.createNewFileIfNotExist()
 
             val epoLastModified: Long = Setting.getDefaults(context, EPO_LAST_MODIFIED, 0L)
-            if ((lastModifiedDate?.time ?: 0L) <= epoLastModified) return epoFile // File not changed from server.
+            if (lastModifiedDate != null && lastModifiedDate.time <= epoLastModified) return epoFile // File not changed from server.
 
             conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
@@ -113,10 +113,10 @@ object AgpsHelper {
         FileInputStream(file).use { input ->
             val now = Date()
             var startDate: Date
-            var startGpsTime: Long
+            var startGpsTime: Long = 0L
             do {
                 val gpsTimestampByte = ByteArray(4)
-                input.read(gpsTimestampByte, 0, 3)
+                if (input.read(gpsTimestampByte, 0, 3) < 3) break
                 startGpsTime = gpsTimestampByte.readIntLE(0).toLong()
                 startDate = Date(GPS_EPOCH + 3600 * 1000 * 6 + startGpsTime * 3600 * 1000) // 6 hours ahead of starttime
                 input.skip(69L) // skip to the next record in the EPO file
@@ -134,7 +134,7 @@ object AgpsHelper {
         FileInputStream(file).use { input ->
             do {
                 val gpsTimestampByte = ByteArray(4)
-                input.read(gpsTimestampByte, 0, 3)
+                if (input.read(gpsTimestampByte, 0, 3) < 3) break
                 startGpsTime = gpsTimestampByte.readIntLE(0).toLong()
                 startDate = Date(GPS_EPOCH + 3600 * 1000 * (6 + startGpsTime)) // 6 hours ahead of starttime
                 input.skip(69L) // skip to the next record in the EPO file

@@ -28,7 +28,7 @@ data class FirmwareVersion (
                     firmwareVersionCode(
                         values[2].toInt(), values[3].toInt(), values[4].toInt()
                     ), values[5].toInt(), values[6].toInt(16), values[7].isNotEmpty(),
-                    Model.valueOf(values[8].ifEmpty { "GPS" }),
+                    Model.values().firstOrNull { it.name == values[8].ifEmpty { "GPS" } } ?: return null,
                     values[9].isNotEmpty(), values[1], values[9].run { takeIf { isNotEmpty() }?.toInt(16)?.toByte() }
                 )
             }
@@ -67,7 +67,7 @@ data class FirmwareVersion (
     // <prefix>XX_YY_ZZ_HW<hw>_V<speech IC>[_E][_<model>][_SD_<bootloader byte>].zip
     fun toZipFileName(): String {
         return String.format(
-            Locale.getDefault(),
+            Locale.ROOT,
             "%s%02d_%02d_%02d_HW%d_V%02X%s%s%s.zip",
             customPrefix, versionCode / 256 / 256, versionCode / 256 % 256, versionCode % 256,
             hardwareVersion, speechICVersion, if (isEnglish) "_E" else "",

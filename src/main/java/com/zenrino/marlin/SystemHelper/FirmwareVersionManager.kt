@@ -184,23 +184,28 @@ object FirmwareVersionManager {
         // Cleared up front, so no target from an earlier fetch is reported while the listing runs.
         targetFirmwareVersion = null
         GlobalScope.launch(Dispatchers.IO) {
-            val client = AWSMobileClient.defaultMobileClient()
-            // Only the keys under "general/" returned by this single listing call are considered.
-            val listResponse = client.amazonS3Client.listObjectsV2("marlinfirmware", "general/")
-            availableFirmwareVersion.clear()
+            try {
+                val client = AWSMobileClient.defaultMobileClient()
+                // Only the keys under "general/" returned by this single listing call are considered.
+                val listResponse = client.amazonS3Client.listObjectsV2("marlinfirmware", "general/")
+                availableFirmwareVersion.clear()
 
-            listResponse.objectSummaries.forEach {
-                // Keys whose name does not parse into a FirmwareVersion are dropped.
-                val fw = FirmwareVersion.fromZipFileName(it.key.removePrefix("general/"))
-                if (fw != null) {
-                    availableFirmwareVersion.add(fw)
+                listResponse.objectSummaries.forEach {
+                    // Keys whose name does not parse into a FirmwareVersion are dropped.
+                    val fw = FirmwareVersion.fromZipFileName(it.key.removePrefix("general/"))
+                    if (fw != null) {
+                        availableFirmwareVersion.add(fw)
+                    }
                 }
-            }
 
-            // The list is filled and sorted locally, then swapped in as a whole. Readers of
-            // availableFirmwareVersions see either the old list or the complete new one.
-            availableFirmwareVersion.sort()
-            availableFirmwareVersions = availableFirmwareVersion
+                // The list is filled and sorted locally, then swapped in as a whole. Readers of
+                // availableFirmwareVersions see either the old list or the complete new one.
+                availableFirmwareVersion.sort()
+                availableFirmwareVersions = availableFirmwareVersion
+            } catch (e: Exception) {
+                Log.e(TAG, e.toString())
+                isCheckUpdateRequired = true
+            }
 
             withContext(Dispatchers.Main) {
                 completion()
@@ -272,7 +277,16 @@ object FirmwareVersionManager {
         fetch {
             GlobalScope.launch(Dispatchers.IO) {
                 val client = AWSMobileClient.defaultMobileClient()
-                val userInfo = client.dynamoDBMapper.load(MarlinUserTable::class.java, userID)
+                val userInfo = try {
+                    client.dynamoDBMapper.load(MarlinUserTable::class.java, userID)
+                } catch (e: Exception) {
+                    Log.e(TAG, e.toString())
+                    isCheckUpdateRequired = true
+                    withContext(Dispatchers.Main) {
+                        callback(null)
+                    }
+                    return@launch
+                }
 
                 // Falls back to an empty fwCode when the user record or its fwCode is missing, and
                 // also when the fwCode lookup finds nothing. The fallback rejects every build that
@@ -281,8 +295,8 @@ object FirmwareVersionManager {
                     ?: getUpdateSuggestion(currentFirmwareVersion)
 
                 Log.d(TAG, "targetFirmwareVersion = ${newFirmwareVersion?.toZipFileName()}")
-                // The flag was cleared when loading started. It is set again only when the
-                // suggestion is older than the current version.
+                // The flag was cleared when loading started. It is set again when the listing or
+                // the user load fails, or when the suggestion is older than the current version.
                 if (newFirmwareVersion != null && newFirmwareVersion.compareTo(currentFirmwareVersion) < 0) {
                     isCheckUpdateRequired = true
                 }
@@ -373,6 +387,9 @@ object FirmwareVersionManager {
                                     // Runs right away, before the delayed reconnect.
                                     marlin.requestMarlinUpdate(false)
                                     onSuccess()
+                                }
+                                DfuListener.DfuState.DFU_ABORTED -> {
+                                    progressDialog.dismiss()
                                 }
                                 else -> Unit
                             }

@@ -72,6 +72,10 @@ class ItemClickSupport private constructor(private val recyclerView: RecyclerVie
 
         fun removeFrom(view: RecyclerView): ItemClickSupport = addTo(view).apply {
             view.removeOnChildAttachStateChangeListener(attachListener)
+            for (i in 0 until view.childCount) {
+                view.getChildAt(i).setOnClickListener(null)
+                view.getChildAt(i).setOnLongClickListener(null)
+            }
             view.setTag(R.id.item_click_support, null)
         }
     }

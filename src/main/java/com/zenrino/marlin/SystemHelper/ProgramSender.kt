@@ -11,7 +11,7 @@ import com.zenrino.platysensmarlin.Marlin
 class ProgramSender {
     companion object {
         @JvmStatic
-        val TAG = this::class.java.simpleName
+        val TAG = ProgramSender::class.java.simpleName
 
         @JvmStatic
         fun sendProgram(

@@ -35,7 +35,7 @@ object RawDatParser {
                 // Bytes 0 to 5 of the header are the MAC address.
                 val mac = (0..5).map { data[it] }.joinToString(":")
                 val timestamp: Long = data.readLongBE(6)
-                val firmwareVersion = (data[14].toInt() shl 16) or (data[15].toInt() shl 8) or data[16].toInt()
+                val firmwareVersion = ((data[14].toInt() and 0xff) shl 16) or ((data[15].toInt() and 0xff) shl 8) or (data[16].toInt() and 0xff)
                 val batteryVolt = (((data[17].toInt() and 0xff) shl 8) or (data[18].toInt() and 0xff)).toShort()
                 val charging: Byte = data[9]
 
@@ -54,8 +54,8 @@ object RawDatParser {
                 val poolTime2 = (data[29].toInt() and 0xff).toByte()
                 val poolTime3 = (data[30].toInt() and 0xff).toByte()
 
-                val openWaterSummary = OpenWaterSummary()
-                val poolSummary = PoolSummary()
+                var openWaterSummary = OpenWaterSummary()
+                var poolSummary = PoolSummary()
 
                 var destination = File.createTempFile("dat_temp", null, context.cacheDir)
                 var out = FileOutputStream(destination)
@@ -64,6 +64,7 @@ object RawDatParser {
                 // The file is a run of 21-byte records; byte 0 is the record type.
                 val buffer = ByteArray(21)
 
+                try {
                 file.inputStream().use {
                     var lastTypeId: Byte = 0
                     while (it.read(buffer) > 0) {
@@ -180,12 +181,16 @@ object RawDatParser {
                             destination = File.createTempFile("dat_temp", null, context.cacheDir)
                             out = FileOutputStream(destination)
                             isTestStep = false;
+                            openWaterSummary = OpenWaterSummary()
+                            poolSummary = PoolSummary()
                         }
                     }
                 }
+                } finally {
                 // Records after the last closing record are neither stored nor reported.
                 out.close()
                 destination.deleteIfExists()
+                }
             }
         }
     }

@@ -22,6 +22,7 @@ suspend fun CoroutineScope.sendEPOtoMarlinSuspend(
 ): Boolean {
     // add listener
     marlin.addDataPassthroughListener(EpoPassthroughListener)
+    try {
     // Reports ABORT with zero counts and detaches the passthrough listener; always returns false
     // so each failure path can `return cancel()`.
     fun cancel(): Boolean {
@@ -87,8 +88,9 @@ suspend fun CoroutineScope.sendEPOtoMarlinSuspend(
             }
             processed += rv
             Log.d(TAG, "sendEPOtoMarlin sent $processed/$dataSize")
+            val sent = processed
             launch(Dispatchers.Main) {
-                epoChunkSent(processed, dataSize, epoFileSize, listener)
+                epoChunkSent(sent, dataSize, epoFileSize, listener)
             }
             rv = f.read(buf, 1, 18)
         }
@@ -110,4 +112,8 @@ suspend fun CoroutineScope.sendEPOtoMarlinSuspend(
     // remove listener
     marlin.removeDataPassthroughListener(EpoPassthroughListener)
     return true
+    } catch (e: Throwable) {
+        marlin.removeDataPassthroughListener(EpoPassthroughListener)
+        throw e
+    }
 }

@@ -79,7 +79,7 @@ public class AgpsHelperTest {
         }
         assertEquals(514, progress.size());
         assertEquals("START 0/0", progress.get(0));
-        assertEquals("DATA 9216/9216", progress.get(512)); // each DATA reads the count when it runs on the main thread
+        assertEquals("DATA 9216/9216", progress.get(512)); // each DATA carries the count sent so far
         assertEquals("END 9216/9216", progress.get(513));
         assertTrue(marlin.getDataPassthroughListners().isEmpty());
     }

@@ -222,22 +222,23 @@ public class SystemHelper {
 
         // Formats the absolute value and adds the sign at the end. Examples: 3725.5 gives
         // "1:02:05.50" and -75.25 gives "-1:15.25". Decimals follow the default locale.
-        int second = (int) Math.floor(Math.abs(total_sec));
         String ret = "";
         if (Math.abs(total_sec) < 60){
             ret = context.getString(R.string.time_2fs, Math.abs(total_sec));
 
         }else if (Math.abs(total_sec) < 3600){
-            int min = second / 60;
-            double sec = Math.abs(total_sec) - min * 60;
+            long centi = Math.round(Math.abs(total_sec) * 100);
+            int min = (int) (centi / 6000);
+            double sec = (centi % 6000) / 100.0;
 
             ret = String.valueOf(min) + ":" + ((sec < 10) ? "0" : "") + String.format("%.2f", sec);
 
         }else if (Math.abs(total_sec) >= 3600){
 
-            int hr = second / 3600;
-            int min = (second % 3600) / 60;
-            double sec = Math.abs(total_sec) - hr * 3600 - min * 60;
+            long centi = Math.round(Math.abs(total_sec) * 100);
+            int hr = (int) (centi / 360000);
+            int min = (int) ((centi % 360000) / 6000);
+            double sec = (centi % 6000) / 100.0;
 
             ret = String.valueOf(hr) + ":" + (min < 10 ? "0" : "") + String.valueOf(min) + ":" + ((sec < 10) ? "0" : "") + String.format("%.2f", sec);
 
@@ -601,11 +602,7 @@ public class SystemHelper {
 
         long sec = total_sec % 60L;
         if (sec < 10L){
-            if (total_sec >= 60L){
-                time += "0" + String.valueOf(sec);
-            }else{
-                time += String.valueOf(sec);
-            }
+            time += "0" + String.valueOf(sec);
         }else{
             time += String.valueOf(sec);
         }

@@ -44,6 +44,7 @@ class VersionChecker {
         // Returns null if S3 gives no usable value or doesn't answer within 30 seconds.
         suspend fun getMinAppVerS3() = withTimeoutOrNull(30000L) {
             suspendCancellableCoroutine<Int?> {
+                Thread {
                 val minAppVerS3 = try {
                     AWSMobileClient.defaultMobileClient().amazonS3Client.getObjectAsString("marlin-unauth-var", "marlin_android_app_min_ver")
                 } catch (e: Exception) {
@@ -52,6 +53,7 @@ class VersionChecker {
                 }?.toIntOrNull()
 
                 it.resume(minAppVerS3)
+                }.start()
             }
         }
 

@@ -69,7 +69,7 @@ public class AWSDynamoDBOperation {
                 } catch(AmazonClientException amazonClientException) {
                     exception_message = amazonClientException.getMessage();
                 } catch (NullPointerException e){
-                    error_occurred_flag = 0;
+                    exception_message = e.toString();
                 }
 
                 if(error_occurred_flag == 0) {
@@ -266,6 +266,8 @@ public class AWSDynamoDBOperation {
                 error_occured_flag = true;
                 Log.d("AWS", amazonClientException.getMessage());
             } catch (NullPointerException e){
+                error_occured_flag = true;
+                Log.d("AWS", e.toString());
             }
             return query_results;
         }
@@ -328,6 +330,8 @@ public class AWSDynamoDBOperation {
                 error_occurred_flag = true;
                 return amazonClientException.getMessage();
             } catch (NullPointerException e){
+                error_occurred_flag = true;
+                return e.toString();
             }
             return "TRUE";
         }
@@ -378,6 +382,7 @@ public class AWSDynamoDBOperation {
             } catch(AmazonClientException amazonClientException) {
                 error_occurred_flag = true;
             } catch (NullPointerException e){
+                error_occurred_flag = true;
             }
             return "TRUE";
         }

@@ -183,7 +183,7 @@ public class AWSHTTPOperation {
 
                     } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                         // Follow the redirect
-                        URL training_url = new URL(conn_http.getHeaderField("Location"));
+                        URL training_url = new URL((do_https ? conn_https : conn_http).getHeaderField("Location"));
                         HttpURLConnection conn_training = (HttpURLConnection) training_url.openConnection();
                         if (conn_training.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             ret = readStream(conn_training.getInputStream());
@@ -301,8 +301,9 @@ public class AWSHTTPOperation {
 
                 } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     // Follow the redirect
-                    if (conn_http != null) {
-                        URL training_url = new URL(conn_http.getHeaderField("Location"));
+                    HttpURLConnection conn = do_https ? conn_https : conn_http;
+                    if (conn != null) {
+                        URL training_url = new URL(conn.getHeaderField("Location"));
                         HttpURLConnection conn_training = (HttpURLConnection) training_url.openConnection();
                         if (conn_training.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             server_response = readStream(conn_training.getInputStream());

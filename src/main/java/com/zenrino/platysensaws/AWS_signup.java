@@ -10,11 +10,14 @@ import com.amazonaws.AmazonServiceException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBSaveExpression;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.PaginatedList;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodbv2.model.ConditionalCheckFailedException;
+import com.amazonaws.services.dynamodbv2.model.ExpectedAttributeValue;
 import com.zenrino.platysensaws.mobile.AWSConfiguration;
 import com.zenrino.platysensaws.nosql.MarlinUserTable;
 
@@ -83,9 +86,12 @@ public class AWS_signup  {
                     userdata.setUserPassword(userPassword);
                     userdata.setUserName(userName);
                     userdata.setUserCreationTime((System.currentTimeMillis() / 1000L));
-                    mapper.save(userdata);
+                    mapper.save(userdata, new DynamoDBSaveExpression()
+                            .withExpectedEntry("UserID", new ExpectedAttributeValue(false)));
                 }
 
+            } catch (ConditionalCheckFailedException Cf) {
+                already_signedup_flag = true;
             } catch (AmazonServiceException Se) {
                 Log.d("Logtag", "SE" + Se.getMessage());
                 error_occured_flag = true;

@@ -134,6 +134,8 @@ public class ZenrinoBleService extends Service {
             return false;
         }
 
+        close_after_disconnected = false;
+
         if (mBluetoothGatt != null) {
             writeS3DebugLogListener.writeS3DebugLog("ZenrinoBleService_connect_mBluetoothGatt_isNotNull");
 
@@ -147,6 +149,7 @@ public class ZenrinoBleService extends Service {
                 writeS3DebugLogListener.writeS3DebugLog("ZenrinoBleService_connect_mBluetoothGatt_isNotNull_connect");
                 return true;
             }
+            close();
         }
 
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -292,8 +295,8 @@ public class ZenrinoBleService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (gatt.discoverServices() == false)
-                            handler.post(this);
+                        if (gatt == mBluetoothGatt && gatt.discoverServices() == false)
+                            handler.postDelayed(this, 2000);
                     }
                 }, 2000);
 

@@ -81,6 +81,8 @@ public class Marlin implements Parcelable {
     private final int swimAlgoMaxResendTime = 5;
     private int swimAlgoResendCount = 0;
     private String swimAlgoParam;
+    // the resend thread of the latest chain; threads of older chains end without resending
+    private Thread swimAlgoActiveResendThread = null;
 
     private BluetoothDevice device;
 
@@ -596,7 +598,7 @@ public class Marlin implements Parcelable {
      * Sends swim algorithm parameters, a JSON string with start_stop_param and turn_param objects,
      * then keeps resending the unacknowledged parts on a timer.
      */
-    public void sendSwimAlgoWithRetransmission(final String paramStr)
+    public synchronized void sendSwimAlgoWithRetransmission(final String paramStr)
     {
         if (TextUtils.isEmpty(paramStr)) {
             return;
@@ -607,6 +609,7 @@ public class Marlin implements Parcelable {
         this.swimAlgoStartStopAckReceived = false;
         this.swimAlgoTurnAck1Received = false;
         this.swimAlgoTurnAck2Received = false;
+        this.swimAlgoActiveResendThread = null;
         // When not connected nothing is sent, but the parameters stay stored, so a turn ack
         // arriving later still sends part 2 from them. mState must not be null here.
         if (!this.getState().equals(Marlin.MARLIN_STATE_CONNECTED)) {
@@ -628,11 +631,15 @@ public class Marlin implements Parcelable {
                 }
             }
         });
+        this.swimAlgoActiveResendThread = swimAlgoResendThread;
         swimAlgoResendThread.start();
     }
 
     // resend swim algo
-    private void swimAlgoResend(final String paramStr) {
+    private synchronized void swimAlgoResend(final String paramStr) {
+        if (Thread.currentThread() != this.swimAlgoActiveResendThread) {
+            return;
+        }
         // The count goes up before the check, so with swimAlgoMaxResendTime at 5 there are at most
         // five resends after the first send, about 4000 ms apart.
         this.swimAlgoResendCount++;
@@ -663,6 +670,7 @@ public class Marlin implements Parcelable {
                     }
                 }
             });
+            this.swimAlgoActiveResendThread = swimAlgoResendThread;
             swimAlgoResendThread.start();
         }
     }

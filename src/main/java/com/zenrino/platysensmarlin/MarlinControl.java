@@ -830,7 +830,9 @@ public class MarlinControl implements ZenrinoBleListener {
             case 5: // PAYLOAD_GPS_RESULT
                 Log.w(TAG, "MarlinOpCode.PAYLOAD_GPS_RESULT");
                 GpsResult gpsResult = new GpsResult(data, mMarlin.getFWVersionValue());
-                mOpenWaterSummary.addGpsResults(gpsResult);
+                if (mOpenWaterSummary != null) {
+                    mOpenWaterSummary.addGpsResults(gpsResult);
+                }
                 // The GPS result debug count is the unsigned byte at offset 4.
                 if (DEBUG && dataCounter!=null && hasLength(data, 5)) dataCounter.add_PAYLOAD_GPS_RESULT(data[4] & 0xff);
                 if (DEBUG && totalDataCounter!=null && hasLength(data, 5)) totalDataCounter.add_PAYLOAD_GPS_RESULT(data[4] & 0xff);
@@ -987,6 +989,13 @@ public class MarlinControl implements ZenrinoBleListener {
     private void fileWriteStart(String filePrefix) {
         request_data_enable = true;
         String fileName = filePrefix + "_" + new SimpleDateFormat("yyyy_MMdd_HHmmssSSS").format(new Date()) + ".dat";
+        if (raw_fos != null) {
+            try {
+                raw_fos.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.toString());
+            }
+        }
         FileHelper tmpFileHelper = new FileHelper(mContext);
         raw_file = tmpFileHelper.tmpFile(fileName);
         try {
@@ -1193,7 +1202,7 @@ public class MarlinControl implements ZenrinoBleListener {
             // Neither summary got its real time. A valid one is still delivered, pool first, after
             // errorFix stamps the current time.
             Log.e(TAG, "no complete summary");
-            if(mPoolSummary.isValidSummary()){
+            if(mPoolSummary!=null && mPoolSummary.isValidSummary()){
                 mPoolSummary.errorFix(System.currentTimeMillis());
                 fileWriteEnd(mPoolSummary.getReal_time(), mPoolSummary.getSync_time());
                 doPoolWorkoutUpdate(mPoolSummary);
@@ -1208,7 +1217,7 @@ public class MarlinControl implements ZenrinoBleListener {
                     syncDebugReport.add_log_message(mPoolSummary.getSummaryDebugMessage());
                 }
             }
-            else if (mOpenWaterSummary.isValidSummary()){
+            else if (mOpenWaterSummary!=null && mOpenWaterSummary.isValidSummary()){
                 mOpenWaterSummary.errorFix(System.currentTimeMillis());
                 fileWriteEnd(mOpenWaterSummary.getReal_time(), mOpenWaterSummary.getSync_time());
                 doOpenWaterWorkoutUpdate(mOpenWaterSummary);
@@ -1223,7 +1232,7 @@ public class MarlinControl implements ZenrinoBleListener {
                     syncDebugReport.add_log_message(mOpenWaterSummary.getSummaryDebugMessage());
                 }
             }
-            else {
+            else if (raw_fos != null) {
                 // invalid workout
                 fileWriteEnd(1);
             }

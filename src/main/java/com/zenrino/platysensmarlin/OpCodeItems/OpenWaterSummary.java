@@ -83,12 +83,12 @@ public class OpenWaterSummary {
         if(opStart != null) {
             real_time = opStart.getTime();
             this.sync_time = sync_time;
-            time_zone = new GregorianCalendar().getTimeZone().getOffset(real_time)/1000;
+            time_zone = new GregorianCalendar().getTimeZone().getOffset(real_time * 1000L)/1000;
             summaryDebugMessage = "valid open water summary (" + this.getFileName() + "; Rebuild with 0x53)";
         }else{
             real_time = (sync_time / 1000);
             this.sync_time = sync_time;
-            time_zone = new GregorianCalendar().getTimeZone().getOffset(real_time)/1000;
+            time_zone = new GregorianCalendar().getTimeZone().getOffset(real_time * 1000L)/1000;
             summaryDebugMessage = "valid open water summary (" + this.getFileName() + "; Rebuild with SyncTime)";
         }
     }

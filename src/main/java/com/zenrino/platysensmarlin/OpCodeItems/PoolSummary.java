@@ -76,7 +76,7 @@ public class PoolSummary {
             this.sync_time = sync_time;
 
             GregorianCalendar gcal = new GregorianCalendar();
-            time_zone = gcal.getTimeZone().getOffset(this.real_time) / 1000; //return in milisec in sec
+            time_zone = gcal.getTimeZone().getOffset(this.real_time * 1000L) / 1000; //return in milisec in sec
 
             summaryDebugMessage = "valid pool summary (" + getFileName() + "; Rebuild with 0x53)";
         }

@@ -87,6 +87,16 @@ public class NumberOption implements Parcelable {
         isChanged = in.readByte() != 0;
         chg_flg_idx = in.readInt();
         type = in.readString();
+        int count = in.readInt();
+        if (count >= 0) {
+            options = new ArrayList<>();
+            for (int i = 0; i < count; i++) options.add(in.createStringArray());
+        }
+        count = in.readInt();
+        if (count >= 0) {
+            options_int_value = new ArrayList<>();
+            for (int i = 0; i < count; i++) options_int_value.add(in.createIntArray());
+        }
     }
 
     /**
@@ -154,6 +164,14 @@ public class NumberOption implements Parcelable {
         dest.writeByte((byte) (isChanged ? 1 : 0));
         dest.writeInt(chg_flg_idx);
         dest.writeString(type);
+        dest.writeInt(options == null ? -1 : options.size());
+        if (options != null) {
+            for (String[] o : options) dest.writeStringArray(o);
+        }
+        dest.writeInt(options_int_value == null ? -1 : options_int_value.size());
+        if (options_int_value != null) {
+            for (int[] v : options_int_value) dest.writeIntArray(v);
+        }
     }
 
     public static final Parcelable.Creator<NumberOption> CREATOR = new Parcelable.Creator<NumberOption>() {

@@ -192,8 +192,8 @@ public class firmwareConfig implements Parcelable {
     }
 
     /**
-     * Reads the six indices in exactly the order writeToParcel writes them; changing one side
-     * without the other shifts every value.
+     * Reads the six indices, the version code and the swim mode in exactly the order
+     * writeToParcel writes them; changing one side without the other shifts every value.
      */
     private firmwareConfig(Parcel in) {
         PL_AUDIO_FEEDBACK_IDX = in.readInt();
@@ -202,6 +202,19 @@ public class firmwareConfig implements Parcelable {
         OW_AUDIO_FEEDBACK_IDX = in.readInt();
         OW_AUDIO_FEEDBACK_CHG_FLG_IDX = in.readInt();
         OW_FLAG_IDX = in.readInt();
+        versionCode = in.readInt();
+        swim_mode = in.readString();
+        firmwareConfig c = new firmwareConfig(versionCode, swim_mode);
+        Report_Param_PL = c.Report_Param_PL;
+        Report_Param_OW = c.Report_Param_OW;
+        PL_audio_feedback = c.PL_audio_feedback;
+        OW_audio_feedback = c.OW_audio_feedback;
+        PL_ADDITIONAL_AUDIO_FEEDBACK_IDX = c.PL_ADDITIONAL_AUDIO_FEEDBACK_IDX;
+        PL_ADDITIONAL_AUDIO_FEEDBACK_CHG_FLG_IDX = c.PL_ADDITIONAL_AUDIO_FEEDBACK_CHG_FLG_IDX;
+        OW_ADDITIONAL_AUDIO_FEEDBACK_IDX = c.OW_ADDITIONAL_AUDIO_FEEDBACK_IDX;
+        OW_ADDITIONAL_AUDIO_FEEDBACK_CHG_FLG_IDX = c.OW_ADDITIONAL_AUDIO_FEEDBACK_CHG_FLG_IDX;
+        optionsMap = c.optionsMap;
+        subOptionIntMap = c.subOptionIntMap;
     }
     /**
      * Option labels shared by every ID and every firmware version; 25 entries from "0" to "250".
@@ -299,7 +312,8 @@ public class firmwareConfig implements Parcelable {
     }
 
     /**
-     * Writes only the six indices; keep the order in step with the Parcel constructor.
+     * Writes the six indices, the version code and the swim mode; keep the order in step with
+     * the Parcel constructor.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -309,5 +323,7 @@ public class firmwareConfig implements Parcelable {
         dest.writeInt(OW_AUDIO_FEEDBACK_IDX);
         dest.writeInt(OW_AUDIO_FEEDBACK_CHG_FLG_IDX);
         dest.writeInt(OW_FLAG_IDX);
+        dest.writeInt(versionCode);
+        dest.writeString(swim_mode);
     }
 }

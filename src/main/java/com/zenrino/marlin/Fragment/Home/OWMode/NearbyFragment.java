@@ -675,6 +675,7 @@ public class NearbyFragment extends Fragment implements OnMapReadyCallback {
         protected void onPreExecute() {
             super.onPreExecute();
             self.showProgress(true);
+            self.fetchCourseTask = this;
             // Previous results and the drawn course are cleared before the new search.
             self.mClusterManager.clearItems();
             self.mMap.clear();
@@ -703,7 +704,7 @@ public class NearbyFragment extends Fragment implements OnMapReadyCallback {
                 Log.d(TAG, country);
 
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "Course search failed", e);
                 return false;
             }
 
@@ -732,6 +733,9 @@ public class NearbyFragment extends Fragment implements OnMapReadyCallback {
                         wpts.add(new LatLng(wpt.get("Lat"), wpt.get("Lng")));
                     }
                     LatLng pos = new LatLng(courseDao.getStartLat(),courseDao.getStartLng());
+                    if (self.fetchCourseTask != this) {
+                        break;
+                    }
                     self.mClusterManager.addItem(new CourseMarker(courseDao.getStartLat(),
                             courseDao.getStartLng(),
                             courseDao.getTitle(),
@@ -747,7 +751,7 @@ public class NearbyFragment extends Fragment implements OnMapReadyCallback {
                 count = results.size();
                 return true;
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "Course search failed", e);
                 return false;
             }
         }

@@ -192,9 +192,10 @@ public class EndomondoAuthFragment extends Fragment {
                                     GenericWebAuthFragment.showMessage(mContext, title, error_msg);
                                 }
                             } catch (JSONException e) {
-                                // A parse failure is only logged, and no message is shown to the
-                                // user.
+                                // A parse failure is logged and shown as a failed deauthorization.
                                 Log.e("JSON Parser", "Error parsing data " + e.toString());
+                                GenericWebAuthFragment.showMessage(mContext, mContext.getString(R.string.Error),
+                                        mContext.getString(R.string.Fail_deauth_from_s, serviceProvider));
                             }
                         }
                         // Leaves this screen after every response, including null and unparsable

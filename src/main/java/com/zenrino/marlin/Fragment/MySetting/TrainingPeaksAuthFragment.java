@@ -159,9 +159,11 @@ public class TrainingPeaksAuthFragment extends Fragment {
                                     GenericWebAuthFragment.showMessage(mContext,title,error);
                                 }
                             } catch (JSONException e){
-                                // A parse failure is only logged. No dialog is shown, but the back
-                                // stack is still popped below.
+                                // A parse failure is logged and shown as a failed
+                                // deauthorization, and the back stack is still popped below.
                                 Log.e("JSON Parser", "Error parsing data " + e.toString());
+                                GenericWebAuthFragment.showMessage(mContext, mContext.getString(R.string.Error),
+                                        mContext.getString(R.string.Fail_deauth_from_s, serviceProvider));
                             }
                         }else {
                             String title = mContext.getString(R.string.Error);

@@ -419,7 +419,12 @@ public class SwimClubAddFragment extends Fragment{
         @Override
         protected Boolean doInBackground(Coach... rootCoach) {
             Coach coach = rootCoach[0];
-            ArrayListEX<Coach> coachList = self.getCoachListSync(coach);
+            ArrayListEX<Coach> coachList;
+            try {
+                coachList = self.getCoachListSync(coach);
+            } catch (Exception e) {
+                return false;
+            }
             Map<String, ArrayList<String>> updateCoachListMap = new HashMap<>();
             updateCoachListMap.put(coach.getSwimClubID(), new ArrayList<>(coachList.map(new ArrayListEX.MapPredicate<Coach, String>() {
                 @Override

@@ -28,7 +28,12 @@ public class SwimClubHelper {
         DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
         MarlinUserTable table = new MarlinUserTable();
         table.setUserID(userEmail);
-        MarlinUserTable loadedTable = mapper.load(table);
+        MarlinUserTable loadedTable = null;
+        try {
+            loadedTable = mapper.load(table);
+        } catch (Exception err) {
+            Log.e(TAG, err.toString());
+        }
         if (loadedTable == null){
             Log.e(TAG, "load user mapper error");
             return false;
@@ -99,7 +104,13 @@ public class SwimClubHelper {
         DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
         MarlinUserTable table = new MarlinUserTable();
         table.setUserID(coachID);
-        final MarlinUserTable loadedTable = mapper.load(table);
+        MarlinUserTable loaded = null;
+        try {
+            loaded = mapper.load(table);
+        } catch (Exception err) {
+            Log.e(TAG, err.toString());
+        }
+        final MarlinUserTable loadedTable = loaded;
         if (loadedTable == null){
             Log.e(TAG, "get coach mapper error");
             return;

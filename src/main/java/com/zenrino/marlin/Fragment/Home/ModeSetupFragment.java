@@ -49,6 +49,7 @@ public class ModeSetupFragment extends Fragment implements Marlin.SetCurrentProg
     private Marlin mMarlin;
     private AppCompatActivity mActivity;
     private FragmentManager fm;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     private Boolean is_pool = true;
     private RelativeLayout btn_ffb;
     private RelativeLayout btn_navi;
@@ -335,7 +336,8 @@ public class ModeSetupFragment extends Fragment implements Marlin.SetCurrentProg
 
 
         // Restore the title to Pool or Open Water when this fragment is back on top of the back stack.
-        fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // The listener is removed in onDestroyView.
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 if (fm.getBackStackEntryCount() > 0) {
@@ -347,9 +349,16 @@ public class ModeSetupFragment extends Fragment implements Marlin.SetCurrentProg
                     }
                 }
             }
-        });
+        };
+        fm.addOnBackStackChangedListener(backStackListener);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        fm.removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override

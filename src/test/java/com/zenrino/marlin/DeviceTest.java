@@ -146,6 +146,13 @@ public class DeviceTest {
 
         // clear flash: the device empties its memory, the app connects again and finds nothing to sync
         assertTrue(device.memoryAddress() > 0);
+        String synced = String.valueOf(device.memoryAddress()); // as after a sync of all it holds
+        new DeviceSetting(main).setCacheMarlinSyncAddress(synced);
+        row(devices, R.string.info_device_storage);
+        run.choose(main.getString(R.string.clear_flash));
+        run.awaitDialog(main.getString(R.string.want_clear_flash));
+        run.clickDialog(DialogInterface.BUTTON_NEGATIVE); // No keeps the sync position
+        assertEquals(synced, new DeviceSetting(main).getCacheMarlinSyncAddress());
         row(devices, R.string.info_device_storage);
         run.choose(main.getString(R.string.clear_flash));
         run.awaitDialog(main.getString(R.string.want_clear_flash));

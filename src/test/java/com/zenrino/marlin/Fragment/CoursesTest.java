@@ -124,6 +124,10 @@ public class CoursesTest {
         assertEquals(app.getString(R.string.map_frag_no_wpt), ShadowToast.getTextOfLatestToast());
         editor.getView().findViewById(R.id.plus_bn).performClick();
         android.app.Dialog point = run.dialog();
+        ((EditText) point.findViewById(R.id.input_Lat)).setText("-"); // a lone sign is refused and the dialog stays
+        ((EditText) point.findViewById(R.id.input_Lon)).setText("120.272");
+        point.findViewById(R.id.button1).performClick();
+        assertTrue(point.isShowing());
         ((EditText) point.findViewById(R.id.input_Lat)).setText("22.622");
         ((EditText) point.findViewById(R.id.input_Lon)).setText("120.272");
         point.findViewById(R.id.button1).performClick();

@@ -116,6 +116,7 @@ import com.zenrino.platysensmarlin.OpCodeItems.OpenWaterSummary;
 import com.zenrino.platysensmarlin.OpCodeItems.Point;
 import com.zenrino.platysensmarlin.OpCodeItems.PoolSummary;
 import com.zenrino.platysensmarlin.WriteS3DebugLogListener;
+import com.zenrino.platysensmarlin.VersionConfig.firmware_2_8_00;
 
 import java.io.File;
 import java.io.InputStream;
@@ -1458,7 +1459,7 @@ public class MainActivity
                 // From this firmware value on, the watch reports its own time zone. Older firmware
                 // uses the phone's offset at the workout time, in seconds. Example: UTC+8 gives
                 // 28800000 ms, divided by 1000 is 28800.
-                if (mMarlin.getFWVersionValue() >= 133120) {
+                if (mMarlin.getFWVersionValue() >= firmware_2_8_00.VERSION_CODE) {
                     poolWorkout.setTimeZone(poolSummary.getTimeZone());
                 } else {
                     poolWorkout.setTimeZone(new GregorianCalendar().getTimeZone().getOffset(poolWorkout.getReal_time() * 1000L) / 1000);
@@ -1466,7 +1467,7 @@ public class MainActivity
                 Log.d(TAG, "prog_id=" + poolSummary.getProgram_id());
                 // Program id 0 means no program. The program is attached only for watches that
                 // report one.
-                if (mMarlin.getFWVersionValue() >= 133120 && poolSummary.getProgram_id() != 0) {
+                if (mMarlin.getFWVersionValue() >= firmware_2_8_00.VERSION_CODE && poolSummary.getProgram_id() != 0) {
                     Program poolProgram = new Program(poolSummary.getProgram_id(), mUserSetting.getCacheUserEmail(), 0, false);
                     poolWorkout.setProgram(poolProgram);
                 }
@@ -1634,7 +1635,7 @@ public class MainActivity
                 openWaterWorkout.setActualSwimTime(openWaterSummary.getTotal_swim_time());
                 openWaterWorkout.setStrokeRate(openWaterSummary.getStroke_rate());
                 // The time-zone rule is the same as for pool workouts.
-                if (mMarlin.getFWVersionValue() >= 133120) {
+                if (mMarlin.getFWVersionValue() >= firmware_2_8_00.VERSION_CODE) {
                     openWaterWorkout.setTimeZone(openWaterSummary.getTimeZone());
                 } else {
                     openWaterWorkout.setTimeZone(new GregorianCalendar().getTimeZone().getOffset(openWaterWorkout.getReal_time() * 1000L) / 1000);
@@ -1642,7 +1643,7 @@ public class MainActivity
                 Log.d(TAG, "course_id=" + openWaterSummary.getCourse_id());
                 // Course id 0 means no course. The course object is attached only if it is also in
                 // the local course table.
-                if (mMarlin.getFWVersionValue() >= 133120 && openWaterSummary.getCourse_id() != 0) {
+                if (mMarlin.getFWVersionValue() >= firmware_2_8_00.VERSION_CODE && openWaterSummary.getCourse_id() != 0) {
                     openWaterWorkout.setCourseID(openWaterSummary.getCourse_id());
                     CourseDatabaseHelper dbr = new CourseDatabaseHelper(MainActivity.this);
                     Course course = dbr.getCourse(openWaterSummary.getCourse_id());

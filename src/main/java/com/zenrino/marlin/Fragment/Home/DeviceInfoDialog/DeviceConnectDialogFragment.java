@@ -30,6 +30,7 @@ import com.zenrino.marlin.SystemHelper.ProgramSender;
 import com.zenrino.marlin.SystemHelper.SystemHelper;
 import com.zenrino.platysensmarlin.Marlin;
 import com.zenrino.platysensmarlin.MarlinControl;
+import com.zenrino.platysensmarlin.VersionConfig.firmware_2_6_00;
 import com.zenrino.platysensmarlin.VersionConfig.firmwareConfig;
 
 import org.greenrobot.eventbus.EventBus;
@@ -239,7 +240,7 @@ public class DeviceConnectDialogFragment extends Fragment{
             if (latestProgram != null){
                 mainFragmentSetUI(ASK_SYNC_PROG_UI);
             }
-            else if (!mMarlin.isMarlinStopped() && mMarlin.getFWVersionValue() >= 132608){
+            else if (!mMarlin.isMarlinStopped() && mMarlin.getFWVersionValue() >= firmware_2_6_00.VERSION_CODE){
                 mainFragmentSetUI(DEVICE_NOT_STOP_UI);
             }
             else if (!mMarlin.isDataInMarlin() && !isUploadAllData){

@@ -222,12 +222,12 @@ public class SystemHelper {
 
         // Formats the absolute value and adds the sign at the end. Examples: 3725.5 gives
         // "1:02:05.50" and -75.25 gives "-1:15.25". Decimals follow the default locale.
+        long centi = Math.round(Math.abs(total_sec) * 100);
         String ret = "";
         if (Math.abs(total_sec) < 60){
             ret = context.getString(R.string.time_2fs, Math.abs(total_sec));
 
         }else if (Math.abs(total_sec) < 3600){
-            long centi = Math.round(Math.abs(total_sec) * 100);
             int min = (int) (centi / 6000);
             double sec = (centi % 6000) / 100.0;
 
@@ -235,7 +235,6 @@ public class SystemHelper {
 
         }else if (Math.abs(total_sec) >= 3600){
 
-            long centi = Math.round(Math.abs(total_sec) * 100);
             int hr = (int) (centi / 360000);
             int min = (int) ((centi % 360000) / 6000);
             double sec = (centi % 6000) / 100.0;

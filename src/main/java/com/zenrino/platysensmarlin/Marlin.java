@@ -407,7 +407,7 @@ public class Marlin implements Parcelable {
 
     public void syncLastPoolData() { command("marlin_command_sync_last_pool_data"); }
 
-    public void syncLastOWData() { command("marlin_command_sync_last_pool_data"); }
+    public void syncLastOWData() { command("marlin_command_sync_last_ow_data"); }
 
     public void requestDeviceInfo() {
         command("marlin_command_request_device_info");

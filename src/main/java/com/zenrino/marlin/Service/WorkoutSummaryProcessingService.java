@@ -84,6 +84,8 @@ public class WorkoutSummaryProcessingService extends Service {
                 // Posted in every branch, including the empty one, and only after the cache writes
                 // finish. Listeners can therefore read AppCache straight away.
                 EventBus.getDefault().post(new MessageEvent("Workout summary updated"));
+                // Stops once the rebuild is done, unless a later start is still to run.
+                stopSelf(startId);
             }
         });
         thread.start();

@@ -996,7 +996,7 @@ public class MainFragment extends Fragment implements TrendFragment.ConfigOnClic
             // on to the back stack.
             transaction.addToBackStack("AskSyncData");
             // Commit the transaction
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
             fm.executePendingTransactions();
             askSyncDataFragment = null;
             // When this prompt is popped, the back-stack listener must not resend real time and
@@ -1025,7 +1025,7 @@ public class MainFragment extends Fragment implements TrendFragment.ConfigOnClic
                 // on to the back stack.
                 transaction.addToBackStack("AskSyncProgram");
                 // Commit the transaction
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
                 fm.executePendingTransactions();
                 askSyncProgramFragment = null;
                 // Marks the coming pop of this prompt, so the back-stack listener does not resend
@@ -1190,16 +1190,21 @@ public class MainFragment extends Fragment implements TrendFragment.ConfigOnClic
                                     .withComparisonOperator(ComparisonOperator.GT))
                     .withFilterExpression("Valid = :v")
                     .withExpressionAttributeValues(eav);
-            List<AppNewsfeedTable> newList = AWSMobileClient.defaultMobileClient().getDynamoDBMapper().query(AppNewsfeedTable.class, queryExpressionStart);
-            return newList;
+            try {
+                List<AppNewsfeedTable> newList = AWSMobileClient.defaultMobileClient().getDynamoDBMapper().query(AppNewsfeedTable.class, queryExpressionStart);
+                return newList;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
         }
 
         @Override
         protected void onPostExecute(List<AppNewsfeedTable> newsfeedTables) {
             super.onPostExecute(newsfeedTables);
-            // An empty list shows nothing. Otherwise all returned items go into one dialog pushed
-            // on the back stack.
-            if (newsfeedTables.size() > 0) {
+            // A failed query or an empty list shows nothing. Otherwise all returned items go into
+            // one dialog pushed on the back stack.
+            if (newsfeedTables != null && newsfeedTables.size() > 0) {
                 MainFragment frag = fragRef.get();
                 NewsDialog newsDialog = NewsDialog.newInstance(newsfeedTables);
                 FragmentTransaction transaction = frag.fm.beginTransaction();

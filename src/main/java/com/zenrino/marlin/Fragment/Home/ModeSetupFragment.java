@@ -390,13 +390,13 @@ public class ModeSetupFragment extends Fragment implements Marlin.SetCurrentProg
                         showProgress(true);
                         ProgramSender.sendProgram(mMarlin, p, CorrectPoolLength, mHandler,
                                 () -> {
-                                    alertUser(getString(R.string.message_set_program_success));
+                                    alertUser(mActivity.getString(R.string.message_set_program_success));
                                 },
                                 () -> {
                                     SystemHelper.alert(mActivity,
-                                            getString(R.string.Error),
-                                            getString(R.string.program_not_sent),
-                                            getString(R.string.OK));
+                                            mActivity.getString(R.string.Error),
+                                            mActivity.getString(R.string.program_not_sent),
+                                            mActivity.getString(R.string.OK));
                                 },
                                 () -> {
                                     showProgress(false);
@@ -451,7 +451,7 @@ public class ModeSetupFragment extends Fragment implements Marlin.SetCurrentProg
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mActivity, message, Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -115,11 +115,11 @@ public class TempoFragment extends Fragment {
                         deltaAngle = getDeltaAngle(event.getX(), event.getY());
 
                         // Zero means the drag did not start on the handle. The stored handle angle
-                        // and quadrant state are then left unchanged.
+                        // is then left unchanged. The quadrant state is reset after every drag.
                         if (deltaAngle != 0) {
                             CorrectedFinalButtonAngle = 180.0f + (-tempo_button.getRotation());
-                            Quadrantstate = 0;
                         }
+                        Quadrantstate = 0;
                         break;
                     case MotionEvent.ACTION_DOWN:
                         // The view size is 0 before layout. It is read on the first touch with a

@@ -199,8 +199,9 @@ public class EndomondoAuthFragment extends Fragment {
                             }
                         }
                         // Leaves this screen after every response, including null and unparsable
-                        // ones.
-                        getFragmentManager().popBackStackImmediate();
+                        // ones, unless the user has already left it or the app is in the background.
+                        if (getFragmentManager() != null && !getFragmentManager().isStateSaved())
+                            getFragmentManager().popBackStackImmediate();
                     }
                 }, serviceProvider, true);
 

@@ -181,7 +181,8 @@ public class GenericWebAuthFragment extends Fragment {
                                         mContext.getString(R.string.Fail_deauth_from_s, serviceProvider));
                             }
                         }
-                        getFragmentManager().popBackStackImmediate();
+                        if (getFragmentManager() != null && !getFragmentManager().isStateSaved())
+                            getFragmentManager().popBackStackImmediate();
                     }
                 }, serviceProvider, true);
                 aws.deauth(webpage);

@@ -127,12 +127,16 @@ public class PersonalSettingFragment extends Fragment {
                                                     new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
-                                                            MarlinUserTable mtable = new MarlinUserTable();
-                                                            mtable.setUserID(mUserSetting.getCacheUserEmail());
-                                                            MarlinUserTable mRes = dynamoDBMapper.load(mtable);
-                                                            mRes.setGDPRValid(true);
-                                                            dynamoDBMapper.save(mRes);
+                                                            try {
+                                                                DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+                                                                MarlinUserTable mtable = new MarlinUserTable();
+                                                                mtable.setUserID(mUserSetting.getCacheUserEmail());
+                                                                MarlinUserTable mRes = dynamoDBMapper.load(mtable);
+                                                                mRes.setGDPRValid(true);
+                                                                dynamoDBMapper.save(mRes);
+                                                            } catch (Exception e) {
+                                                                e.printStackTrace();
+                                                            }
                                                         }
                                                     }).start();
                                                 }
@@ -140,24 +144,27 @@ public class PersonalSettingFragment extends Fragment {
                                             .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                                    // The flag is cleared on a background thread. The
-                                                    // sign-out and the consent screen start right away
-                                                    // and do not wait for the save.
+                                                    // The flag is cleared on a background thread, and
+                                                    // the sign-out follows the save there. The consent
+                                                    // screen starts right away.
                                                     new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
-                                                            MarlinUserTable mtable = new MarlinUserTable();
-                                                            mtable.setUserID(mUserSetting.getCacheUserEmail());
-                                                            MarlinUserTable mRes = dynamoDBMapper.load(mtable);
-                                                            mRes.setGDPRValid(false);
-                                                            dynamoDBMapper.save(mRes);
+                                                            try {
+                                                                DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+                                                                MarlinUserTable mtable = new MarlinUserTable();
+                                                                mtable.setUserID(mUserSetting.getCacheUserEmail());
+                                                                MarlinUserTable mRes = dynamoDBMapper.load(mtable);
+                                                                mRes.setGDPRValid(false);
+                                                                dynamoDBMapper.save(mRes);
+                                                            } catch (Exception e) {
+                                                                e.printStackTrace();
+                                                            }
+                                                            AWSMobileClient.defaultMobileClient()
+                                                                    .getIdentityManager()
+                                                                    .signOut();
                                                         }
                                                     }).start();
-
-                                                    AWSMobileClient.defaultMobileClient()
-                                                            .getIdentityManager()
-                                                            .signOut();
 
                                                     Intent intent = new Intent(activity, ParentalConsentActivity.class);
                                                     intent.putExtra("use_got_it_button", true);

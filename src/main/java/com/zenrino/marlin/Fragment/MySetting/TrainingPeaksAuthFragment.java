@@ -170,9 +170,10 @@ public class TrainingPeaksAuthFragment extends Fragment {
                             String text = mContext.getString(R.string.Cannot_connect_to_, serviceProvider);
                             GenericWebAuthFragment.showMessage(mContext,title,text);
                         }
-                        // Runs on every outcome, so the fragment always leaves once a reply
-                        // arrives.
-                        getFragmentManager().popBackStackImmediate();
+                        // Runs on every outcome, so the fragment leaves once a reply arrives,
+                        // unless the user has already left it or the app is in the background.
+                        if (getFragmentManager() != null && !getFragmentManager().isStateSaved())
+                            getFragmentManager().popBackStackImmediate();
                     }
                 };
                 AWSHTTPOperation awsTask = new AWSHTTPOperation(listener,serviceProvider,true);

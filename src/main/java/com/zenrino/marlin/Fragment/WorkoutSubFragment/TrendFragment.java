@@ -597,11 +597,12 @@ public class TrendFragment extends Fragment {
             }
 
             // activity was read when loadData started; drawing is skipped if the fragment has
-            // since been detached.
+            // since been removed.
             if (activity != null && !isDetached()) {
                 // UI
                 ArrayListEX<TimestampedValue<Double>> finaldataToDraw = dataToDraw;
                 activity.runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     drawChart(finaldataToDraw);
                     showProgress(false);
                 });
@@ -740,9 +741,10 @@ public class TrendFragment extends Fragment {
      * Buckets values by calendar day, week or month in the default time zone and folds each bucket
      * with partitionOps. Sorts src in place, so the cached list passed in is reordered. The result
      * has one entry per non-empty bucket, keyed by the bucket's start time and sorted oldest
-     * first. Empty buckets are not filled in, and empty input gives an empty list.
+     * first. Empty buckets are not filled in, and empty input gives an empty list. Overlapping
+     * refreshes take turns here, so one never sorts a list while another reads it.
      */
-    private <T> ArrayListEX<TimestampedValue<T>> groupDataWithDateMode(
+    private synchronized <T> ArrayListEX<TimestampedValue<T>> groupDataWithDateMode(
             ArrayListEX<TimestampedValue<T>> src,
             DateMode dateMode,
             GroupDataPredicate<T> partitionOps

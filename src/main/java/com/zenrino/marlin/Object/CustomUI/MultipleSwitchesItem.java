@@ -41,7 +41,14 @@ public class MultipleSwitchesItem extends RelativeLayout{
         rootView=inflate(context, R.layout.multiple_switches_item,this);
         ImageView iv_image=(ImageView)rootView.findViewById(R.id.platform_item_image);
         iv_image.setImageDrawable(ContextCompat.getDrawable(getContext(),mdrawableID));
-
+        // As in PlatformItem, the listener is read at click time and a null one ignores clicks.
+        rootView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener!=null)
+                    listener.onClick(mop_id);
+            }
+        });
     }
 
     /**

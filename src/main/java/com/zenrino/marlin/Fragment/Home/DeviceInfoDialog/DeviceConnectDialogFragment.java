@@ -799,7 +799,8 @@ public class DeviceConnectDialogFragment extends Fragment{
     /**
      * The pool length index is turned into the value passed to the device. Success and error
      * strings are resolved before the send. The last callback hides the progress view and closes
-     * the dialog, whatever the outcome.
+     * the dialog, whatever the outcome, unless it has been closed already or the app is in the
+     * background.
      */
     private void setProgram(final Program mProgram, final int pl_idx) {
         double tile_count = ProgramsFragment.poolLength_Idx2Val_regardlessUnit(pl_idx);
@@ -808,13 +809,15 @@ public class DeviceConnectDialogFragment extends Fragment{
         String successMessage = getString(R.string.message_set_program_success);
         String errorTitle = getString(R.string.Error);
         String okText = getString(R.string.OK);
+        String notSentText = getString(R.string.program_not_sent);
 
         ProgramSender.sendProgram(mMarlin, mProgram, tile_count, mHandler,
                 () -> alertUser(successMessage),
-                () -> SystemHelper.alert(mActivity, errorTitle, getString(R.string.program_not_sent), okText),
+                () -> SystemHelper.alert(mActivity, errorTitle, notSentText, okText),
                 () -> {
                     showProgress(false);
-                    getFragmentManager().popBackStackImmediate();
+                    if (getFragmentManager() != null && !getFragmentManager().isStateSaved())
+                        getFragmentManager().popBackStackImmediate();
                 });
 
 

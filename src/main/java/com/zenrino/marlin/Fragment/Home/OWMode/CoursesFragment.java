@@ -237,7 +237,7 @@ public class CoursesFragment extends Fragment implements CourseEditedListener {
                                 // The count passed to stop equals the number of rows the loop
                                 // sent.
                                 mMarlin.syncWayPointsStop(coord.length - 1);
-                                alertUser(getResources().getString(R.string.message_set_course_success));
+                                alertUser(mActivity.getString(R.string.message_set_course_success));
                                 showProgress(false);
                             }
                         }, time);
@@ -249,7 +249,7 @@ public class CoursesFragment extends Fragment implements CourseEditedListener {
                             @Override
                             public void run() {
                                 mMarlin.syncWayPointsStop(0);
-                                alertUser(getResources().getString(R.string.message_remove_course));
+                                alertUser(mActivity.getString(R.string.message_remove_course));
                                 showProgress(false);
                             }
                         }, 800);
@@ -535,7 +535,7 @@ public class CoursesFragment extends Fragment implements CourseEditedListener {
                             @Override
                             public void run() {
                                 mMarlin.syncWayPointsStop(coord.length - 1);
-                                alertUser(getResources().getString(R.string.message_set_course_success));
+                                alertUser(mActivity.getString(R.string.message_set_course_success));
                                 showProgress(false);
                             }
                         }, time);
@@ -546,7 +546,7 @@ public class CoursesFragment extends Fragment implements CourseEditedListener {
                             @Override
                             public void run() {
                                 mMarlin.syncWayPointsStop(0);
-                                alertUser(getResources().getString(R.string.message_remove_course));
+                                alertUser(mActivity.getString(R.string.message_remove_course));
                                 showProgress(false);
                             }
                         }, 800);
@@ -566,13 +566,13 @@ public class CoursesFragment extends Fragment implements CourseEditedListener {
     }
 
     protected void alertUser(String message){
-        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(mActivity, message, Toast.LENGTH_LONG).show();
     }
 
     public void showProgress(final Boolean enable) {
         // Posts to the UI thread so this can be called from the Handler callbacks and the publish
         // task alike. Re-enabling follows the connection state, not the previous enabled flag.
-        getActivity().runOnUiThread(new Runnable() {
+        mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run () {
                 ProgressBar p_bar = (ProgressBar) rootView.findViewById(R.id.program_set_progress_bar);

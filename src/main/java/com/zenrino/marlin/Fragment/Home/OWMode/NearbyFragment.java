@@ -215,6 +215,12 @@ public class NearbyFragment extends Fragment implements OnMapReadyCallback {
             scan_bn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Without a location permission setUpMap stops before the cluster manager the
+                    // search fills is built, so the user is told again instead.
+                    if (mClusterManager == null) {
+                        alertUser(getString(R.string.no_location_permission));
+                        return;
+                    }
                     SystemHelper.doOnlineAuthTask(getActivity(), getContext(), new DoOnlineAuthTaskHandler() {
                         @Override
                         public void doWithOnlineAuth() {

@@ -217,7 +217,7 @@ public class ProgramsFragment extends Fragment implements ProgramsUpdateListener
                     @Override
                     public void run() {
                         mMarlin.uploadProgramEnd(target, ()->{
-                            alertUser(getResources().getString(R.string.message_remove_program));
+                            alertUser(mActivity.getString(R.string.message_remove_program));
 
                         });
                         showProgress(false);
@@ -245,9 +245,9 @@ public class ProgramsFragment extends Fragment implements ProgramsUpdateListener
                 showProgress(true);
                 Log.d(TAG, "send selectedProgram "+ temp_pragram +" " + temp_pragram.getId() + " " + temp_pragram.getLastEditTime());
                 ProgramSender.sendProgram(mMarlin, temp_pragram, pl, hd, ()->{
-                    alertUser(getResources().getString(R.string.message_set_program_success));
+                    alertUser(mActivity.getString(R.string.message_set_program_success));
                 },
-                () -> SystemHelper.alert(mActivity, getString(R.string.Error), getString(R.string.program_not_sent), getString(R.string.OK)),
+                () -> SystemHelper.alert(mActivity, mActivity.getString(R.string.Error), mActivity.getString(R.string.program_not_sent), mActivity.getString(R.string.OK)),
                         ()-> showProgress(false));
             }
 
@@ -601,7 +601,7 @@ public class ProgramsFragment extends Fragment implements ProgramsUpdateListener
      */
     protected void alertUser(final String s) {
         mActivity.runOnUiThread(() -> {
-            Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
+            Toast.makeText(mActivity, s, Toast.LENGTH_LONG).show();
         });
     }
 

@@ -478,7 +478,7 @@ public class ProgramsFragment extends Fragment implements ProgramsUpdateListener
                     return;
                 }
 
-                p.setIndeterminateDrawable(getResources().getDrawable(isOW() ? R.drawable.progress_orange : R.drawable.progress_cyan));
+                p.setIndeterminateDrawable(mActivity.getResources().getDrawable(isOW() ? R.drawable.progress_orange : R.drawable.progress_cyan));
                 Button b_p = (Button)view.findViewById(R.id.program_fragment_button);
                 if( b ){
                     p.setVisibility(View.VISIBLE);

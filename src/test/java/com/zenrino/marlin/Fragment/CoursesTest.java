@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,6 +46,7 @@ import com.zenrino.marlin.LocalDatabaseHelper.CourseDatabaseHelper;
 import com.zenrino.marlin.Object.Courses.Course;
 import com.zenrino.marlin.Object.Settings.UserSetting;
 import com.zenrino.marlin.R;
+import com.zenrino.marlin.device.Wearable;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensaws.nosql.MarlinCourseTable;
 import com.zenrino.platysensaws.nosql.MarlinShareCourseTable;
@@ -278,6 +280,24 @@ public class CoursesTest {
         run.idleUntil(() -> !aMap(aMapView).polylines.isEmpty(), 20);
     }
 
+    /** The selected course sent to the paired wearable, the screen left at once: its last step still runs. */
+    @Test
+    public void courseSentThenScreenLeft() {
+        Wearable device = run.wearable();
+        MainActivity main = start();
+        run.pair(main);
+        Fragment courses = run.open(main, R.id.courses);
+        long id = createCourse(main, courses, "Pier", LAT);
+        ListView list = courses.getView().findViewById(R.id.course_list);
+        list.performItemClick(list.getChildAt(0), 0, 0); // selected
+        View send = courses.getView().findViewById(R.id.course_fragment_button);
+        assertTrue(send.isEnabled());
+        send.performClick(); // its steps 800 ms apart
+        run.open(main, R.id.my_setting); // left before the last one
+        run.idleUntil(() -> device.courseId() == (int) id, 10);
+        assertEquals(app.getString(R.string.message_set_course_success), ShadowToast.getTextOfLatestToast());
+    }
+
     /** The new user's first start, once its cloud restore (which empties the course table first) is over. */
     private MainActivity start() {
         MainActivity main = run.signUp(user);
@@ -301,6 +321,17 @@ public class CoursesTest {
     @Test
     public void nearbyOnGoogle() throws Exception {
         MainActivity main = start();
+        // location denied: the map is left without its courses layer, and a scan says so
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        run.open(main, R.id.courses);
+        run.menu(main, R.id.action_nearby);
+        Fragment nearby = run.shown(main);
+        int toasts = ShadowToast.shownToastCount();
+        nearby.getView().findViewById(R.id.scan_bn).performClick();
+        run.step();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.no_location_permission), ShadowToast.getTextOfLatestToast());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         findsSplitsAndLoadsNearby(main, NearbyFragment.class, MapsFragment.class);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -21,15 +22,18 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenrino.marlin.Activity.MainActivity;
 import com.zenrino.marlin.AppRun;
+import com.zenrino.marlin.Fragment.Home.DeviceInfoDialog.DeviceConnectDialogFragment;
 import com.zenrino.marlin.Fragment.Home.PLMode.ProgramsFragment;
 import com.zenrino.marlin.Object.Programs.OWStep;
 import com.zenrino.marlin.Object.Programs.Set;
 import com.zenrino.marlin.Object.Programs.Step;
 import com.zenrino.marlin.R;
+import com.zenrino.marlin.device.Wearable;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensaws.nosql.MarlinProgramTable;
 import com.zenrino.platysensaws.nosql.MarlinUserTable;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Training programs: the list from the cloud in the pool and open-water tabs, the program editor, the TrainingPeaks pull. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +131,35 @@ public class ProgramsTest {
         assertEquals(OWStep.LengthType.TIME, OWStep.Companion.fromJSON(firstStep.toString()).getLengthType());
         run.shown(main);
         assertEquals(List.of("Buoy to buoy"), names(list(tabs.getOpenFrag())));
+    }
+
+    /** A pool program sent from the pool setup's list, the user going back at once: it still reaches the device, and says so. */
+    @Test
+    public void programSentThenBackReachesTheDevice() {
+        MarlinProgramTable sent = program(101, "Sprint ladder", 0, poolSet());
+        sent.setProg(List.of(poolSet(), poolSet(), poolSet())); // its last frame goes out after the screen has gone
+        mapper().save(sent);
+        Wearable device = run.wearable();
+        MainActivity main = run.signUp(user);
+        run.pair(main);
+        run.open(main, R.id.start_swim);
+        run.awaitDialog(main.getString(R.string.confirm_update_gps));
+        run.clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        run.idleUntil(() -> run.shown(main) instanceof DeviceConnectDialogFragment, 20);
+        while (run.shotContent(main) instanceof DeviceConnectDialogFragment) { // the new program and the swims: later
+            run.shown(main).getView().findViewById(R.id.later_button).performClick();
+        }
+        run.shown(main).getView().findViewById(R.id.pool_button).performClick();
+        run.shown(main).getView().findViewById(R.id.button_training).performClick();
+        ProgramTabFragment tabs = (ProgramTabFragment) run.shotContent(main);
+        ListView pool = list(tabs.getPoolFrag());
+        assertEquals(List.of("Sprint ladder"), names(pool));
+        pool.performItemClick(pool.getChildAt(0), 0, 0);
+        tabs.getPoolFrag().getView().findViewById(R.id.program_fragment_button).performClick();
+        main.onBackPressed(); // before its sets and steps go out, 100 ms apart
+        run.idleFor(Duration.ofSeconds(3));
+        assertEquals(101, device.programId());
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.message_set_program_success)));
     }
 
     /** Linked to TrainingPeaks with program sync on: the programs queued there arrive in the list at the next start. */

@@ -3,10 +3,12 @@ package com.zenrino.marlin;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +24,8 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.mobilehelper.auth.signin.SignInActivity;
 import com.amazonaws.mobilehelper.auth.signin.userpools.ParentalConsentActivity;
 import com.zenrino.marlin.Activity.MainActivity;
+import com.zenrino.marlin.Fragment.MySetting.ConnectFragment;
+import com.zenrino.marlin.Fragment.MySetting.EndomondoAuthFragment;
 import com.zenrino.marlin.Object.CustomUI.MultipleSwitchesItem;
 import com.zenrino.marlin.Object.CustomUI.SwitchItem;
 import com.zenrino.marlin.Object.SwimClub.SupportedSwimClub;
@@ -35,6 +39,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -282,5 +287,37 @@ public class SettingsTest {
         main.onBackPressed();
         run.idleUntil(() -> swimSmooth.getText().toString().equals(main.getString(R.string.platform_connected)), 30);
         run.shotContent(main);
+    }
+
+    /** Left while its request is on its way, an unlink's screen is gone when the reply comes: the reply still shows the result. */
+    @Test
+    public void unlinkLeftBeforeItsReply() {
+        MainActivity main = run.signUp(user);
+        ViewGroup services = openHubRow(main, 3).getView().findViewById(R.id.connect_option);
+        SwitchItem endomondo = (SwitchItem) services.getChildAt(5); // rows and separator lines alternate: the third row
+        flip(endomondo);
+        run.idleFor(Duration.ofSeconds(1));
+        WebView web = run.shotContent(main).getView().findViewById(R.id.webview);
+        endomondo.setChecked(false); // shown again only by the screen's check of the link once back
+        assertTrue(AppRun.http(shadowOf(web).getLastLoadedUrl(), null).contains("is now linked"));
+        main.onBackPressed();
+        run.idleUntil(endomondo::isChecked, 30);
+        flip(endomondo);
+        Semaphore held = new Semaphore(0);
+        new AsyncTask<Void, Void, Void>() { // AsyncTasks run one after another: this one holds the unlink's request back
+            @Override protected Void doInBackground(Void... none) { held.acquireUninterruptibly(); return null; }
+        }.execute();
+        try {
+            run.clickDialog(BUTTON_POSITIVE); // disconnect: Yes
+            assertTrue(run.shown(main) instanceof EndomondoAuthFragment); // the screen that sends the request
+            main.onBackPressed(); // the user leaves it before the reply
+            assertTrue(run.shown(main) instanceof ConnectFragment); // a second later it has slid out
+        } finally {
+            held.release(); // the request goes out
+        }
+        run.awaitDialog(main.getString(R.string.success_deauth_from_s, main.getString(R.string.endomondo)));
+        run.shot(main, "-dialog");
+        assertNull(mapper().load(MarlinUserTable.class, email).getEndomondoToken());
+        assertTrue(run.shown(main) instanceof ConnectFragment); // the reply leaves the screen the user is on
     }
 }

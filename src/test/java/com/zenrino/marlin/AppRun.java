@@ -216,6 +216,12 @@ public class AppRun extends TestWatcher {
         }
     }
 
+    /** The controller of an activity built here, to take it through its lifecycle (to the background and back). */
+    public ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> built : activities) if (built.get() == activity) return built;
+        throw new AssertionError("not built here: " + activity);
+    }
+
     /** Draws the activity's decor view, once laid out, into a bitmap and saves it as PNG. */
     public void shot(Activity activity, String suffix) {
         View decor = activity.getWindow().getDecorView();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
@@ -48,6 +50,8 @@ import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -138,6 +142,36 @@ public class DeviceSyncTest {
         run.shotContent(again);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
                 ((DrawerLayout) again.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
+    }
+
+    /** The app sent to the background while a slow program check holds the sync question: the 10 s timeout queues it for the return. */
+    @Test
+    public void syncQuestionOfTheTimeoutWaitsForTheReturnFromTheBackground() {
+        run.wearable();
+        MainActivity main = run.signUp(user);
+        run.pair(main);
+        CountDownLatch network = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() { // a slow network: the home screen's program check queues behind it
+            @Override protected Void doInBackground(Void... none) {
+                try {
+                    network.await(60, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        try {
+            run.open(main, R.id.start_swim);
+            run.idleFor(Duration.ofSeconds(2)); // the device's info is in, the question waits for the program check
+            assertTrue(top(main) instanceof MainFragment);
+            run.controller(main).pause().stop().saveInstanceState(new Bundle()); // the user sends the app to the background
+            run.idleFor(Duration.ofSeconds(10)); // past the timeout that asks without the program check
+        } finally {
+            network.countDown();
+        }
+        run.controller(main).restart().resume();
+        syncNow(main);
     }
 
     @Test

@@ -169,6 +169,14 @@ public class WorkoutsTest {
             assertEquals(mode[2], chart.getData().getDataSets().get(0).getEntryForIndex(0).getVal(), 0.01); // the first bar's seconds
             run.shot(main, "-" + mode[1] + "bars");
         }
+        // back at once while a refresh aggregates, which outlasts the screen's exit: what it posts to draw is dropped
+        synchronized (trend) { // the aggregation's turn (refreshes take turns), held until the screen is gone
+            trend.getView().findViewById(R.id.btnDaily).performClick();
+            main.onBackPressed();
+            run.idleFor(Duration.ofSeconds(1));
+        }
+        run.idleFor(Duration.ofSeconds(1));
+        assertFalse(trend.isAdded());
     }
 
     /** Local noon of a day, in seconds. */

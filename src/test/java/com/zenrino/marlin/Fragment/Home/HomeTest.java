@@ -19,6 +19,7 @@ import com.zenrino.marlin.Fragment.Home.DeviceInfoDialog.NewsDialog;
 import com.zenrino.marlin.Object.Settings.UserSetting;
 import com.zenrino.marlin.Object.Workout.PoolWorkout;
 import com.zenrino.marlin.R;
+import com.zenrino.marlin.Service.WorkoutSummaryProcessingService;
 import com.zenrino.platysensaws.DynamoDBUploadListener;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensaws.nosql.AppNewsfeedTable;
@@ -32,6 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -75,6 +77,10 @@ public class HomeTest {
         assertEquals("3", ((TextView) home.findViewById(R.id.total_lap_summary)).getText().toString());
         String date = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(new java.util.Date(1765000000000L));
         assertTrue(((TextView) home.findViewById(R.id.last_swim_real_time)).getText().toString().contains(date));
+        // the service that made this summary stops itself once its rebuild is done
+        WorkoutSummaryProcessingService summary = Robolectric.buildService(WorkoutSummaryProcessingService.class).create().startCommand(0, 1).get();
+        run.idleUntil(() -> shadowOf(summary).isStoppedBySelf(), 10);
+        assertEquals(1, shadowOf(summary).getStopSelfId());
     }
 
     /** Two news rows shown in turn; agreeing to the consent page records it on the user's row. */

@@ -38,6 +38,7 @@ import com.amazonaws.mobilehelper.auth.signin.userpools.SignUpConfirmActivity;
 import com.amazonaws.mobilehelper.util.ViewHelper;
 import com.google.android.material.navigation.NavigationView;
 import com.zenrino.marlin.Activity.MainActivity;
+import com.zenrino.marlin.Fragment.Home.DeviceInfoDialog.DeviceConnectDialogFragment;
 import com.zenrino.marlin.device.Wearable;
 import com.zenrino.platysensaws.CloudStorageTest;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
@@ -478,5 +479,13 @@ public class AppRun extends TestWatcher {
         devices.getView().findViewById(R.id.devices_page_button).performClick();
         idleUntil(() -> main.getMarlin() != null && Marlin.MARLIN_STATE_CONNECTED.equals(main.getMarlin().getState())
                 && !main.getMarlin().getVersion().equals("--"), 20);
+    }
+
+    /** Start swim from the drawer with the paired wearable, the GPS update declined: waits for the device's first prompt. */
+    public void startSwim(MainActivity main) {
+        open(main, R.id.start_swim);
+        awaitDialog(main.getString(R.string.confirm_update_gps));
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        idleUntil(() -> shown(main) instanceof DeviceConnectDialogFragment, 20);
     }
 }

@@ -21,7 +21,6 @@ import com.amazonaws.util.IOUtils;
 import com.zenrino.marlin.Activity.MainActivity;
 import com.zenrino.marlin.DFU.DfuService;
 import com.zenrino.marlin.Fragment.DeviceFragment.DevicesFragment;
-import com.zenrino.marlin.Fragment.Home.DeviceInfoDialog.DeviceConnectDialogFragment;
 import com.zenrino.marlin.Fragment.Home.MainFragment;
 import com.zenrino.marlin.Object.CustomUI.SelectItem;
 import com.zenrino.marlin.Object.CustomUI.SwitchItem;
@@ -277,10 +276,7 @@ public class DeviceTest {
         Wearable device = run.wearable();
         MainActivity main = run.signUp(user);
         run.pair(main);
-        run.open(main, R.id.start_swim);
-        run.awaitDialog(main.getString(R.string.confirm_update_gps));
-        run.clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        run.idleUntil(() -> run.shown(main) instanceof DeviceConnectDialogFragment, 20);
+        run.startSwim(main);
         run.shown(main).getView().findViewById(R.id.later_button).performClick(); // the swims stay on the device
         View home = run.shown(main).getView();
 

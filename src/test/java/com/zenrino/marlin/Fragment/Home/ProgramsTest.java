@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -142,10 +141,7 @@ public class ProgramsTest {
         Wearable device = run.wearable();
         MainActivity main = run.signUp(user);
         run.pair(main);
-        run.open(main, R.id.start_swim);
-        run.awaitDialog(main.getString(R.string.confirm_update_gps));
-        run.clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        run.idleUntil(() -> run.shown(main) instanceof DeviceConnectDialogFragment, 20);
+        run.startSwim(main);
         while (run.shotContent(main) instanceof DeviceConnectDialogFragment) { // the new program and the swims: later
             run.shown(main).getView().findViewById(R.id.later_button).performClick();
         }

@@ -60,6 +60,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -463,6 +465,22 @@ public class AppRun extends TestWatcher {
             @Override protected void onPostExecute(Void none) { done.set(true); }
         }.execute();
         idleUntil(done::get, 60);
+    }
+
+    /** A slow network: the AsyncTasks started after this (they run one after another) wait until the returned release runs. */
+    public Runnable holdTasks() {
+        CountDownLatch held = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override protected Void doInBackground(Void... none) {
+                try {
+                    held.await(60, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        return held::countDown;
     }
 
     /** Switches the wearable's stand-in on near the phone, holding the sample swims; call it before the app looks for it. */

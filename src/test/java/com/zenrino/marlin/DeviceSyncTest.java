@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -50,8 +49,6 @@ import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -150,17 +147,7 @@ public class DeviceSyncTest {
         run.wearable();
         MainActivity main = run.signUp(user);
         run.pair(main);
-        CountDownLatch network = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() { // a slow network: the home screen's program check queues behind it
-            @Override protected Void doInBackground(Void... none) {
-                try {
-                    network.await(60, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return null;
-            }
-        }.execute();
+        Runnable release = run.holdTasks(); // a slow network: the home screen's program check queues behind it
         try {
             run.open(main, R.id.start_swim);
             run.idleFor(Duration.ofSeconds(2)); // the device's info is in, the question waits for the program check
@@ -168,7 +155,7 @@ public class DeviceSyncTest {
             run.controller(main).pause().stop().saveInstanceState(new Bundle()); // the user sends the app to the background
             run.idleFor(Duration.ofSeconds(10)); // past the timeout that asks without the program check
         } finally {
-            network.countDown();
+            release.run();
         }
         run.controller(main).restart().resume();
         syncNow(main);

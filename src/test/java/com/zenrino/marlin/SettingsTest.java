@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,7 +38,6 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Semaphore;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -303,17 +301,14 @@ public class SettingsTest {
         main.onBackPressed();
         run.idleUntil(endomondo::isChecked, 30);
         flip(endomondo);
-        Semaphore held = new Semaphore(0);
-        new AsyncTask<Void, Void, Void>() { // AsyncTasks run one after another: this one holds the unlink's request back
-            @Override protected Void doInBackground(Void... none) { held.acquireUninterruptibly(); return null; }
-        }.execute();
+        Runnable release = run.holdTasks(); // the unlink's request is held back
         try {
             run.clickDialog(BUTTON_POSITIVE); // disconnect: Yes
             assertTrue(run.shown(main) instanceof EndomondoAuthFragment); // the screen that sends the request
             main.onBackPressed(); // the user leaves it before the reply
             assertTrue(run.shown(main) instanceof ConnectFragment); // a second later it has slid out
         } finally {
-            held.release(); // the request goes out
+            release.run(); // the request goes out
         }
         run.awaitDialog(main.getString(R.string.success_deauth_from_s, main.getString(R.string.endomondo)));
         run.shot(main, "-dialog");

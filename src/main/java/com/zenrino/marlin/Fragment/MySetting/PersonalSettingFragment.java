@@ -433,37 +433,44 @@ public class PersonalSettingFragment extends Fragment {
         @Override
         protected Integer doInBackground(Integer... weight) {
 
-            DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
-            MarlinUserTable marlinUserTable = dynamoDBMapper.load(MarlinUserTable.class, new UserSetting(getContext()).getCacheUserEmail());
+            // A failed load, save or reload, or a missing row, is caught and reported as -1.
+            try {
+                DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+                MarlinUserTable marlinUserTable = dynamoDBMapper.load(MarlinUserTable.class, new UserSetting(activity).getCacheUserEmail());
 
-            marlinUserTable.setUserWeight(weight[0]);
+                marlinUserTable.setUserWeight(weight[0]);
 
-            dynamoDBMapper.save(marlinUserTable);
+                dynamoDBMapper.save(marlinUserTable);
 
-            MarlinUserTable mgoodmt = dynamoDBMapper.load(MarlinUserTable.class, new UserSetting(getContext()).getCacheUserEmail());
+                MarlinUserTable mgoodmt = dynamoDBMapper.load(MarlinUserTable.class, new UserSetting(activity).getCacheUserEmail());
 
-            // The record is reloaded after saving, so success means the stored value matches the
-            // request and not just that save returned.
-            if (mgoodmt.getUserWeight() == weight[0].intValue()){
-                return weight[0];
-            }else{
-                // -1 marks failure. It can never be a real weight because the picker only offers
-                // 20 to 200.
+                // The record is reloaded after saving, so success means the stored value matches the
+                // request and not just that save returned.
+                if (mgoodmt.getUserWeight() == weight[0].intValue()){
+                    return weight[0];
+                }else{
+                    // -1 marks failure. It can never be a real weight because the picker only offers
+                    // 20 to 200.
+                    return -1;
+                }
+            }catch(Exception e){
+                Log.e(PersonalSettingFragment.class.getSimpleName(), e.toString());
                 return -1;
             }
         }
 
         /**
          * Runs on the UI thread. The cache is updated only after the remote value is confirmed, so
-         * the list never shows an unsaved weight.
+         * the list never shows an unsaved weight. The list and the dialog are left alone once the
+         * user has left the screen.
          */
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             showProgressBar(false);
             if (result != -1) {
-                new UserSetting(getContext()).setCacheUserWeight(String.valueOf(result));
-                refreshUI();
-            } else {
+                new UserSetting(activity).setCacheUserWeight(String.valueOf(result));
+                if (isAdded()) refreshUI();
+            } else if (isAdded()) {
                 dialogBox("Failed to updated your profiles");
             }
         }
@@ -472,19 +479,25 @@ public class PersonalSettingFragment extends Fragment {
     class userYOBUpdate extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... yob) {
-            DynamoDBMapper dbm = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
-            MarlinUserTable mmt = dbm.load(MarlinUserTable.class, new UserSetting(getContext()).getCacheUserEmail());
+            // A failed load, save or reload, or a missing row, is caught and reported as null.
+            try {
+                DynamoDBMapper dbm = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+                MarlinUserTable mmt = dbm.load(MarlinUserTable.class, new UserSetting(activity).getCacheUserEmail());
 
-            mmt.setUserDOB(String.valueOf(yob[0]));
+                mmt.setUserDOB(String.valueOf(yob[0]));
 
-            dbm.save(mmt);
+                dbm.save(mmt);
 
-            MarlinUserTable mgoodmt = dbm.load(MarlinUserTable.class, new UserSetting(getContext()).getCacheUserEmail());
+                MarlinUserTable mgoodmt = dbm.load(MarlinUserTable.class, new UserSetting(activity).getCacheUserEmail());
 
-            // A null return marks failure, and onPostExecute shows the error dialog for it.
-            if (mgoodmt.getUserDOB().equals(yob[0])){
-                return yob[0];
-            }else{
+                // A null return marks failure, and onPostExecute shows the error dialog for it.
+                if (mgoodmt.getUserDOB().equals(yob[0])){
+                    return yob[0];
+                }else{
+                    return null;
+                }
+            }catch(Exception e){
+                Log.e(PersonalSettingFragment.class.getSimpleName(), e.toString());
                 return null;
             }
         }
@@ -496,9 +509,9 @@ public class PersonalSettingFragment extends Fragment {
             super.onPostExecute(result);
             showProgressBar(false);
             if (result!=null ) {
-                new UserSetting(getContext()).setCacheUserBirthYear(result);
-                refreshUI();
-            } else {
+                new UserSetting(activity).setCacheUserBirthYear(result);
+                if (isAdded()) refreshUI();
+            } else if (isAdded()) {
                 dialogBox("Failed to updated your profiles");
             }
         }
@@ -519,15 +532,15 @@ public class PersonalSettingFragment extends Fragment {
                 g = "F";
             }
 
-            DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
-            MarlinUserTable marlinUserTable = dynamoDBMapper.load(MarlinUserTable.class, new UserSetting(getContext()).getCacheUserEmail());
-            marlinUserTable.setUserGender(g);
-
-            // Unlike the weight and birth-year tasks, a failed save or reload here is caught and
-            // logged, then reported through the null result.
+            // As in the weight and birth-year tasks, a failed load, save or reload, or a missing
+            // row, is caught and logged, then reported through the null result.
             try {
+                DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
+                MarlinUserTable marlinUserTable = dynamoDBMapper.load(MarlinUserTable.class, new UserSetting(activity).getCacheUserEmail());
+                marlinUserTable.setUserGender(g);
+
                 dynamoDBMapper.save(marlinUserTable);
-                MarlinUserTable mgoodmt = dynamoDBMapper.load(MarlinUserTable.class, new UserSetting(getContext()).getCacheUserEmail());
+                MarlinUserTable mgoodmt = dynamoDBMapper.load(MarlinUserTable.class, new UserSetting(activity).getCacheUserEmail());
                 if (mgoodmt.getUserGender().equals(g)) {
                     return g;
                 }
@@ -545,9 +558,9 @@ public class PersonalSettingFragment extends Fragment {
             super.onPostExecute(G);
             showProgressBar(false);
             if (G != null) {
-                new UserSetting(getContext()).setCacheUserGender(G);
-                refreshUI();
-            } else {
+                new UserSetting(activity).setCacheUserGender(G);
+                if (isAdded()) refreshUI();
+            } else if (isAdded()) {
                 dialogBox("Failed to updated your profiles");
             }
         }

@@ -280,9 +280,12 @@ public class TrendFragment extends Fragment {
 
     /**
      * Each list is read from the database only while it is empty, so later calls reuse what is
-     * loaded.
+     * loaded. Calls take turns, so a refresh started during the first load waits for its list.
      */
-    private void loadSwims() {
+    private synchronized void loadSwims() {
+        // Null once detached, and nothing is drawn then.
+        Activity activity = this.activity;
+        if (activity == null) return;
         if (isOpen && openSwims.isEmpty()) {
             openSwims.addAll(new WorkoutDatabaseHelper(activity).getOpenWaterWorkoutList());
         } else if (poolSwims.isEmpty()) {
@@ -349,6 +352,7 @@ public class TrendFragment extends Fragment {
         }
 
         new Thread(() -> {
+            loadSwims();
             ArrayListEX<TimestampedValue<Double>> dataToDraw = null;
 
             switch (selectedCategory) {

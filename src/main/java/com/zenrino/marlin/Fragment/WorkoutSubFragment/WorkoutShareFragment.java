@@ -154,13 +154,15 @@ public class WorkoutShareFragment extends Fragment {
 
 
         // Every uploader shares this listener. On completion it shows the button row again and
-        // closes this fragment.
+        // closes this fragment, unless the user has already closed it or the app is in the
+        // background.
         UploaderListener uploaderListener = new UploaderListener() {
             @Override
             public void uploaderComplete() {
                 // update share fragment progress bar display
                 showProgressbar(false);
-                fm.popBackStackImmediate();
+                if (getFragmentManager() != null && !fm.isStateSaved())
+                    fm.popBackStackImmediate();
             }
         };
         mGenericExtSportsAppUploader = new GenericExtSportsAppUploader(uploaderListener);

@@ -27,6 +27,7 @@ import com.zenrino.marlin.Fragment.MySetting.ConnectFragment;
 import com.zenrino.marlin.Fragment.MySetting.EndomondoAuthFragment;
 import com.zenrino.marlin.Object.CustomUI.MultipleSwitchesItem;
 import com.zenrino.marlin.Object.CustomUI.SwitchItem;
+import com.zenrino.marlin.Object.Settings.UserSetting;
 import com.zenrino.marlin.Object.SwimClub.SupportedSwimClub;
 import com.zenrino.platysensaws.mobile.AWSMobileClient;
 import com.zenrino.platysensaws.nosql.MarlinCoachTable;
@@ -110,6 +111,32 @@ public class SettingsTest {
         run.follow(SignInActivity.class);
         run.idleUntil(() -> Boolean.FALSE.equals(mapper().load(MarlinUserTable.class, email).getGDPRValid()), 30);
         assertEquals(String.valueOf(child), mapper().load(MarlinUserTable.class, email).getUserDOB());
+    }
+
+    /** A weight saved as the user leaves the screen still reaches the row and the app; a save without the user's row says it failed. */
+    @Test
+    public void personalProfileLeftMidSaveOrWithoutItsRow() {
+        MainActivity main = run.signUp(user);
+        ListView profile = openHubRow(main, 1).getView().findViewById(R.id.profile_list);
+        shadowOf(profile).performItemClick(1); // weight
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((NumberPicker) edit.findViewById(R.id.numberPicker1)).setValue(81);
+        Runnable release = run.holdTasks(); // the save is held back
+        try {
+            edit.findViewById(R.id.button1).performClick();
+            main.onBackPressed(); // the user leaves before it is done
+        } finally {
+            release.run();
+        }
+        run.idleUntil(() -> "81".equals(new UserSetting(main).getCacheUserWeight()), 30);
+        assertEquals(81, mapper().load(MarlinUserTable.class, email).getUserWeight());
+
+        mapper().delete(mapper().load(MarlinUserTable.class, email));
+        profile = openHubRow(main, 1).getView().findViewById(R.id.profile_list);
+        shadowOf(profile).performItemClick(2); // gender
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        run.awaitDialog("Failed to updated your profiles");
+        run.shot(main, "-failed");
     }
 
     /** Each app option is changed and kept when the screen opens again; the bar-chart option shows on the home screen. */

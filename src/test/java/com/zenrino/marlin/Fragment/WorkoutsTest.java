@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -159,8 +160,15 @@ public class WorkoutsTest {
         for (long t : days) swims.pool(t, lap("Freestyle", 60, 30, 0));
         MainActivity main = start(5, 0);
         history(main, true);
+        SQLiteDatabase busy = new WorkoutDatabaseHelper(app).getWritableDatabase();
+        busy.beginTransaction(); // a write holds the database: the trend's first load of the swims waits
+        busy.delete("pool_workout_table", "0", null);
         run.menu(main, R.id.action_trend);
-        Fragment trend = run.shotContent(main);
+        Fragment trend = run.shown(main);
+        trend.getView().findViewById(R.id.btnDaily).performClick(); // tapped during that load
+        run.idleFor(Duration.ofMillis(500));
+        busy.endTransaction();
+        run.shot(main, "-" + trend.getClass().getSimpleName());
         BarChart chart = trend.getView().findViewById(R.id.chartView);
         int[][] modes = {{R.id.btnDaily, 4, 120}, {R.id.btnWeekly, 3, 180}, {R.id.btnMonthly, 2, 240}};
         for (int[] mode : modes) {
